@@ -1,0 +1,11 @@
+package com.galrimex.via.vallen.kalhonahoo;
+
+/**
+ * The state of a playlist manager's last job. The managers store it by name in their preferences
+ * under "STATUS" and send it as the STATUS extra.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
