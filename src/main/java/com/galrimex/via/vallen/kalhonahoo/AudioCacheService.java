@@ -170,6 +170,19 @@ public class AudioCacheService extends Service implements CacheConnection
 	}
 
 	/**
+	 * Sets the saved play position of an uri.
+	 *
+	 * @param uri the uri being set
+	 * @param position the saved position, 0 for the start
+	 */
+	@Override
+	public final void setPosition(String uri, int position)
+	{
+		if (cache != null)
+			cache.setPosition(uri, position);
+	}
+	
+	/**
 	 * Downloads a uri and caches it.
 	 *
 	 * @param uri The url of an uri to be downloaded.
