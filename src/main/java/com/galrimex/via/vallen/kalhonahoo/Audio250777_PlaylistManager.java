@@ -52,15 +52,15 @@ extends IntentService {
 		if (playlistFile != null) {
 			try {
 		    	long now = System.currentTimeMillis();
-				playlistFile.readFile(Audio250777_PlaylistManager.this, filename);  		
+				playlistFile.load(Audio250777_PlaylistManager.this, filename);  		
 				// If the read fails or is cancelled without an exception, the status stays as the
 				// caller set it.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long loadAge = now - playlistFile.timestampMillis;
+					long loadAge = now - playlistFile.timestamp;
 					if (maxLoadAgeMillis > 0 && (loadAge < 0 || loadAge > maxLoadAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);  						
 					} else {
-						playlist = playlistFile.buildPlaylist(Audio250777_PlaylistManager.this);
+						playlist = playlistFile.toPlaylist(Audio250777_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);  
 					}								
 				}
@@ -95,7 +95,7 @@ extends IntentService {
 				return;
 			} 			
 			try {
-				playlistFile.writeFile(Audio250777_PlaylistManager.this, filename);
+				playlistFile.save(Audio250777_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);  
 				
 				// Envía broadcast
@@ -184,13 +184,13 @@ extends IntentService {
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-		   		if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+		   		if (playlistFile.isPending() || playlistFile.isRunning()) {
+				    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		   		}
 	    	}
 		}        
    		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
    		}
@@ -282,7 +282,7 @@ extends IntentService {
 									expander.info = playlistToExpand.info;
 									expander.annotation = playlistToExpand.annotation;
 									expander.image = playlistToExpand.image;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    			}
 							}
 						}						
@@ -336,7 +336,7 @@ extends IntentService {
 			if ("com.galrimex.via.vallen.kalhonahoo.Audio250777.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {		
-				    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -288,7 +288,7 @@ public class Audio250779_PlaylistManager extends IntentService {
 								expander.album = pl.album;
 								expander.artist = pl.artist;
 								expander.coverArt = pl.coverArt;
-								expanded = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

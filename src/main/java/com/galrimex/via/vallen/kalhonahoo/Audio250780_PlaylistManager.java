@@ -75,8 +75,8 @@ public class Audio250780_PlaylistManager extends IntentService {
      * Once set by CANCEL, this stays true for the rest of this service instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistExpander expander;
 	
     /**
      * Enum valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -204,7 +204,7 @@ public class Audio250780_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Expander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(files_res_id);
                                 String[] titles = r.getStringArray(titles_res_id);
@@ -215,7 +215,7 @@ public class Audio250780_PlaylistManager extends IntentService {
                                 expander.author = current.author;
                                 expander.category = current.category;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -268,20 +268,20 @@ public class Audio250780_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long max_file_age_millisecs) {
         Playlist playlist = null;
-        storage = new Playlist.Storage();    // temp store
+        storage = new Playlist.PlaylistFile();    // temp store
         if (storage != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the file age.
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long file_age_millisecs = now - storage.timestamp;
                     // A max age of 0 or less disables the age check. A negative age, meaning a
                     // timestamp after now, counts as stale. Example: with max 86,400,000 and a
                     // file written 90,000,000 ms ago, the result is STALE and null.
                     if (max_file_age_millisecs <= 0 ||
                             file_age_millisecs >= 0 && file_age_millisecs <= max_file_age_millisecs) {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -309,10 +309,10 @@ public class Audio250780_PlaylistManager extends IntentService {
 
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistFile(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, fname);
+                    storage.save(this, fname);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -356,7 +356,7 @@ public class Audio250780_PlaylistManager extends IntentService {
     	// A read is marked cancelled only while not saving, so a write in progress is left to
     	// finish.
     	if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -372,7 +372,7 @@ public class Audio250780_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
             	if (storage != null) {
-            		storage.state = Playlist.Storage.State.CANCELLED;
+            		storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

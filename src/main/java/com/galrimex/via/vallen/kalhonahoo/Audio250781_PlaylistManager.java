@@ -137,11 +137,11 @@ public class Audio250781_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader!=null)
 				{
-					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander!=null)
 				{
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -166,9 +166,9 @@ public class Audio250781_PlaylistManager extends IntentService
 		{
 			if (loader!=null)
 			{
-				if (loader.isLoading()||loader.isLoaded())
+				if (loader.isPending()||loader.isRunning())
 				{
-					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -176,9 +176,9 @@ public class Audio250781_PlaylistManager extends IntentService
 		// Cancel playlist expander task if it is expanding.
 		if (expander!=null)
 		{
-			if (expander.isExpanding()||expander.isExpanded())
+			if (expander.isRunning()||expander.isPending())
 			{
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 		}
 		
@@ -217,7 +217,7 @@ public class Audio250781_PlaylistManager extends IntentService
 		{
 			// The new loader was stored in the field first, so onDestroy can see it, and it does
 			// not cancel it while status is SAVING.
-			loader.saveFile(this, aFilename);
+			loader.save(this, aFilename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast saved playlist file
@@ -261,13 +261,13 @@ public class Audio250781_PlaylistManager extends IntentService
 		try
 		{
 			// Get and parse playlist file.
-			loader.loadFrom(this, aFilename);
+			loader.load(this, aFilename);
 			
 			// Check if loader was cancelled or failed.
-			if (!loader.isLoadCancelled()&&!loader.isLoadError())
+			if (!loader.isCancelled()&&!loader.hasFailed())
 			{
 				// Check lifetime of saved playlist file.
-				long fileAge = startTime - loader.lastModified;
+				long fileAge = startTime - loader.timestamp;
 				// Age is measured from when loading began. A max age of zero or less turns the
 				// check off. A lastModified in the future gives a negative age and counts as
 				// stale. Example: with a max age of 86400000 and a file modified 90000000 ms
@@ -328,7 +328,7 @@ public class Audio250781_PlaylistManager extends IntentService
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// The cancel checks come first, so a cancelled load reports CANCELLED_LOADING
 					// even if a playlist came back.
-					if (cancelled||(loader!=null&&loader.isLoadCancelled())||(expander!=null&&expander.isExpandCancelled()))
+					if (cancelled||(loader!=null&&loader.isCancelled())||(expander!=null&&expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -389,7 +389,7 @@ public class Audio250781_PlaylistManager extends IntentService
 					resources = this.getResources();
 					if (resources!=null)
 					{
-						expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+						expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 						if (expander!=null)
 						{
 							String[] filesArray = resources.getStringArray(filesResid);
@@ -402,13 +402,13 @@ public class Audio250781_PlaylistManager extends IntentService
 							expander.sourceUrl = toExpand.sourceUrl;
 							expander.dbId = toExpand.dbId;
 							expander.dateModifiedUtcMillis = toExpand.dateModifiedUtcMillis;
-							expandedPlaylist = expander.expandFrom(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
 
 				// Check if expander was cancelled.
-				if (expander!=null&&expander.isExpandCancelled())
+				if (expander!=null&&expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);

@@ -41,7 +41,7 @@ public class Audio250782_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status unchanged, so the
                 // caller still sees LOADING.
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed()) )
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed()) )
                 {
                     long age = now - playlistStore.timestamp;
 
@@ -49,7 +49,7 @@ public class Audio250782_PlaylistManager extends IntentService {
                     // gives a negative age and counts as stale. With the default of 86,400,000 ms,
                     // a file written 25 hours ago is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = playlistStore.getPlaylist(this);
+                        result = playlistStore.toPlaylist(this);
 
                         setStatus(FRESH);
                     }
@@ -293,7 +293,7 @@ public class Audio250782_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -305,7 +305,7 @@ public class Audio250782_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.language = playlist.language;
                                 playlistExpander.version = playlist.version;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;

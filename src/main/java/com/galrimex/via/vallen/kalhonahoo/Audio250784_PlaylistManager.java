@@ -23,7 +23,7 @@ public class Audio250784_PlaylistManager extends IntentService {
     /**
      * The object loading or saving the playlist.
      */
-    private volatile Playlist.PlaylistStore loader = null;
+    private volatile Playlist.PlaylistFile loader = null;
 
     /**
      * The object expanding the playlist.
@@ -38,7 +38,7 @@ public class Audio250784_PlaylistManager extends IntentService {
     /**
      * The current status of the service.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * The name is used for the worker thread. Intents are handled one at a time on that thread, in
@@ -68,7 +68,7 @@ public class Audio250784_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Start a playlist loader.
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Load and parse the file, keeping the last modification time
@@ -83,25 +83,25 @@ public class Audio250784_PlaylistManager extends IntentService {
                     // Do nothing.
                 } else {
                         // Does it qualify?
-                        long fileAge = now - loader.lastModified;
+                        long fileAge = now - loader.timestamp;
                         // A maxAge of 0 or less turns the age check off. A negative age, meaning a
                         // modification time in the future, counts as stale. Example: with maxAge
                         // 86400000 and a file modified 25 hours ago, fileAge is 90000000, so the
                         // status is STALE and the result is null.
                         if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-                            setStatus(LoadStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         } else {
                             playlist = loader.toPlaylist(this);
-                            setStatus(LoadStatus.FRESH);
+                            setStatus(PlaylistStatus.FRESH);
                         }
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is not an error. The caller sends PLAYLIST_NOT_LOADED carrying
                 // this NOT_FOUND status.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -115,18 +115,18 @@ public class Audio250784_PlaylistManager extends IntentService {
      * @param bContext
      * @return Status.
      */
-    static LoadStatus readStatus(ContextWrapper bContext) {
+    static PlaylistStatus readStatus(ContextWrapper bContext) {
         // The status is kept in preferences so other components can read it through these static
         // methods. The file name must match setStatus. The stored text must be a LoadStatus name,
         // or valueOf throws IllegalArgumentException. If nothing was ever stored, UNKNOWN is
         // returned.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Read from preferences.
         SharedPreferences mPrefs = bContext.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager", Context.MODE_PRIVATE);
         if (mPrefs != null) {
             if (mPrefs.contains("STATUS")) {
-                status = LoadStatus.valueOf(mPrefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(mPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -142,7 +142,7 @@ public class Audio250784_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper bContext) {
         // EXPANDING is also reported by isLoading and isSaving.
-        return (readStatus(bContext) == LoadStatus.EXPANDING);
+        return (readStatus(bContext) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -153,11 +153,11 @@ public class Audio250784_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper bContext) {
         // Read from preferences.
-        LoadStatus status = readStatus(bContext);
+        PlaylistStatus status = readStatus(bContext);
 
         // Done.
-        return (status == LoadStatus.LOADING ||
-                status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -167,10 +167,10 @@ public class Audio250784_PlaylistManager extends IntentService {
      * @return true if saving, false otherwise.
      */
     static boolean isSaving(ContextWrapper bContext) {
-        LoadStatus status = readStatus(bContext);
+        PlaylistStatus status = readStatus(bContext);
         // EXPANDING counts as saving because an expand request may end in a save.
-        return (status == LoadStatus.SAVING ||
-                status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -190,11 +190,11 @@ public class Audio250784_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // Save or broadcast an error?
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(LoadStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 // The status remains set to SAVING.
             } else {
@@ -202,7 +202,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                     loader.save(this, filename);
 
                     // Something saved OK.
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast that the playlist has been saved.
                     Intent mBroadcastIntent = new Intent();
@@ -212,7 +212,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                     sendBroadcast(mBroadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -223,7 +223,7 @@ public class Audio250784_PlaylistManager extends IntentService {
      * The status is kept both in the field, which onDestroy and broadcastError read, and in
      * preferences, which readStatus reads.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
 
         // Store in preferences.
@@ -247,10 +247,10 @@ public class Audio250784_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading unless a save is in progress.
-        if (status != LoadStatus.SAVING && loader != null
+        if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
             // A running save is left to finish. Only a load is switched to immediate cancel.
-            loader.cancelMode = Playlist.PlaylistStore.CancelMode.IMMEDIATE;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         // Cancel expanding.
@@ -286,7 +286,7 @@ public class Audio250784_PlaylistManager extends IntentService {
             if ("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before the extras are checked, so readers see it even for a
                 // request that ends in ERROR_LOADING.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // Unpack parameters.
                 final String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
@@ -305,7 +305,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                             (expander != null && expander.isCancelled())) {
                         // A cancel wins over a loaded playlist. A playlist that finished loading
                         // after CANCEL is dropped and never published.
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     // Broadcast if it was loaded.
@@ -332,11 +332,11 @@ public class Audio250784_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Reached when the filename is null or empty.
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if ("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Unpack the previous playlist.
                 Playlist previousPlaylist = getPlaylist();
@@ -360,7 +360,7 @@ public class Audio250784_PlaylistManager extends IntentService {
 
                     // Cancelled?
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, previousPlaylist.id);
                     } else if (previousPlaylist != null) {
                         Resources resources = getResources();
@@ -382,8 +382,8 @@ public class Audio250784_PlaylistManager extends IntentService {
                                 expander.modifiedTime = previousPlaylist.modifiedTime;
 
                                 // Expand the playlist.
-                                expandedPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes);
-                                expandedPlaylist = expandedPlaylist.finish();
+                                expandedPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                expandedPlaylist = (expandedPlaylist != null) ? expandedPlaylist.finish() : null;
                             }
                         }
                     }
@@ -392,15 +392,15 @@ public class Audio250784_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // This is checked before the null test, so a cancelled expansion reports
                         // CANCELLED_EXPANDING, not ERROR_EXPANDING.
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, previousPlaylistId);
                     } else if (expandedPlaylist == null) {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, previousPlaylistId);
                     }
                     // Broadcast if it was expanded.
                     else if (expandedPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // Broadcast that the playlist has been expanded.
                         if (expandedPlaylist != null) {
@@ -424,13 +424,13 @@ public class Audio250784_PlaylistManager extends IntentService {
                 }
                 // Nothing to expand.
                 else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
             } else if ("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager.action.SAVE".equals(action)) {
                 // This saves whatever playlist is in memory. If there is none, the result is
                 // ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Unpack parameters.
                 String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
@@ -455,7 +455,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                 // instance's life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistStore.CancelMode.IMMEDIATE;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 // Cancel the expander.

@@ -64,7 +64,7 @@ private volatile boolean cancelled;
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this,filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long pAge = now - playlistLoader.savedTime;
+					long pAge = now - playlistLoader.timestamp;
 					// A negative age (saved time after now) counts as stale unless maxAge is zero
 					// or less. Example: maxAge 86400000 with a file saved 90000000 ms ago gives
 					// STALE and a null result.
@@ -220,7 +220,7 @@ private volatile boolean cancelled;
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -293,7 +293,7 @@ private volatile boolean cancelled;
 				// expanded.
 				final Playlist base = currentPlaylist;
 				if (base != null) {
-					String baseId = base.playlistId;
+					String baseId = base.id;
 					int playlistIdsResId =
 							intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", 0);
 					int playlistNamesResId =
@@ -311,14 +311,14 @@ private volatile boolean cancelled;
 					p = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					} else if (base != null) {
 						// set up expander
 						Resources res = getResources();
 						if (res != null) {
 
 							playlistExpander =
-									new Playlist.PlaylistExpander(base.playlistId, base.playlistName);
+									new Playlist.PlaylistExpander(base.id, base.title);
 							if (playlistExpander != null) {
 
 								String[] baseIds = res.getStringArray(playlistIdsResId);
@@ -333,7 +333,7 @@ private volatile boolean cancelled;
 								playlistExpander.flags = base.flags;
 
 								p =
-										playlistExpander.setEntries(baseIds, names, descs, typeIds).build();
+										playlistExpander.expand(baseIds, names, descs, typeIds).build();
 							} // else error (NOOP)
 						}
 					} // else error (NOOP)
@@ -350,7 +350,7 @@ private volatile boolean cancelled;
 							intent.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250787.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p; // side effect
-							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(intent);
 						}
 						// Saving follows the EXPANDED broadcast, so status then moves on to SAVING
@@ -388,7 +388,7 @@ private volatile boolean cancelled;
 				// reach work that onHandleIntent is still doing.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -38,7 +38,7 @@ public class Audio250790_PlaylistManager extends IntentService {
     
     /** The current status of asynchronous work. It is also kept in shared preferences so it can be read without a running instance.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /** Flag for cancel requests
      */
@@ -51,7 +51,7 @@ public class Audio250790_PlaylistManager extends IntentService {
      * Also holds the store used by savePlaylist, so a cancel request reaches a write in progress
      * as well as a load.
      */
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
 
     /**
      * The name labels the IntentService worker thread; requests run one at a time on it, in
@@ -77,12 +77,12 @@ public class Audio250790_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistStore();
+        this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader != null) {
             try {
                 // Taken before the header is read, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, filename);
+                this.playlistLoader.load(this, filename);
                 // On a cancelled or failed header read, null is returned and the status is left as
                 // the caller set it.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()){
@@ -91,19 +91,19 @@ public class Audio250790_PlaylistManager extends IntentService {
                     // as stale. With the default 86,400,000 ms, a file written 25 h ago is
                     // 90,000,000 ms old, so it is STALE and the result stays null.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }else {
-                        playlist = this.playlistLoader.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = this.playlistLoader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             }catch (FileNotFoundException e) {
                 // Must come before the IOException catch: FileNotFoundException is a subclass, and
                 // Java rejects an unreachable catch.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -113,15 +113,15 @@ public class Audio250790_PlaylistManager extends IntentService {
     /**
      * Reads the status from preferences, so callers need no running service instance.
      */
-    static LoadStatus loadStatus(ContextWrapper context) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus loadStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sPrefs = context.getSharedPreferences(
             NAME_SHARED_PREFERENCES, MODE_PRIVATE
         );
         if (sPrefs != null && sPrefs.contains(KEY_STATUS)) {
             // Enum.valueOf throws on a name that is not a constant, so renaming or removing a
             // LoadStatus constant breaks a status stored earlier.
-            result = LoadStatus.valueOf(sPrefs.getString(KEY_STATUS, LoadStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sPrefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -139,15 +139,15 @@ public class Audio250790_PlaylistManager extends IntentService {
         // A null playlist, a null filename or an empty filename gives ERROR_SAVING. A null
         // filename leaves the filename extra out of the error broadcast.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }else {
             // Set before writing, so onDestroy leaves the store running and the write can finish.
-            setStatus(LoadStatus.SAVING);
-            if ((this.playlistLoader = new Playlist.PlaylistStore(playlist)) != null) {
+            setStatus(PlaylistStatus.SAVING);
+            if ((this.playlistLoader = new Playlist.PlaylistFile(playlist)) != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    this.playlistLoader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(Audio250790_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,7 +155,7 @@ public class Audio250790_PlaylistManager extends IntentService {
                     sendBroadcast(broadcast);
                 }catch(IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -166,7 +166,7 @@ public class Audio250790_PlaylistManager extends IntentService {
      * Stores the status in this instance and in shared preferences
      * @param status
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // loadStatus sees the new value once this returns.
         this.status = status;
@@ -203,19 +203,19 @@ public class Audio250790_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audio250790_PlaylistManager.loadStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return Audio250790_PlaylistManager.loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoading(ContextWrapper contextWrapper) {
-        LoadStatus ls = Audio250790_PlaylistManager.loadStatus(contextWrapper);
+        PlaylistStatus ls = Audio250790_PlaylistManager.loadStatus(contextWrapper);
         // EXPANDING counts as loading too.
-        return (ls == LoadStatus.LOADING || ls == LoadStatus.EXPANDING);
+        return (ls == PlaylistStatus.LOADING || ls == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper contextWrapper) {
-        LoadStatus ls = Audio250790_PlaylistManager.loadStatus(contextWrapper);
+        PlaylistStatus ls = Audio250790_PlaylistManager.loadStatus(contextWrapper);
         // EXPANDING also counts here, because an expand request can end with a save.
-        return (ls == LoadStatus.SAVING || ls == LoadStatus.EXPANDING);
+        return (ls == PlaylistStatus.SAVING || ls == PlaylistStatus.EXPANDING);
     }
     
     @Override
@@ -227,10 +227,10 @@ public class Audio250790_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The store is not cancelled while SAVING, so a partly written file is avoided. The
         // expander is cancelled in every state.
-        if (this.status != LoadStatus.SAVING && this.playlistLoader != null) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
             // Cancel unfinished loading
             if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
-                this.playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                this.playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         } 
         if (this.playlistExpander != null) {
@@ -250,13 +250,13 @@ public class Audio250790_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Set before the filename is checked, so the error path overwrites it.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio250790_PlaylistManager.EXTRA_PLAYLIST_FILENAME);
                 // Without the extra, the limit is 24 hours.
                 final long maxAge = intent.getLongExtra(Audio250790_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio250790_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
                 // Load playlist from given filename
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -291,12 +291,12 @@ public class Audio250790_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     }else {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist from an earlier load or expand. Without one, the
                 // result is ERROR_EXPANDING with no id.
                 Playlist playlistToExpand = Audio250790_PlaylistManager.currentPlaylist;
@@ -316,12 +316,12 @@ public class Audio250790_PlaylistManager extends IntentService {
                     saveAfterExpanding = (!"".equals(filenameToSave) && intent.getBooleanExtra(Audio250790_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist playlist = null;
                     if (this.cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesToExpandResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -339,10 +339,10 @@ public class Audio250790_PlaylistManager extends IntentService {
                     // Checked after expansion, so a cancel that arrives during expand discards the
                     // result.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     }else if (playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio250790_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -360,16 +360,16 @@ public class Audio250790_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filenameToSave);
                         }
                     }else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever playlist is current. With none, the result is ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio250790_PlaylistManager.currentPlaylist;
                 String filename = intent.getStringExtra(Audio250790_PlaylistManager.EXTRA_PLAYLIST_FILENAME);
                 savePlaylist(playlist, filename);
@@ -388,7 +388,7 @@ public class Audio250790_PlaylistManager extends IntentService {
         if ((intent != null) && Audio250790_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                this.playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -72,7 +72,7 @@ public class Audio250793_PlaylistManager extends IntentService
 				// The time is taken before the read, so the read's own duration does not add to
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				// In this case the status is left as the caller set it (LOADING), and null is
 				// returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -118,7 +118,7 @@ public class Audio250793_PlaylistManager extends IntentService
 			context.getSharedPreferences
 			// Namespace
 			(
-					"com.example.app.kalhonahoo.Audio250793.PlaylistManager",
+					"com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager",
 					// Private to this application
 					Context.MODE_PRIVATE
 			);
@@ -172,14 +172,14 @@ public class Audio250793_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			loader.write(this, playlistFileName);
+			loader.save(this, playlistFileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Send broadcast that playlist has been saved to file
 			Intent playlistSaved = new Intent();
-			playlistSaved.setAction("com.example.app.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistSaved.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistSaved.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME", playlistFileName);
+			playlistSaved.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME", playlistFileName);
 			sendBroadcast(playlistSaved);
 			// Returning here skips the error path below, which is reached only when write throws.
 			return;
@@ -208,7 +208,7 @@ public class Audio250793_PlaylistManager extends IntentService
 		this.status = status;
 		
 		SharedPreferences prefs = getSharedPreferences(
-			"com.example.app.kalhonahoo.Audio250793.PlaylistManager",
+			"com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager",
 			MODE_PRIVATE
 		);
 		if (prefs != null) {
@@ -229,14 +229,14 @@ public class Audio250793_PlaylistManager extends IntentService
 	**/
 	private void broadcastError(String playlistFileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.kalhonahoo.Audio250793.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.STATUS", status.name());
 		if (playlistFileName != null) {
-			intent.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME", playlistFileName);
+			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME", playlistFileName);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -289,14 +289,14 @@ public class Audio250793_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (
 					loader != null &&
-							(loader.isReading() || loader.isWriting())
+							(loader.isPending() || loader.isRunning())
 					) {
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (
 				expander != null &&
-						(expander.isExpanding() || expander.isConverting())
+						(expander.isRunning() || expander.isPending())
 				) {
 			expander.cancel();
 		}
@@ -329,16 +329,16 @@ public class Audio250793_PlaylistManager extends IntentService
 		// Set action name from intent
 		String action = intent.getAction();
 		
-		if ("com.example.app.kalhonahoo.Audio250793.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.action.LOAD".equals(action)) {
 			// LOADING is persisted before the file name is checked, so isLoading reports true for
 			// the whole read.
 			setStatus(PlaylistStatus.LOADING);
 			
 			// Extract file name from intent
-			String filename = intent.getStringExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
 			
 			// Get cache max age (defaults to one day)
-			long cacheMaxAge = intent.getLongExtra("com.example.app.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long cacheMaxAge = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			
 			// Playlist to be loaded
 			Playlist playlist = null;
@@ -366,20 +366,20 @@ public class Audio250793_PlaylistManager extends IntentService
 					if (playlist != null) {
 						// broadcast event saying so
 						Intent playlistLoaded = new Intent();
-						playlistLoaded.setAction("com.example.app.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						playlistLoaded.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced only by a fresh, uncancelled load.
 						setCurrentPlaylist(playlist);
-						playlistLoaded.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME", filename);
+						playlistLoaded.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistLoaded);
 					}
 				} else {
 					// have not loaded a playlist...broadcast event saying so
 					Intent playlistNotLoaded = new Intent();
-					playlistNotLoaded.setAction("com.example.app.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					playlistNotLoaded.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					playlistNotLoaded.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.STATUS", status.name());
-					playlistNotLoaded.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME", filename);
+					playlistNotLoaded.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.STATUS", status.name());
+					playlistNotLoaded.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(playlistNotLoaded);
 				}
 			}
@@ -391,7 +391,7 @@ public class Audio250793_PlaylistManager extends IntentService
 				broadcastError(filename, null);
 			}
 		}
-		else if ("com.example.app.kalhonahoo.Audio250793.PlaylistManager.action.EXPAND".equals(action)) {
+		else if ("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = getCurrentPlaylist();
 
@@ -410,17 +410,17 @@ public class Audio250793_PlaylistManager extends IntentService
 			String rootURI = playlist.id;
 
 			// Extract res ids
-			int fileResId = intent.getIntExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titleResId = intent.getIntExtra("com.example.app.kalhonahoo.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descrResId = intent.getIntExtra("com.example.app.kalhonahoo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int typeResId = intent.getIntExtra("com.example.app.kalhonahoo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int fileResId = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titleResId = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descrResId = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int typeResId = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 			// Get filename (and save after expanding flag) to know where to save playlist
-			String filename = intent.getStringExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
 			// A null FILENAME passes this test, because "".equals(null) is false. savePlaylist
 			// then reports ERROR_SAVING.
 			boolean saveAfterExpanding = ( !"".equals(filename) && intent.getBooleanExtra(
-							"com.example.app.kalhonahoo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+							"com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							// Defaults to false
 							false
 					)
@@ -450,7 +450,7 @@ public class Audio250793_PlaylistManager extends IntentService
 					// onDestroy can reach it mid-expansion.
 					expander = new Playlist.PlaylistExpander(
 							playlist.id,
-							playlist.location
+							playlist.title
 					);
 					if (expander != null) {
 
@@ -504,11 +504,11 @@ public class Audio250793_PlaylistManager extends IntentService
 				if (expanded!=null) {
 					// Broadcast that playlist has been expanded
 					Intent playlistExpanded = new Intent();
-					playlistExpanded.setAction("com.example.app.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					playlistExpanded.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Expanded playlist becomes the current one
 					setCurrentPlaylist(expanded);
-					playlistExpanded.putExtra("com.example.app.kalhonahoo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					playlistExpanded.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 					sendBroadcast(playlistExpanded);
 
 					// Should we also save this expanded playlist?
@@ -520,15 +520,15 @@ public class Audio250793_PlaylistManager extends IntentService
 				}
 			}
 		}
-		else if ("com.example.app.kalhonahoo.Audio250793.PlaylistManager.action.SAVE".equals(action)) {
+		else if ("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 
 			savePlaylist(
 					getCurrentPlaylist(),
-					intent.getStringExtra("com.example.app.kalhonahoo.PlaylistManager.extra.FILENAME")
+					intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME")
 			);
 		}
-		else if ("com.example.app.kalhonahoo.Audio250793.PlaylistManager.action.CANCEL".equals(action)) {
+		else if ("com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.action.CANCEL".equals(action)) {
 			// Cancelling is handled in onStartCommand
 		}
 	}
@@ -542,7 +542,7 @@ public class Audio250793_PlaylistManager extends IntentService
 		// Cancel requests are handled at once, not queued
 		if (
 			intent != null && 
-			"com.example.app.kalhonahoo.Audio250793.PlaylistManager.action.CANCEL".equals(intent.getAction())
+			"com.galrimex.via.vallen.kalhonahoo.Audio250793.PlaylistManager.action.CANCEL".equals(intent.getAction())
 		) {
 			// Set cancel status
 			cancelled = true;
