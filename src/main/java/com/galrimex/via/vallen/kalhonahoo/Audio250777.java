@@ -145,13 +145,13 @@ public class Audio250777 extends AndromoActivity
                 // A service with no playlist, or an empty one, is given this activity's list. A
                 // service holding a matching list is adopted instead, so both sides work on the
                 // same object.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (Audio250777.this.playlist.matches(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio250777.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance lets the activity see the service's
                         // current index and order directly.
                         Audio250777.this.playlist = servicePlaylist;
-                        Audio250777.this.audioService.startIndex = 0;
-                        Audio250777.this.audioService.setResumeEnabled(false);
+                        Audio250777.this.audioService.errorCount = 0;
+                        Audio250777.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio250777.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,8 +161,8 @@ public class Audio250777 extends AndromoActivity
                     // Every hand-over to the service in this class pairs startIndex 0 with resume
                     // disabled.
                     Audio250777.this.audioService.setPlaylist(Audio250777.this.playlist);
-                    Audio250777.this.audioService.startIndex = 0;
-                    Audio250777.this.audioService.setResumeEnabled(false);
+                    Audio250777.this.audioService.errorCount = 0;
+                    Audio250777.this.audioService.setAutoResume(false);
                 }
                 // A pending resumeAfterLoad request starts the first track once the service is
                 // connected and has a list.
@@ -191,6 +191,9 @@ public class Audio250777 extends AndromoActivity
             Audio250777.this.cacheBound = true;
             // Each connection queues a load of Audio250777_cache.dat.
             Audio250777.this.cacheService.queueLoad("Audio250777_cache.dat");
+            Audio250777.this.syncTask = new PlaybackSyncTask();
+            Audio250777.this.syncTask.owner = Audio250777.this;
+            Audio250777.this.syncTask.execute();
         }
 
         @Override
@@ -285,16 +288,16 @@ public class Audio250777 extends AndromoActivity
                     label = label + ")";
                 }
 
-                if (track.shouldShareUrl()) {
+                if (track.isWebLink()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + track.url;
+                    label = label + track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    label = track.url;
+                    label = track.uri;
                 }
             }
         }
@@ -386,15 +389,15 @@ public class Audio250777 extends AndromoActivity
 
     /**
      * none() is compared by identity, so only that exact instance or null counts as no metadata.
-     * Artist, album and year are always emptied, which hides those sections in onPrepareDialog.
+     * Artist, album and year are left as the fetch set them: the tags from the asset or URL task, else empty.
      */
     private void fillTrackInfo(AudioItem track, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is appended after a blank line. For example, "Intro" and
             // "Live set" give "Intro", an empty line, then "Live set".
-            if (metadata.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = track.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = track.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = track.title;
             }
@@ -418,9 +421,6 @@ public class Audio250777 extends AndromoActivity
             this.trackInfoTitle = track.title;
             this.trackInfoShoutcast = "";
         }
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
         this.trackInfoDescription = track.description;
     }
 
@@ -445,10 +445,20 @@ public class Audio250777 extends AndromoActivity
                     Audio250777.this.trackInfoScrollY = 0;
                     Audio250777.this.showingTrackInfo = true;
                     Audio250777.this.showDialog(2);
-                    Audio250777.this.hasNewBadHtml(track.url);
+                    Audio250777.this.hasNewBadHtml(track.uri);
                 }
             });
         }
+    }
+
+    /**
+     * A fetch that failed ends the wait with a long toast instead of the info dialog.
+     */
+    private void showTrackInfoError() {
+        this.pendingTrackTask = null;
+        this.pendingTrackItem = null;
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, 1).show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -492,7 +502,7 @@ public class Audio250777 extends AndromoActivity
             // The service's list is shuffled separately only when it shares no tracks with this
             // activity's list. When it does share tracks, it is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.sharesTracksWith(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -569,11 +579,11 @@ public class Audio250777 extends AndromoActivity
 
     private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(confirmText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -662,20 +672,20 @@ public class Audio250777 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.syncState();
                 // When the service already holds this very playlist, no index is carried over and
                 // only the playback state below is copied.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other list keeps it. Returning here skips
                     // setPlaylist, so the service's playlist is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the track is looked up again in the
                     // new list.
                     int serviceTrack = servicePlaylist.getCurrentIndex();
-                    if (serviceTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrack),
+                    if (serviceTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrack),
                             this.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if (nowPlaying != null) {
@@ -683,7 +693,7 @@ public class Audio250777 extends AndromoActivity
                             // list whose items are new objects still finds the same track.
                             serviceTrack = newPlaylist.indexOf(nowPlaying);
                             if (serviceTrack == -1) {
-                                serviceTrack = newPlaylist.indexOfUrl(nowPlaying.url);
+                                serviceTrack = newPlaylist.indexOfUrl(nowPlaying.uri);
                             }
                         } else {
                             // With nothing playing the index is -1. The check below rejects it,
@@ -699,12 +709,12 @@ public class Audio250777 extends AndromoActivity
                 }
                 // Copying the state lets the new list report the same playing or paused state the
                 // service is in.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all, which then simply receives the
             // new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -732,7 +742,7 @@ public class Audio250777 extends AndromoActivity
         if (titleTextColor == -1) {
             int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeResId));
+                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, themeResId));
             }
         } else {
             this.activeColor = titleTextColor;
@@ -744,8 +754,8 @@ public class Audio250777 extends AndromoActivity
 
         int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeAttributes.createThemedContext(this, themeResId);
-            this.inactiveColor = ThemeAttributes.getInactiveColor(themeContext, this.activeColor);
+            Context themeContext = ThemeAttributes.resolveTheme(this, themeResId);
+            this.inactiveColor = ThemeAttributes.getSecondaryTextColor(themeContext, this.activeColor);
         }
 
         ImageView tmpView = (ImageView) findViewById(R.id.play);
@@ -812,7 +822,7 @@ public class Audio250777 extends AndromoActivity
                 if (track != null) {
                     // Live streams cannot be set, and a ringtone is refused on devices without
                     // telephony. Toast duration 1 is LENGTH_LONG.
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1)
                                 .show();
                     } else if (!isPhoneCapable() && type == 1) {
@@ -864,8 +874,8 @@ public class Audio250777 extends AndromoActivity
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoResume(false);
 
             Intent playerIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -951,11 +961,11 @@ public class Audio250777 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Must happen before startService, so the playlist is in place when the service handles
         // EXPAND.
-        Audio250777_PlaylistManager.setPlaylist(expander.build());
+        Audio250777_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio250777_track_files);
@@ -999,7 +1009,7 @@ public class Audio250777 extends AndromoActivity
             }
 
             if (this.resumeAfterLoad && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1078,7 +1088,7 @@ public class Audio250777 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1093,7 +1103,7 @@ public class Audio250777 extends AndromoActivity
      */
     private boolean isServicePlayingPlaylist() {
         return (this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()));
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1128,7 +1138,7 @@ public class Audio250777 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1137,7 +1147,7 @@ public class Audio250777 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshAnimating = false;
     }
@@ -1234,7 +1244,7 @@ public class Audio250777 extends AndromoActivity
                 this, Audio250777_PlaylistManager.class);
         intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME",
                 "Audio250777_playlist.json");
-        Audio250777_PlaylistManager.setPlaylist(this.playlist);
+        Audio250777_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1260,7 +1270,7 @@ public class Audio250777 extends AndromoActivity
      * leaves the menu empty.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1313,7 +1323,7 @@ public class Audio250777 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1353,7 +1363,7 @@ public class Audio250777 extends AndromoActivity
                 // (0 without a playlist). Nothing happens before the service connects.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent playerIntent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     playerIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX",
@@ -1380,7 +1390,7 @@ public class Audio250777 extends AndromoActivity
                     startService(new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1393,7 +1403,7 @@ public class Audio250777 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1496,7 +1506,7 @@ public class Audio250777 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(index);
                         if (track != null) {
-                            track.stream.isLive();
+                            track.type.isLiveStream();
                             // The pending item drives the fetch that onPrepareDialog starts for
                             // dialog 3.
                             this.pendingTrackItem = track;
@@ -1507,16 +1517,16 @@ public class Audio250777 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise an intent starts
                             // it. Group 11 asks for autoplay and group 12 does not.
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.url, false, true);
+                                this.cacheService.download(track.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1528,14 +1538,14 @@ public class Audio250777 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.url, false, false);
+                                this.cacheService.download(track.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1547,7 +1557,7 @@ public class Audio250777 extends AndromoActivity
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem track = this.playlist.getItem(index);
                         if (track != null) {
-                            this.cacheService.cancelDownload(track.url);
+                            this.cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1565,11 +1575,11 @@ public class Audio250777 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the list the service is playing.
-                        boolean useCurrentPlaylist = (this.playlist.matches(this.audioService.getPlaylist())
+                        boolean useCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index));
                         if (useCurrentPlaylist) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass()));
                         }
@@ -1577,11 +1587,11 @@ public class Audio250777 extends AndromoActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean useCurrentPlaylist = (this.playlist.matches(this.audioService.getPlaylist())
+                        boolean useCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index));
                         if (useCurrentPlaylist) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass()));
                         }
@@ -1590,20 +1600,20 @@ public class Audio250777 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean adapterChanged;
-                        boolean useCurrentPlaylist = (this.playlist.matches(this.audioService.getPlaylist())
+                        boolean useCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index));
                         // Restarting seeks the service to 0 and resets the saved cache position.
                         // The list redraws whenever either of these happened.
                         if (useCurrentPlaylist) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getUrl(index), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
                             }
                             adapterChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getUrl(index), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
                             adapterChanged = true;
                         } else {
                             adapterChanged = false;
@@ -1621,12 +1631,12 @@ public class Audio250777 extends AndromoActivity
                         AudioItem track = this.playlist.getItem(index);
                         if (track != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track.url);
+                                this.cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1704,7 +1714,7 @@ public class Audio250777 extends AndromoActivity
 
         // -1 means the accent color has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean loadedTrackInfo = false;
@@ -1739,7 +1749,7 @@ public class Audio250777 extends AndromoActivity
 
         // When the playlist manager is not initialized yet, an expandable playlist is loaded from
         // Audio250777_playlist.json. Otherwise the list is built at once from the resource arrays.
-        if (!Audio250777_PlaylistManager.isInitialized(this)) {
+        if (!Audio250777_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio250777_track_types,
                     R.array.Audio250777_track_files);
             if (this.playlistExpandable) {
@@ -1757,7 +1767,7 @@ public class Audio250777 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1799,20 +1809,20 @@ public class Audio250777 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio250777.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio250777.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1940,11 +1950,11 @@ public class Audio250777 extends AndromoActivity
                         label = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.shouldShareUrl()) {
+                    if (track != null && track.isWebLink()) {
                         if (label.length() > 0) {
                             label = label + " ";
                         }
-                        label = label + track.url;
+                        label = label + track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(this.playlist.getCurrentItem());
@@ -2154,30 +2164,50 @@ public class Audio250777 extends AndromoActivity
         } else if (id == 3) {
             AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.stream.isLive()) {
+                // Only the asset and URL tasks fill in the tags.
+                this.trackInfoArtist = "";
+                this.trackInfoAlbum = "";
+                this.trackInfoYear = "";
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream fetches metadata only for a URL other than lastBadHtml.
                     // Otherwise the dialog opens with no metadata.
-                    if (hasNewBadHtml(pendingItem.url)) {
+                    if (hasNewBadHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         final AudioItem finalTrack = pendingItem;
-                        HtmlTrackInfoTask trackTask = new HtmlTrackInfoTask(new TrackInfoListener() {
+                        HtmlTrackInfoTask trackTask = new HtmlTrackInfoTask(new TrackInfoLoader.Listener() {
                             @Override
-                            public void onComplete(TrackMetadata metadata) {
+                            public void onMetadataRetrieved(TrackMetadata metadata) {
                                 Audio250777.this.showTrackInfo(finalTrack, metadata);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String message) {
+                                // A status page that could not be read is not fetched again.
+                                Audio250777.this.lastBadHtml = finalTrack.uri;
+                                Audio250777.this.showTrackInfoError();
                             }
                         });
                         this.pendingTrackTask = trackTask;
-                        trackTask.execute(new String[]{pendingItem.url});
+                        trackTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, TrackMetadata.none());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
                     final AudioItem finalTrack = pendingItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onComplete(TrackMetadata metadata) {
+                        public void onResponse(String title, String album, String artist, String year,
+                                TrackMetadata metadata) {
+                            Audio250777.this.trackInfoArtist = artist;
+                            Audio250777.this.trackInfoAlbum = album;
+                            Audio250777.this.trackInfoYear = year;
                             Audio250777.this.showTrackInfo(finalTrack, metadata);
+                        }
+
+                        @Override
+                        public void onTrackInfoError(String message) {
+                            Audio250777.this.showTrackInfoError();
                         }
                     };
 
@@ -2185,7 +2215,7 @@ public class Audio250777 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.pendingTrackTask = assetTask;
                         try {
-                            String filename = pendingItem.url;
+                            String filename = pendingItem.uri;
                             String folder = this.playlist.folder;
                             // Assets sit under the playlist folder when one is set: folder "audio"
                             // and file "a.mp3" give "audio/a.mp3". This requires a non-null
@@ -2211,7 +2241,7 @@ public class Audio250777 extends AndromoActivity
                     } else {
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                         this.pendingTrackTask = urlTask;
-                        urlTask.execute(new String[]{pendingItem.url});
+                        urlTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2380,6 +2410,9 @@ public class Audio250777 extends AndromoActivity
             serviceIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, which keeps
         // each registration paired.
@@ -2435,7 +2468,7 @@ public class Audio250777 extends AndromoActivity
 
         // The playlist is saved only when the manager is idle, so a save never overlaps a running
         // load or expand.
-        if (this.playlistExpandable && !Audio250777_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio250777_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2449,6 +2482,11 @@ public class Audio250777 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2518,7 +2556,7 @@ public class Audio250777 extends AndromoActivity
                 boolean serviceUsingOldPlaylist = true;
                 if (Audio250777.this.audioService == null
                         || Audio250777.this.audioService.getPlaylist() != null
-                        && !Audio250777.this.audioService.getPlaylist().matches(Audio250777.this.playlist)) {
+                        && !Audio250777.this.audioService.getPlaylist().isSamePlaylist(Audio250777.this.playlist)) {
                     serviceUsingOldPlaylist = false;
                 }
 
@@ -2527,7 +2565,7 @@ public class Audio250777 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = Audio250777.this.getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = Audio250777.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio250777_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio250777_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio250777.this.playlist = loadedPlaylist;
                     Audio250777.this.playlist.repeatMode = prevRepeatMode;
@@ -2548,7 +2586,7 @@ public class Audio250777 extends AndromoActivity
                     // serviceUsingOldPlaylist false above.
                     if (serviceUsingOldPlaylist) {
                         Audio250777.this.audioService.setPlaylist(Audio250777.this.playlist);
-                        Audio250777.this.audioService.startIndex = 0;
+                        Audio250777.this.audioService.errorCount = 0;
                     }
 
                     // Refreshing after the swap re-enables the seek bar when the service now plays
@@ -2571,14 +2609,14 @@ public class Audio250777 extends AndromoActivity
                 boolean serviceUsingOldPlaylist = true;
                 if (Audio250777.this.audioService == null
                         || Audio250777.this.audioService.getPlaylist() != null
-                        && !Audio250777.this.audioService.getPlaylist().matches(Audio250777.this.playlist)) {
+                        && !Audio250777.this.audioService.getPlaylist().isSamePlaylist(Audio250777.this.playlist)) {
                     serviceUsingOldPlaylist = false;
                 }
 
                 Playlist.RepeatMode prevRepeatMode = Audio250777.this.getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = Audio250777.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio250777_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio250777_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio250777.this.playlist = loadedPlaylist;
                     Audio250777.this.playlist.repeatMode = prevRepeatMode;
@@ -2595,7 +2633,7 @@ public class Audio250777 extends AndromoActivity
                     // manager to save after expanding.
                     if (serviceUsingOldPlaylist) {
                         Audio250777.this.audioService.setPlaylist(Audio250777.this.playlist);
-                        Audio250777.this.audioService.startIndex = 0;
+                        Audio250777.this.audioService.errorCount = 0;
                     }
                 }
 
@@ -2733,33 +2771,33 @@ public class Audio250777 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean isChanged;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean alwaysKeepExisting = CacheSettings.keepExistingFiles();
-                boolean autoDownloadNext = CacheSettings.autoDownloadQueued();
+                boolean alwaysKeepExisting = CacheSettings.isCachingEnabled();
+                boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isPlayingPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // nowPlaying matters only when isPlayingPlaylist is true, and both later tests
                     // check that flag as well.
                     AudioItem nowPlaying = isPlayingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = this.owner.playlist.getCount();
+                    int itemCount = this.owner.playlist.size();
                     isChanged = false;
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.url;
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
-                            if (this.owner.cacheService.contains(id)) {
+                            String id = item.uri;
+                            boolean isNowPlaying = item.matches(nowPlaying);
+                            if (this.owner.cacheService.hasItem(id)) {
                                 CacheItem cacheInfo = this.owner.cacheService.getItem(id);
-                                if (cacheInfo.complete) {
+                                if (cacheInfo.downloaded) {
                                     // A complete entry stays complete only when keepExistingFiles
                                     // is on and its file exists on disk. Otherwise it is marked
                                     // incomplete.
                                     boolean canDeleteFile = alwaysKeepExisting && this.owner.cacheService != null
                                             && id != null && id.length() > 0
-                                            && new File(this.owner.cacheService.getCachedFilePath(id)).exists();
+                                            && new File(this.owner.cacheService.getPath(id)).exists();
                                     if (!canDeleteFile) {
-                                        this.owner.cacheService.setComplete(id, false);
+                                        this.owner.cacheService.setDownloaded(id, false);
                                         isChanged = true;
                                     }
                                 }
@@ -2767,13 +2805,13 @@ public class Audio250777 extends AndromoActivity
                                 // With autoDownloadQueued on, queued items that are cacheable and
                                 // not live start downloading, without autoplay.
                                 if (autoDownloadNext && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.owner.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isNowPlaying)) {
-                                    this.owner.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2783,14 +2821,14 @@ public class Audio250777 extends AndromoActivity
                             if (isPlayingPlaylist && isNowPlaying) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        this.owner.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2798,18 +2836,18 @@ public class Audio250777 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the completeness check runs.
-                    int itemCount = this.owner.playlist.getCount();
+                    int itemCount = this.owner.playlist.size();
                     isChanged = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.url;
-                            if (this.owner.cacheService.contains(id) && this.owner.cacheService.getItem(id).complete) {
+                            String id = item.uri;
+                            if (this.owner.cacheService.hasItem(id) && this.owner.cacheService.getItem(id).downloaded) {
                                 boolean canDeleteFile = alwaysKeepExisting && this.owner.cacheService != null
                                         && id != null && id.length() > 0
-                                        && new File(this.owner.cacheService.getCachedFilePath(id)).exists();
+                                        && new File(this.owner.cacheService.getPath(id)).exists();
                                 if (!canDeleteFile) {
-                                    this.owner.cacheService.setComplete(id, false);
+                                    this.owner.cacheService.setDownloaded(id, false);
                                     isChanged = true;
                                 }
                             }

@@ -1,5 +1,9 @@
 package com.galrimex.via.vallen.kalhonahoo;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,10 +18,14 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -34,6 +42,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
  * So install() creates AudioService and AudioCacheService and hands their binders to the intents
  * the screens bind with, grants the manifest's permissions as a user would, and tells the
  * MediaPlayer the audio files the app can reach (its assets and the stub media server's files)
- * with the duration a decoder reads from them; runStartedServices() runs the started services.
+ * with the duration and tags a decoder reads from them; runStartedServices() runs the started services.
  */
 public final class HostHelper {
 
@@ -152,8 +161,9 @@ public final class HostHelper {
 			int duration = duration(app.getAssets().open(name));
 			if (duration >= 0) {
 				AssetFileDescriptor fd = app.getAssets().openFd(name);
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-						fd.getLength()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+				DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
+				addTags(source, Files.readAllBytes(file));
 				fd.close();
 			}
 		}
@@ -165,8 +175,28 @@ public final class HostHelper {
 				String name = file.getFileName().toString();
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + name), info);
+				addTags(DataSource.toDataSource(base + name), Files.readAllBytes(file));
 				if (name.equals("live.wav")) {
 					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live"), info);
+				}
+			}
+		}
+	}
+
+	/** The title, artist, album and year of a WAV file's LIST/INFO chunk, as a decoder reads them. */
+	private static void addTags(DataSource source, byte[] wav) {
+		ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+		for (int at = 12; at + 8 <= wav.length; at += 8 + ((in.getInt(at + 4) + 1) & ~1)) {
+			if (new String(wav, at, 4, StandardCharsets.US_ASCII).equals("LIST")) {
+				int end = at + 8 + in.getInt(at + 4);
+				for (int tag = at + 12; tag + 8 <= end; tag += 8 + ((in.getInt(tag + 4) + 1) & ~1)) {
+					int key = Arrays.asList("INAM", "IART", "IPRD", "ICRD")
+							.indexOf(new String(wav, tag, 4, StandardCharsets.US_ASCII));
+					if (key >= 0) {
+						ShadowMediaMetadataRetriever.addMetadata(source, new int[] { METADATA_KEY_TITLE,
+								METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR }[key],
+								new String(wav, tag + 8, in.getInt(tag + 4), StandardCharsets.UTF_8).replace("\0", ""));
+					}
 				}
 			}
 		}
