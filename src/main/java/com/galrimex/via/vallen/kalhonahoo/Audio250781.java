@@ -54,13 +54,13 @@ import java.io.IOException;
  * Screen for one audio playlist: it shows the list, drives AudioService through intents and a
  * binding, and handles ringtone, share, download and track-info actions per row.
  */
-public class Audio250781 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuBuilder, View.OnClickListener
+public class Audio250781 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder, View.OnClickListener
 {
 
 	/**
 	 * Static, so every instance of this screen shares one helper.
 	 */
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable()
@@ -128,7 +128,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	/**
 	 * volatile, because it can be read from threads other than the one that sets it.
 	 */
@@ -288,8 +288,8 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id is used again in expandPlaylist; both builders must produce the same id.
-				expander.id = "Audio250781/playlist_731732_495624_250781";
-				expander = expander.addTracks(this, R.array.Audio250781_track_files, R.array.Audio250781_track_titles, R.array.Audio250781_track_descriptions, R.array.Audio250781_track_types);
+				expander.playlistId = "Audio250781/playlist_731732_495624_250781";
+				expander = expander.fromResources(this, R.array.Audio250781_track_files, R.array.Audio250781_track_titles, R.array.Audio250781_track_descriptions, R.array.Audio250781_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
@@ -320,7 +320,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		// Volume keys on this screen adjust music volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupContentAd(this, containerLayout);
+		AdManager.loadContentAd(this, containerLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -498,7 +498,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			case R.id.share:
 				{
 					String message = "";
-					if (audioService != null && audioService.isTrackLoaded())
+					if (audioService != null && audioService.isPrepared())
 					{
 						String title = audioService.getNowPlayingText();
 						// The no_track placeholder is not shared as a title.
@@ -635,7 +635,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrack = track;
 						// Dialog 3 is the progress dialog. Preparing it starts the metadata fetch
 						// for pendingTrack.
@@ -647,7 +647,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// The third argument is autoplay: true for this group, false for group 12.
 						// Without a bound cache service the same request goes through an intent
@@ -672,7 +672,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
-						if (track.isDownloadable() && !track.trackType.isLiveStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(track.uri, false, false);
@@ -718,7 +718,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -732,7 +732,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -750,15 +750,15 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.errorCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setSavedPosition(playlist.getUriAt(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUriAt(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -779,7 +779,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 					if (track != null)
 					{
 						if (cacheService != null)
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						else
 						{
 							Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -866,13 +866,13 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		// saved one is read if under one day old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			LoadStatus status = Audio250781_PlaylistManager.getStatus(this);
-			if (status == LoadStatus.EXPANDED)
+			AdManager.refresh();
+			PlaylistStatus status = Audio250781_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == LoadStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(24 * 60 * 60 * 1000L);
 			}
@@ -894,6 +894,10 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			// The extra is always 0, whatever playerType was just read.
 			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -968,6 +972,12 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1022,9 +1032,9 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1034,7 +1044,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1042,7 +1052,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case 3:
@@ -1265,47 +1275,71 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			final AudioItem item = pendingTrack;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				// Only the asset and URL tasks fill in the tags.
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				if (item.type.isLiveStream())
 				{
 					// For live streams the fetch runs only when the uri differs from lastBadHtml.
 					// Otherwise empty info is shown at once.
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrack = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener()
 						{
 							@Override
-							public void onMetadataRetrieved(TrackInfo2 trackInfo)
+							public void onMetadataRetrieved(TrackMetadata trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
 
+							@Override
+							public void onTrackInfoError(String message)
+							{
+								// A status page that could not be read is recorded, so it is not
+								// fetched again.
+								lastBadHtml = item.uri;
+								showTrackInfoError();
+							}
+
 						};
 
-						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+						HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrack = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener()
 					{
 						@Override
-						public void onMetadataRetrieved(TrackInfo2 trackInfo)
+						public void onResponse(String title, String album, String artist, String year, TrackMetadata trackInfo)
 						{
+							// The tags the asset or URL task read are shown with the title and
+							// description.
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
 							showTrackInfo(item, trackInfo);
+						}
+
+						@Override
+						public void onTrackInfoError(String message)
+						{
+							showTrackInfoError();
 						}
 
 					};
 					if (item.isAsset())
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1346,7 +1380,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 					}
 					else
 					{
-						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+						UrlTrackInfoTask streamTask = new UrlTrackInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -1495,10 +1529,10 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		return message;
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 info)
+	private void setTrackInfo(AudioItem item, TrackMetadata info)
 	{
 		// TrackInfo2.empty() is compared by reference, not content.
-		if (info != null && info != TrackInfo2.empty())
+		if (info != null && info != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
@@ -1528,11 +1562,8 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Only title, description and the listener block come from the item and the fetched info.
-		// The other fields are cleared so nothing from a previous track remains.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year stay as the fetch set them: the tags that the asset or URL task
+		// read, else empty, so nothing from a previous track remains.
 		trackInfoDescription = item.description;
 	}
 
@@ -1540,7 +1571,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 	 * May be called from a metadata task's callback, so every view and dialog change is posted to
 	 * the handler. The handler was created with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1564,6 +1595,17 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 	}
 
+	/**
+	 * A failed fetch removes the waiting dialog and reports the failure with a long toast.
+	 */
+	private void showTrackInfoError()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+		removeDialog(3);
+		Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
 	private Handler handler = new Handler();
 	private PlaybackStateTask playbackStateTask;
 	private int displayRotation = -1;
@@ -1576,11 +1618,11 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			{
 				// The adapter is created once; later loads only swap its playlist so the view is
 				// kept.
-				recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio250781));
+				recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio250781));
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(this.playlist);
@@ -1735,7 +1777,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 				// This playlist is always reshuffled above. The service's copy is reshuffled only
 				// when its files differ from this playlist's, so a service running the same files
 				// keeps its current order.
-				boolean filesMatch = (this.playlist != null) ? servicePlaylist.hasSameFiles(this.playlist) : false;
+				boolean filesMatch = (this.playlist != null) ? servicePlaylist.hasSameOrder(this.playlist) : false;
 				if (!filesMatch)
 				{
 					servicePlaylist.shuffle();
@@ -1822,7 +1864,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 				case ALL_TRACKS:
 				{
 					repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatModeIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					repeatModeIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -1847,7 +1889,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.Audio250781.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250781_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio250781/playlist_731732_495624_250781";
+		expander.playlistId = "Audio250781/playlist_731732_495624_250781";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -2082,7 +2124,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 				AudioItem selection = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (selection != null)
 				{
-					if (selection.trackType.isLiveStream())
+					if (selection.type.isLiveStream())
 					{
 						final String typeName = ringtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2143,12 +2185,12 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2161,7 +2203,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.progressWhenReady = false;
 		}
 		else
@@ -2174,7 +2216,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2205,7 +2247,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.syncState();
 				// When the service already runs a list that differs from this activity's, its
 				// current track is mapped into the new list. That happens only if the new list is
 				// the same playlist; any other playlist is left alone and nothing is handed over.
@@ -2221,7 +2263,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 					// index is 3, but the list was re-expanded and that track now sits at 5, so 5
 					// is chosen.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2229,7 +2271,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.uri);
 							}
 						}
 						else
@@ -2283,7 +2325,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 				{
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -2291,8 +2333,8 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 					{
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
-						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+						audioService.setAutoResume(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -2328,7 +2370,10 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Reads the cache index file kept for this playlist.
-			cacheService.loadKnownTracks("Audio250781_cache.dat");
+			cacheService.queueLoad("Audio250781_cache.dat");
+			playbackStateTask = new PlaybackStateTask();
+			playbackStateTask.activity = Audio250781.this;
+			playbackStateTask.execute();
 		}
 
 		@Override
@@ -2344,7 +2389,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 	 * Flips the current-time label each time it runs, so while paused the time blinks.
 	 * blinkVisible is the state to apply on the next run.
 	 */
-	private BlinkHandler blinker = new BlinkHandler(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2373,10 +2418,10 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		// themeColor keeps its previous value, initially 0xdfffffff.
 		if (tintColor == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+				themeColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, theme));
 			}
 		}
 		else
@@ -2387,10 +2432,10 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		// only the shuffle and repeat indicators.
 		controlTint = themeColor;
 
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), themeColor);
+			controlTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, theme), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2692,7 +2737,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 				String status = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					LoadStatus loadStatus = LoadStatus.valueOf(status);
+					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 					// Only a failed expansion hides the refresh progress; other load errors leave
 					// it as is.
 					switch (loadStatus)
@@ -2734,7 +2779,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2780,14 +2825,14 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			if (audioService != null && isServicePlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					// The bar's range is the track duration, so progress values are service
 					// positions.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2880,13 +2925,13 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 
-		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", trackIndex);
@@ -3123,8 +3168,8 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				boolean wifiAvailable = NetworkUtils.isWifiConnected();
-				boolean mobileAvailable = NetworkUtils.isMobileConnected();
+				boolean wifiAvailable = CacheSettings.isCachingEnabled();
+				boolean mobileAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
 					boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3139,19 +3184,19 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 							boolean isNowPlaying = item.matches(nowPlaying);
 							CacheItem cacheItem = null;
 
-							if (this.activity.cacheService.contains(uri))
+							if (this.activity.cacheService.hasItem(uri))
 							{
 								cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean cached = false;
-									// A cached flag is kept only when Wi-Fi is connected and the
+									// A cached flag is kept only when caching is enabled and the
 									// cache file exists. Otherwise the flag is cleared.
 									if (   wifiAvailable
 										&& this.activity.cacheService != null
 										&& uri != null
 										&& uri.length() > 0
-										&& new File(this.activity.cacheService.getCacheFilePath(uri)).exists()
+										&& new File(this.activity.cacheService.getPath(uri)).exists()
 									)
 									{
 										cached = true;
@@ -3159,17 +3204,17 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 
 									if (!cached)
 									{
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued downloads start only while mobile data is connected, and
+								// Queued downloads start only while auto-download is enabled, and
 								// never for live streams.
 								if (mobileAvailable && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										this.activity.cacheService.download(item.uri, false, false);
 									}
@@ -3180,7 +3225,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 									// unless it is the service's current track in this playlist.
 									if (!isServicePlaylist || !isNowPlaying)
 									{
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3194,18 +3239,18 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3221,17 +3266,17 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (this.activity.cacheService.contains(uri))
+							if (this.activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean cached = false;
 									if (   wifiAvailable
 											&& this.activity.cacheService != null
 											&& uri != null
 											&& uri.length() > 0
-											&& new File(this.activity.cacheService.getCacheFilePath(uri)).exists()
+											&& new File(this.activity.cacheService.getPath(uri)).exists()
 										)
 									{
 										cached = true;
@@ -3239,7 +3284,7 @@ public class Audio250781 extends AndromoActivity implements AudioListAdapter.Ite
 
 									if (!cached)
 									{
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
