@@ -112,14 +112,14 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,6 +154,9 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueLoad(AUDIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio250782.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -269,8 +272,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnusedFiles = CacheSettings.isDeleteUnusedEnabled();
-                boolean downloadEnqueued = CacheSettings.isDownloadQueuedEnabled();
+                boolean deleteUnusedFiles = CacheSettings.isCachingEnabled();
+                boolean downloadEnqueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -292,12 +295,12 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                             // Whether this item is the current item or not will be used below.
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (deleteUnusedFiles && activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        String filePath = activity.audioCacheService.getCacheFilePath(uri);
+                                        String filePath = activity.audioCacheService.getPath(uri);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
                                     }
@@ -306,7 +309,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                     // on and its file exists on disk.
                                     if (!deleteUnusedFiles || !fileExists) {
                                         // Drop the item from the cache list.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
                                     }
                                 }
@@ -317,7 +320,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                 // queued.
                                 if (downloadEnqueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download without playing it afterwards.
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
@@ -328,7 +331,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING mark is kept only on the
                                         // service's current track of this playlist. Any other row
                                         // showing it is reset to STOPPED.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -341,16 +344,16 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                 // the state as the loop found it.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         update = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         update = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -366,19 +369,19 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (deleteUnusedFiles && activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        String filePath = activity.audioCacheService.getCacheFilePath(uri);
+                                        String filePath = activity.audioCacheService.getPath(uri);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
                                     }
 
                                     if (!deleteUnusedFiles || !fileExists) {
                                         // Drop the item from the cache list.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
                                     }
                                 }
@@ -489,7 +492,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable link adds " " and the URI after the title part. This happens only
                 // when a title exists.
-                if (item.isShareableLink()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -569,7 +572,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -653,7 +656,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.Audio250782.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250782_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio250782/playlist_731732_495624_250782";
+        expander.playlistId = "Audio250782/playlist_731732_495624_250782";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -687,7 +690,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             // shown disabled.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, and positions from the service are
                     // used as progress directly.
                     seekBar.setMax(audioService.getDuration());
@@ -769,7 +772,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = audioIndex;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the rationale dialog comes first, and the system request is
             // made only if the user accepts.
@@ -924,7 +927,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -934,7 +937,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -985,7 +988,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1320,8 +1323,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1333,12 +1336,12 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     // URI. Example: the service list says index 3, but its current item sits at 5
                     // in the new list, so the new list gets 5. When nothing matches, the index
                     // stays -1 and the new list's index is left alone.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -1524,7 +1527,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", trackIndex);
@@ -1580,24 +1583,21 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
                         String status = "";
                         // Any non-zero status shows as online.
-                        if (trackMetadata.status != 0) {
+                        if (trackMetadata.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
                             status = getString(R.string.metadata_status_offline);
                         }
                         trackInfoShoutcast = status + lineSeparator
-                                + getString(R.string.metadata_current_listeners, trackMetadata.listeners, trackMetadata.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
 
-                    // Artist, album and year are always cleared here, so those sections of the
-                    // dialog stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are left as the fetch set them: the tags from the asset
+                    // or URL task, else empty, which hides those sections of the dialog.
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1608,6 +1608,17 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A failed fetch closes the progress dialog and shows a long toast in place of the track info
+     * dialog.
+     */
+    private void showTrackInfoError() {
+        trackInfoLoader = null;
+        gettingTrackInfoItem = null;
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1635,7 +1646,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getSwatch(this, theme));
+                textColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, theme));
             }
         }
         else {
@@ -1648,7 +1659,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         // color.
         int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getSwatch(this, theme), textColor);
+            iconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, theme), textColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1819,7 +1830,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that can't be expanded is built synchronously from the resource
                 // arrays. No refresh action is offered for it.
-                expander.path = "Audio250782/playlist_731732_495624_250782";
+                expander.playlistId = "Audio250782/playlist_731732_495624_250782";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio250782_track_files, R.array.Audio250782_track_titles, R.array.Audio250782_track_descriptions, R.array.Audio250782_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
@@ -1861,17 +1872,17 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             // dialog 2 either way clears showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Cancelling the progress dialog also cancels the loader, so its callback doesn't open
             // the info dialog afterwards.
@@ -2082,24 +2093,35 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == 3) {
-            // Preparing dialog 3 starts the fetch for gettingTrackInfoItem. A null item only shows
-            // a toast.
+            // Preparing dialog 3 starts the fetch for gettingTrackInfoItem. A null item only closes
+            // the dialog and shows a toast.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                // Only the asset and URL tasks fill in the tags.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                if (item.type.isLiveStream()) {
                     // A live stream's metadata page is fetched only if it isn't the URI that last
                     // returned nothing. That URI goes straight to the dialog with empty metadata.
                     if (isDifferentHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+                            public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
                                 if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
                                     // Remember the page so it isn't fetched again.
                                     lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, trackMetadata);
+                            }
+
+                            @Override
+                            public final void onTrackInfoError(String message) {
+                                // A status page that could not be read isn't fetched again either.
+                                lastBadHtml = item.uri;
+                                showTrackInfoError();
                             }
                         };
 
@@ -2112,10 +2134,18 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+                        public final void onResponse(String title, String album, String artist, String year, TrackMetadata trackMetadata) {
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
                             showTrackInfo(item, trackMetadata);
+                        }
+
+                        @Override
+                        public final void onTrackInfoError(String message) {
+                            showTrackInfoError();
                         }
                     };
 
@@ -2162,6 +2192,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            removeDialog(3);
                             showToast(getString(R.string.no_current_track));
                         }
                     });
@@ -2342,13 +2373,13 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share prefers the service's now-playing text. Next comes this list's current
                 // item, and last the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableLink()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2562,6 +2593,9 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for audio service broadcasts. Unregister when the activity
         // stops.
@@ -2615,7 +2649,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is rebuilt and a saved one is reloaded if no more than
         // 86,400,000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio250782_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2668,6 +2702,11 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2818,7 +2857,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(position);
                         if (contextItem != null) {
-                            contextItem.trackType.isLiveStream();
+                            contextItem.type.isLiveStream();
                             // Showing dialog 3 triggers onPrepareDialog, which starts loading info
                             // for this item.
                             gettingTrackInfoItem = contextItem;
@@ -2829,7 +2868,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 case 11: // download track and play it afterwards
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(position);
-                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.trackType.isLiveStream()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the service is
                             // started with a DOWNLOAD intent. AUTOPLAY is true here and false for
                             // group 12.
@@ -2852,7 +2891,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 case 12: // download without auto-playing
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(position);
-                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.trackType.isLiveStream()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(itemToDownload.uri, false, false);
                             }
@@ -2891,7 +2930,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                         // the service is playing.
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2902,7 +2941,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                         boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2917,7 +2956,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                         boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
