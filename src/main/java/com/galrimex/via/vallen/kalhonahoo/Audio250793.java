@@ -70,7 +70,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	int themeColor = -1;
@@ -198,7 +198,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						// empty.
 						if (shareText.length() == 0)
 						{
-							shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -227,7 +227,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				AudioItem infoItem = playlist.getItem(adapterPos);
 				if (infoItem != null)
 				{
-					infoItem.type.isLive();
+					infoItem.type.isLiveStream();
 					// The item is only stored here. onPrepareDialog picks it up and starts the
 					// fetch.
 					pendingTrackInfoItem = infoItem;
@@ -242,18 +242,18 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(adapterPos);
 				// Only cacheable, non-live tracks are downloaded. This case asks for autoplay
 				// after download, case 12 does not.
-				if ((track != null) && track.isCacheable() && !track.type.isLive())
+				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					// Uses the bound cache service when it is available. Otherwise the same
 					// request goes out as a service intent.
 					if (cacheService != null)
 					{
-						cacheService.download(track.url, false, true);
+						cacheService.download(track.uri, false, true);
 					}
 					else
 					{
 						Intent dlIntent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						dlIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.url);
+						dlIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.uri);
 						dlIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", true);
 						startService(dlIntent);
 					}
@@ -268,16 +268,16 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem track = playlist.getItem(adapterPos);
-				if ((track != null) && track.isCacheable() && !track.type.isLive())
+				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.download(track.url, false, false);
+						cacheService.download(track.uri, false, false);
 					}
 					else
 					{
 						Intent dlIntent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						dlIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.url);
+						dlIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.uri);
 						dlIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", false);
 						startService(dlIntent);
 					}
@@ -292,7 +292,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(adapterPos);
 				if (track != null)
 				{
-					cacheService.cancelDownload(track.url);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -313,11 +313,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (playlist != null))
 			{
 				// Acts only when this row is the service's current track on the same playlist.
-				boolean thisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(adapterPos);
+				boolean thisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPos);
 				if (thisTrackPlaying)
 				{
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -327,11 +327,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean thisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(adapterPos);
+				boolean thisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPos);
 				if (thisTrackPlaying)
 				{
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -344,21 +344,21 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean refresh = false;
-				boolean thisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(adapterPos);
+				boolean thisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPos);
 				if (thisTrackPlaying)
 				{
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(playlist.getUrl(adapterPos), 0);
+						cacheService.setPosition(playlist.getUri(adapterPos), 0);
 					}
 					refresh = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.queueDownload(playlist.getUrl(adapterPos), 0);
+					cacheService.setPosition(playlist.getUri(adapterPos), 0);
 					refresh = true;
 				}
 				if (refresh)
@@ -380,12 +380,12 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(track.url);
+						cacheService.deleteCachedFile(track.uri);
 					}
 					else
 					{
 						Intent delCachedItemIntent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						delCachedItemIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.url);
+						delCachedItemIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", track.uri);
 						startService(delCachedItemIntent);
 					}
 				}
@@ -430,8 +430,8 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean allowExpiredDownload = NetworkUtils.canUseCache();
-				boolean doAutoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean allowExpiredDownload = CacheSettings.isCachingEnabled();
+				boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -450,16 +450,16 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean matches = item.matches(currentItem);
-						if (activity.cacheService.hasEntry(url))
+						if (activity.cacheService.hasItem(url))
 						{
-							CacheItem entry = activity.cacheService.getEntry(url);
+							CacheItem entry = activity.cacheService.getItem(url);
 							// Entries marked keepCached are released unless cache use is allowed
 							// and the file is still on disk.
-							if (entry.keepCached && !(allowExpiredDownload && activity.cacheFileExists(url)))
+							if (entry.downloaded && !(allowExpiredDownload && activity.cacheFileExists(url)))
 							{
-								activity.cacheService.release(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								updateNeeded = true;
 							}
 
@@ -468,15 +468,15 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 							// never with autoplay. Live or uncacheable items are left queued.
 							if (doAutoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.url, false, false);
+									activity.cacheService.download(item.uri, false, false);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!playingThisPlaylist || !matches))
 							{
-								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								updateNeeded = true;
 							}
 						}
@@ -489,18 +489,18 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									updateNeeded = true;
 								}
 								else
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									updateNeeded = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								updateNeeded = true;
 							}
 						}
@@ -516,11 +516,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
-						if (activity.cacheService.hasEntry(url) && activity.cacheService.getEntry(url).keepCached
+						String url = item.uri;
+						if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 								&& !(allowExpiredDownload && activity.cacheFileExists(url)))
 						{
-							activity.cacheService.release(url, false);
+							activity.cacheService.setDownloaded(url, false);
 							updateNeeded = true;
 						}
 					}
@@ -558,11 +558,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (refreshBlinker != null)
 				{
-					refreshBlinker.startBlinking();
+					refreshBlinker.start();
 				}
 			}
 
@@ -575,14 +575,14 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				if ((svcPlaylist == null) || (svcPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(svcPlaylist))
 				{
 					playlist = svcPlaylist;
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 
 					// The adapter must be repointed, because the field now holds a different
 					// Playlist object than the one the adapter holds.
@@ -631,6 +631,9 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			// Each bind asks the cache service to load this screen's cache list from
 			// "Audio250793_cache.dat".
 			cacheService.queueLoad("Audio250793_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio250793.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -677,7 +680,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if ((refreshBlinker != null) && (currentTimeView != null))
 						{
-							refreshBlinker.stopBlinking();
+							refreshBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// A title of "no track" survives a stop. Any other title is cleared.
@@ -693,13 +696,13 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							statusText = audioService.getTrackName();
+							statusText = audioService.getNowPlayingText();
 							setTrackTitle(statusText);
 						}
 						updatePlayPauseButtons(true);
 						if ((refreshBlinker != null) && (currentTimeView != null))
 						{
-							refreshBlinker.stopBlinking();
+							refreshBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -716,7 +719,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if ((refreshBlinker != null) && (currentTimeView != null))
 						{
-							refreshBlinker.stopBlinking();
+							refreshBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -727,7 +730,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (refreshBlinker != null)
 						{
-							refreshBlinker.startBlinking();
+							refreshBlinker.start();
 						}
 						break;
 					}
@@ -761,7 +764,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
 					{
 						// a stopped player clears the text unless it already shows "no track"
-						if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 								&& (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlayingText = "";
@@ -844,7 +847,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio250793_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio250793_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -863,7 +866,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					if (shouldContinuePlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 
@@ -871,11 +874,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (refreshBlinker != null)
 								{
-									refreshBlinker.startBlinking();
+									refreshBlinker.start();
 								}
 							}
 						}
@@ -901,7 +904,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio250793_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio250793_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -916,7 +919,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					if (shouldContinuePlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so an empty expansion
@@ -933,7 +936,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				{
 					// The status extra must be an exact LoadStatus name. Only an expansion error
 					// needs handling, to stop the spinner.
-					LoadStatus loadStatus = LoadStatus.valueOf(statusString);
+					PlaylistStatus loadStatus = PlaylistStatus.valueOf(statusString);
 					switch (loadStatus)
 					{
 					case ERROR_EXPANDING:
@@ -1039,7 +1042,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		// Must run before the playlist load below, because its result picks the maximum age of the
@@ -1050,7 +1053,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is already loading or expanding, no second request is started. Its
 		// broadcast will deliver the playlist instead.
-		if (Audio250793_PlaylistManager.isActive(this))
+		if (Audio250793_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1079,14 +1082,14 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio250793/playlist_731732_495624_250793";
+				expander.playlistId = "Audio250793/playlist_731732_495624_250793";
 				expander = expander
 						.fromResources(this, R.array.Audio250793_track_files, R.array.Audio250793_track_titles,
 								R.array.Audio250793_track_descriptions, R.array.Audio250793_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1095,7 +1098,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1158,7 +1161,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	// true when the cache service has a local file for this url
 	private boolean cacheFileExists(final String url)
 	{
-		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCacheFilePath(url)).exists();
+		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -1371,21 +1374,21 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// The service's current track is preferred. Its url is appended when the item shows
 			// urls, and the text falls back to the local playlist's current track.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.showsUrl())
+				if ((currentItem != null) && currentItem.isWebLink())
 				{
 					if (shareText.length() > 0)
 					{
 						shareText += " ";
 					}
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			}
 			else
@@ -1398,7 +1401,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1469,8 +1472,8 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		case DLG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1479,14 +1482,14 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 							// state matches what is on screen.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		default:
@@ -1719,29 +1722,33 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 			if (track != null)
 			{
-				if (track.type.isLive())
+				// Only the asset and URL tasks fill in the tags.
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				if (track.type.isLiveStream())
 				{
 					// A live stream whose HTML fetch failed last time skips the network and shows
 					// with empty metadata.
-					if (isNewBadHtml(track.url))
+					if (isNewBadHtml(track.uri))
 					{
 						pendingTrackInfoItem = track;
 						final HtmlTrackInfoTask.Listener listener = new HtmlTrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoOk(final AudioItem infoItem, final TrackMetadata result)
+							public void onMetadataRetrieved(final TrackMetadata result)
 							{
-								showTrackInfo(infoItem, result);
+								showTrackInfo(track, result);
 							}
 
 							@Override
-							public void onTrackInfoError(final AudioItem infoItem, final TrackMetadata result)
+							public void onTrackInfoError(final String message)
 							{
 								if (handler != null)
 								{
 									// The failed url is recorded before posting, so the next
 									// request for the same stream takes the empty-metadata path.
-									lastBadHtml = infoItem.url;
+									lastBadHtml = track.uri;
 									handler.post(new Runnable()
 									{
 										@Override
@@ -1750,6 +1757,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 											pendingTrackInfoItem = null;
 											trackInfoTask = null;
 											removeDialog(DLG_WORKING);
+											Toast.makeText(Audio250793.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1765,7 +1773,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						};
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[] { track.url });
+						htmlTask.execute(new String[] { track.uri });
 					}
 					else
 					{
@@ -1779,13 +1787,16 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					final UrlTrackInfoTask.Listener listener = new UrlTrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoOk(final AudioItem infoItem, final TrackMetadata result)
+						public void onResponse(final String title, final String album, final String artist, final String year, final TrackMetadata result)
 						{
-							showTrackInfo(infoItem, result);
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							showTrackInfo(track, result);
 						}
 
 						@Override
-						public void onTrackInfoError(final AudioItem infoItem, final TrackMetadata result)
+						public void onTrackInfoError(final String message)
 						{
 							if (handler != null)
 							{
@@ -1800,6 +1811,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 										// A URL fetch error also drops any track info dialog, so
 										// the next show rebuilds it from scratch.
 										removeDialog(DLG_TRACK_INFO);
+										Toast.makeText(Audio250793.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1820,7 +1832,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = track.url;
+							String fileName = track.uri;
 
 							// The folder prefix is only added when it is non-empty. Example:
 							// folder "F" and url "a.mp3" open "F/a.mp3".
@@ -1856,7 +1868,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					{
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[] { track.url });
+						urlTask.execute(new String[] { track.uri });
 					}
 				}
 			}
@@ -1899,11 +1911,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					if ((metadata != null) && (metadata != TrackMetadata.empty()))
 					{
 						String separator = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// Example: title "Morning Show" with stream title "Song A" gives
 							// "Morning Show", a blank line, then "Song A".
-							trackInfoTitle = infoItem.title + separator + separator + metadata.getStreamTitle();
+							trackInfoTitle = infoItem.title + separator + separator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -1912,7 +1924,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 						// The status block lists online state, current and unique listeners, peak,
 						// max and bitrate, one per line, using the platform line separator.
-						String statusString = metadata.onlineFlag != 0 ? getString(R.string.metadata_status_online)
+						String statusString = metadata.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						statusString += separator;
 						statusString += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -1930,16 +1942,13 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
-					// those three sections for every track.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are left as the fetch set them: the asset or URL
+					// task's tags, else blank, so onPrepareDialog hides the sections without one.
 					trackInfoDescription = infoItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewBadHtml(infoItem.url);
+					isNewBadHtml(infoItem.uri);
 				}
 			});
 		}
@@ -1991,21 +2000,21 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.showsUrl())
+				if (item.isWebLink())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 				else
 				{
@@ -2071,10 +2080,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// given.
 		if (accent == -1)
 		{
-			int themeAttrID = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttrID = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrID != 0)
 			{
-				toolbarIconColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemeStyle(this, themeAttrID));
+				toolbarIconColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, themeAttrID));
 			}
 		}
 		else
@@ -2085,10 +2094,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use tintColor when off and the full icon color when on. All other
 		// controls always use the icon color.
 		tintColor = toolbarIconColor;
-		int themeAttrID = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttrID = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrID != 0)
 		{
-			tintColor = ThemeAttributes.getTintFromStyle(ThemeAttributes.getThemeStyle(this, themeAttrID), toolbarIconColor);
+			tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, themeAttrID), toolbarIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2158,7 +2167,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu aMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu aMenu, int position)
 	{
 		AudioItem item = null;
 		if (playlist != null)
@@ -2216,7 +2225,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					// Live streams and, without telephony, ringtones are refused with a toast.
 					// Everything else is handed to SetRingtoneService with the item, folder and
 					// type.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
@@ -2429,7 +2438,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2474,7 +2483,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2509,7 +2518,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			boolean playingThisPlaylist = isPlayingThisPlaylist();
 			if (playingThisPlaylist)
 			{
-				Intent previousTrackIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent previousTrackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(previousTrackIntent);
 			}
 			else
@@ -2542,7 +2551,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2796,7 +2805,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorButton.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicatorButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 				repeatIndicatorButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2833,14 +2842,14 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// The bar's range is the track duration, so progress and seekTo share the
 					// service's position units.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3005,8 +3014,8 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumePlayback(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -3048,7 +3057,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					// If the service's index no longer points at its current item, the item is
 					// located in the new playlist by item, then by url. -1 leaves the index
 					// unchanged.
-					if ((index == -1) || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3056,7 +3065,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else
@@ -3071,10 +3080,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state before it is handed
 				// over.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -3084,7 +3093,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME", "Audio250793_playlist.json");
 		// The manager reads the playlist through this static setter, so it must be set before the
 		// intent starts.
-		Audio250793_PlaylistManager.setPlaylist(playlist);
+		Audio250793_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3110,7 +3119,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3204,15 +3213,15 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resumeAds();
-			LoadStatus loadStatus = Audio250793_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus loadStatus = Audio250793_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded if under one day
 			// old: 86,400,000 ms = 24 × 60 × 60 × 1000.
-			if (loadStatus == LoadStatus.EXPANDED)
+			if (loadStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (loadStatus == LoadStatus.SAVED)
+			else if (loadStatus == PlaylistStatus.SAVED)
 			{
 				startPlaylistLoad(86400000L);
 			}
@@ -3242,13 +3251,13 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// The manager is seeded with an empty playlist that carries the folder, modes and class
 		// name. The tracks are filled in from the resource ids below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio250793/playlist_731732_495624_250793";
+		expander.playlistId = "Audio250793/playlist_731732_495624_250793";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio250793_PlaylistManager.setPlaylist(expander.build());
+		Audio250793_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250793_track_files);
 		intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250793_track_titles);
@@ -3322,6 +3331,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop, which sets the
 		// field back to null.
@@ -3379,7 +3392,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saving the expandable playlist is skipped when the manager reports it as already saved.
-		if (playlistExpandable && !Audio250793_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio250793_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3395,6 +3408,12 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3451,7 +3470,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is only remembered. onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressActive = false;
 		}
 		else
@@ -3464,7 +3483,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}

@@ -79,7 +79,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio250777" }, { "Audio250779" }, { "Audio250780" }, { "Audio250781" }, { "Audio250782" }, { "Audio250784" }, { "Audio250787" }, { "Audio250790" } });
+		return Arrays.asList(new Object[][] { { "Audio250777" }, { "Audio250779" }, { "Audio250780" }, { "Audio250781" }, { "Audio250782" }, { "Audio250784" }, { "Audio250787" }, { "Audio250790" }, { "Audio250793" } });
 	}
 
 	private final String screen;
