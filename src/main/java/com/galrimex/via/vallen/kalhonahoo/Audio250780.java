@@ -88,7 +88,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent( this, "material" );
+		return activityHelper.isParentReachable( this, "material" );
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -127,7 +127,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBad7Html;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayPending;
@@ -139,7 +139,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheConnection cacheConnection;
+	private CacheConnection cacheConnection;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -149,7 +149,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -0x20000001;
 	private int indicatorColor = -0x20000001;
@@ -197,13 +197,13 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 				Playlist playlist = Audio250780.this.audioService.getPlaylist();
 				if( playlist == null || playlist.size() == 0 ) {
 					Audio250780.this.audioService.setPlaylist( Audio250780.this.playlist );
-					Audio250780.this.audioService.playerType = 0;
-					Audio250780.this.audioService.setAutoplay( false );
+					Audio250780.this.audioService.errorCount = 0;
+					Audio250780.this.audioService.setAutoResume( false );
 				} else {
 					if( Audio250780.this.playlist.isSamePlaylist( playlist ) ) {
 						Audio250780.this.playlist = playlist;
-						Audio250780.this.audioService.playerType = 0;
-						Audio250780.this.audioService.setAutoplay( false );
+						Audio250780.this.audioService.errorCount = 0;
+						Audio250780.this.audioService.setAutoResume( false );
 						// Also, inform the current list adapter that the items have changed.
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio250780.this.recyclerView.getAdapter();
 						if( adapter != null ) {
@@ -241,7 +241,11 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			Audio250780.this.cacheServiceBound = true;
 			// The cache records for this screen are kept in their own file.
 			String cacheFileName = "Audio250780_cache.dat";
-			Audio250780.this.cacheService.loadCache( cacheFileName );
+			Audio250780.this.cacheService.queueLoad( cacheFileName );
+			// The cache records are synced with the playlist once the service is bound.
+			Audio250780.this.cacheSyncTask = new CacheSyncTask();
+			Audio250780.this.cacheSyncTask.activity = Audio250780.this;
+			Audio250780.this.cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected( ComponentName name ) {
@@ -432,7 +436,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						// updateService is true only when audioService is non-null, so this call
 						// cannot see null.
 						Audio250780.this.audioService.setPlaylist( Audio250780.this.playlist );
-						Audio250780.this.audioService.playerType = 0;
+						Audio250780.this.audioService.errorCount = 0;
 					}
 					// Also, update the seek bar accordingly.
 					Audio250780.this.updateSeekBar();
@@ -467,7 +471,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					Audio250780.this.updateModeIndicators();
 					if( updateService ) {
 						Audio250780.this.audioService.setPlaylist( Audio250780.this.playlist );
-						Audio250780.this.audioService.playerType = 0;
+						Audio250780.this.audioService.errorCount = 0;
 					}
 				}
 				// Progress is hidden even when no playlist came back, so the indicator never stays
@@ -515,8 +519,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			// without a null check.
 			boolean cacheStateChanged = false;
 			if( this.activity.playlist != null && this.activity.cacheService != null ) {
-				boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-				boolean resumeQueuedDownloads = CacheSettings.isResumeQueuedEnabled();
+				boolean keepDownloads = CacheSettings.isCachingEnabled();
+				boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 				if( this.activity.audioService != null ) {
 					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist( this.activity.audioService.getPlaylist() );
 					AudioItem currentItem = ( isCurrentPlaylist ) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -528,9 +532,9 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem( i );
 						if( audioItem != null ) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs( currentItem );
-							if( this.activity.cacheService.isCached( uri ) ) {
-								CacheItem cache = this.activity.cacheService.getCacheItem( uri );
+							boolean isCurrentTrack = audioItem.matches( currentItem );
+							if( this.activity.cacheService.hasItem( uri ) ) {
+								CacheItem cache = this.activity.cacheService.getItem( uri );
 								// A downloaded record without its file is marked as not downloaded.
 								if( cache.downloaded
 										&& !( keepDownloads
@@ -538,20 +542,20 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 									this.activity.cacheService.setDownloaded( uri, false );
 									cacheStateChanged = true;
 								}
-								CacheItem.State itemState = cache.state;
+								CacheItem.CacheState itemState = cache.state;
 								// A queued item is only resumed here, never also checked by the
 								// stale-state branch below. Live streams and non-downloadable
 								// items are not queued again.
-								if( resumeQueuedDownloads && itemState == CacheItem.State.QUEUED ){
+								if( resumeQueuedDownloads && itemState == CacheItem.CacheState.QUEUED ){
 									if( audioItem.isDownloadable() && !( audioItem.type.isLiveStream() ) ) {
 										this.activity.cacheService.download( audioItem.uri, false, false );
 									}
 								}
 								// Playing/streaming items, which are not currently being played/streamed, should show as stopped.
-								else if( ( itemState == CacheItem.State.PLAYING
-										|| itemState == CacheItem.State.STREAMING )
+								else if( ( itemState == CacheItem.CacheState.PLAYING
+										|| itemState == CacheItem.CacheState.STREAMING )
 										&& ( !isCurrentPlaylist || !isCurrentTrack ) ) {
-									this.activity.cacheService.setState( uri, CacheItem.State.STOPPED );
+									this.activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 									cacheStateChanged = true;
 								}
 							}
@@ -561,14 +565,14 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 							if( isCurrentPlaylist && isCurrentTrack ) {
 								if( this.activity.audioService.isPlaying() ) {
 									if( this.activity.audioService.isStreaming() ) {
-										this.activity.cacheService.setState( uri, CacheItem.State.STREAMING );
+										this.activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
 										cacheStateChanged = true;
 									} else {
-										this.activity.cacheService.setState( uri, CacheItem.State.PLAYING );
+										this.activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
 										cacheStateChanged = true;
 									}
 								} else if( this.activity.audioService.isPaused() ) {
-									this.activity.cacheService.setState( uri, CacheItem.State.PAUSED );
+									this.activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
 									cacheStateChanged = true;
 								}
 							}
@@ -583,8 +587,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem( i );
 						if( audioItem != null ) {
 							String uri = audioItem.uri;
-							if( this.activity.cacheService.isCached( uri ) ) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem( uri );
+							if( this.activity.cacheService.hasItem( uri ) ) {
+								CacheItem cacheItem = this.activity.cacheService.getItem( uri );
 								if( cacheItem.downloaded
 										&& !( keepDownloads
 										&& this.activity.cachedFileExists( uri ) ) ) {
@@ -628,7 +632,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			if( viewId == R.id.play ) {
 				if( this.audioService != null ) {
 					this.audioService.setPlaylist( this.playlist );
-					this.audioService.playerType = 0;
+					this.audioService.errorCount = 0;
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to it. With no playlist the index is 0.
 					Intent startIntent = new Intent( this.audioService.getPlayAction(), null,
@@ -875,8 +879,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					if( this.audioService != null && this.playlist != null
 							&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() )
 							&& this.playlist.isCurrentIndex( itemId ) ) {
-						this.audioService.playerType = 0;
-						this.audioService.setAutoplay( false );
+						this.audioService.errorCount = 0;
+						this.audioService.setAutoResume( false );
 						Intent pauseIntent = new Intent( this.audioService.getPauseAction(), null,
 								Audio250780.this, this.audioService.getClass() );
 						this.startService( pauseIntent );
@@ -886,8 +890,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					if( this.audioService != null && this.playlist != null
 							&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() )
 							&& this.playlist.isCurrentIndex( itemId ) ) {
-						this.audioService.playerType = 0;
-						this.audioService.setAutoplay( false );
+						this.audioService.errorCount = 0;
+						this.audioService.setAutoResume( false );
 						Intent stopIntent = new Intent( this.audioService.getStopAction(), null,
 								Audio250780.this, this.audioService.getClass() );
 						this.startService( stopIntent );
@@ -899,15 +903,15 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						// The live player is rewound only for the current track. Any other track
 						// has just its saved position reset, which needs the cache service.
 						if( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) ) {
-							this.audioService.playerType = 0;
-							this.audioService.setAutoplay( false );
+							this.audioService.errorCount = 0;
+							this.audioService.setAutoResume( false );
 							this.audioService.seekTo( 0 );
 							if( this.cacheService != null ) {
-								this.cacheService.setSavedPosition( this.playlist.getUri( itemId ), 0 );
+								this.cacheService.setPosition( this.playlist.getUri( itemId ), 0 );
 							}
 							positionReset = true;
 						} else if( this.cacheService != null ) {
-							this.cacheService.setSavedPosition( this.playlist.getUri( itemId ), 0 );
+							this.cacheService.setPosition( this.playlist.getUri( itemId ), 0 );
 							positionReset = true;
 						}
 						if( positionReset ) {
@@ -999,7 +1003,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager( this.layoutManager );
 
 		if( this.appNameRes == -1 ) {
-			this.appNameRes = AppInfo.getAppNameRes( this );
+			this.appNameRes = AppInfo.getAppNameId( this );
 		}
 		// Get the savedInstanceState information.
 		boolean gotPreviousInfo = false;
@@ -1048,7 +1052,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with the saved modes and this class as owner, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.name = "Audio250780/playlist_731732_495624_250780";
+				expander.playlistId = "Audio250780/playlist_731732_495624_250780";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
 						R.array.Audio250780_track_files,
 						R.array.Audio250780_track_titles,
@@ -1076,7 +1080,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream( AudioManager.STREAM_MUSIC ); // The volume controls change the media volume.
 		// Initialize and load an ad into the Ad Banner View.
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		// Save the current rotation state
 		Display display = ( (WindowManager) this.getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if( display != null ) {
@@ -1097,23 +1101,23 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track info
 				LayoutInflater inflater = LayoutInflater.from( this );
 				this.trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				android.support.v7.app.c.a builder = (
-						new android.support.v7.app.c.a( this )
-				).a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = (
+						new android.support.v7.app.AlertDialog.Builder( this )
+				).setCancelable( true )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick( DialogInterface dialog, int buttonId ) {
 								Audio250780.this.showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel( DialogInterface dialog ) {
 								Audio250780.this.showingTrackInfo = false;
 							}
 						} );
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progress = new ProgressDialog( this );
@@ -1297,18 +1301,28 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			// trackInfoItem before the posted runnable uses it.
 			final AudioItem item = this.trackInfoItem;
 			if( item != null ) {
+				// Only the asset and URL tasks fill in the tags.
+				this.trackInfoArtist = "";
+				this.trackInfoAlbum = "";
+				this.trackInfoYear = "";
 				if( item.type.isLiveStream() ) {
 					// A live stream whose URL is the last one recorded in lastBad7Html is not
 					// queried again. The dialog shows the item with empty metadata.
 					if( isNewHtmlUrl( item.uri ) ) {
 						this.trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 							@Override
-							public void onResult( TrackMetadata metadata ) {
+							public void onMetadataRetrieved( TrackMetadata metadata ) {
 								Audio250780.this.displayTrackInfoDialog( item, metadata );
 							}
+							@Override
+							public void onTrackInfoError( String message ) {
+								// A status page that could not be read is not fetched again.
+								Audio250780.this.lastBad7Html = item.uri;
+								Audio250780.this.showTrackInfoError();
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask( listener );
 						this.trackInfoTask = task;
 						task.execute( new String[]{ item.uri } );
 					} else {
@@ -1316,10 +1330,17 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 						@Override
-						public void onResult( TrackMetadata metadata ) {
+						public void onResponse( String title, String album, String artist, String year, TrackMetadata metadata ) {
+							Audio250780.this.trackInfoArtist = artist;
+							Audio250780.this.trackInfoAlbum = album;
+							Audio250780.this.trackInfoYear = year;
 							Audio250780.this.displayTrackInfoDialog( item, metadata );
+						}
+						@Override
+						public void onTrackInfoError( String message ) {
+							Audio250780.this.showTrackInfoError();
 						}
 					};
 					if( item.isAsset() ) {
@@ -1327,7 +1348,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = this.playlist.audioFolder;
+							String folder = this.playlist.folder;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the file name alone.
 							String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
@@ -1449,7 +1470,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						shareText = getString( R.string.listening_to, nowPlaying );
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if( currentItem != null && currentItem.hasWebUri() ) {
+					if( currentItem != null && currentItem.isWebLink() ) {
 						if( shareText.length() > 0 ) {
 							shareText = shareText + " ";
 						}
@@ -1652,7 +1673,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		if( color == -1 ) {
 			int toolbarTheme = ThemeAttributes.getResourceId( this, R.attr.toolbar_theme );
 			if( toolbarTheme != 0 ) {
-				this.controlColor = ThemeAttributes.getTextColor( ThemeAttributes.obtainTheme( this, toolbarTheme ) );
+				this.controlColor = ThemeAttributes.getTextColor( ThemeAttributes.resolveTheme( this, toolbarTheme ) );
 			}
 		} else {
 			this.controlColor = color;
@@ -1662,7 +1683,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		indicatorColor = this.controlColor;
 		int toolbarTheme = ThemeAttributes.getResourceId( this, R.attr.toolbar_theme );
 		if( toolbarTheme != 0 ) {
-			indicatorColor = ThemeAttributes.getSecondaryTextColor( ThemeAttributes.obtainTheme( this, toolbarTheme ), this.controlColor );
+			indicatorColor = ThemeAttributes.getSecondaryTextColor( ThemeAttributes.resolveTheme( this, toolbarTheme ), this.controlColor );
 		}
 		ImageView image = (ImageView) findViewById( R.id.play );
 		if( image != null ) {
@@ -1743,7 +1764,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playMode = PodcastPreferences.getPlayMode( this );
+		this.playMode = PodcastPreferences.getPlayerType( this );
 		// The binding flag stops onStart from issuing a second bindService while a first bind is
 		// still waiting for onServiceConnected.
 		if( !this.audioServiceBound
@@ -1754,6 +1775,9 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class );
 			bindIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0 );
 			this.bindService( bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE );
+		}
+		if( !this.cacheServiceBound ) {
+			this.cacheServiceBound = this.bindService( new Intent( this, AudioCacheService.class ), this.cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 		if( this.audioServiceReceiver
 				== null
@@ -1833,6 +1857,11 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
 		}
+		if( this.cacheServiceBound ) {
+			this.unbindService( this.cacheServiceConnection );
+			this.cacheServiceBound = false;
+			this.cacheService = null;
+		}
 
 		// Unregister broadcast receivers.
 		if( this.audioServiceReceiver
@@ -1876,6 +1905,13 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			} );
 		}
 	}
+	/** A failed track info fetch ends the wait with a long toast instead of the info dialog. */
+	final void showTrackInfoError() {
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+		this.removeDialog( 3 );
+		Toast.makeText( this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
 	private void applyTrackInfo( AudioItem audioItem, TrackMetadata trackMetadata ) {
 		// The comparison is by reference, so only the exact instance returned by empty() counts as
 		// no metadata.
@@ -1889,7 +1925,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			StringBuilder mutableString = new StringBuilder();
 			String separator = "";
 			// A status of 0 is reported as offline and any other value as online.
-			if( trackMetadata.status != 0 ) {
+			if( trackMetadata.online != 0 ) {
 				mutableString.append( separator );
 				mutableString.append( getString( R.string.metadata_status_online ) );
 				separator = newLine;
@@ -1915,11 +1951,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = audioItem.title;
 			this.trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared here. Only the title, the stream details and
-		// the item description are shown.
-		this.trackInfoArtist = "";
-		this.trackInfoAlbum = "";
-		this.trackInfoYear = "";
+		// Artist, album and year are left as the fetch set them: the tags from the asset or URL
+		// task, else empty. The title, the stream details and the item description follow the item.
 		this.trackInfoDescription = audioItem.description;
 	}
 	/** @return {@code true} if the URL is set and is not the last URL whose 7.html could not be read. */
@@ -1930,7 +1963,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists( String uri ) {
 		// No cache service, or a null or empty uri, counts as no file.
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File( this.cacheService.getCacheFilePath( uri ) ).exists();
+				&& new File( this.cacheService.getPath( uri ) ).exists();
 	}
 	/**
 	 * Shows the refresh progress in the action bar, or remembers to show it once the menu item is ready.
@@ -1939,7 +1972,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered, and onCreateOptionsMenu acts on it.
 		if( this.refreshMenuItem
 				!= null ) {
-			android.support.v4.view.g.b( this.refreshMenuItem
+			android.support.v4.view.MenuItemCompat.setActionView( this.refreshMenuItem, R.layout.refresh_progress
 			);
 			this.startProgressWhenActionReady
 					= false;
@@ -1954,7 +1987,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		if( this.refreshMenuItem
 				!= null ) {
-			android.support.v4.view.g.a( this.refreshMenuItem
+			android.support.v4.view.MenuItemCompat.setActionView( this.refreshMenuItem, null
 			);
 		}
 		this.startProgressWhenActionReady
@@ -2230,7 +2263,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if( item.hasWebUri() ) {
+				if( item.isWebLink() ) {
 					if( text.length() > 0 ) {
 						text = text + " ";
 					}
@@ -2267,8 +2300,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		}
 		if( audioItem != null && this.audioService != null ) {
 			this.audioService.setPlaylist( this.playlist );
-			this.audioService.playerType = 0;
-			this.audioService.setAutoplay( false );
+			this.audioService.errorCount = 0;
+			this.audioService.setAutoResume( false );
 			Intent startIntent = new Intent( this.audioService.getPlayAction(), null,
 					Audio250780.this, this.audioService.getClass() );
 			startIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", itemIndex );
@@ -2301,7 +2334,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			// The service playlist is reshuffled only when its order differs from the local one.
 			// If it is the same object that was just shuffled above, or already has the same
 			// order, a second shuffle would give the two different orders.
-			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( ( playlist != null ) ? !servicePlaylist.isSameOrder( playlist ) : true ) ) {
+			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( ( playlist != null ) ? !servicePlaylist.hasSameOrder( playlist ) : true ) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2424,7 +2457,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		Intent appIntent = new Intent( "com.galrimex.via.vallen.kalhonahoo.Audio250780.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio250780_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.name = "Audio250780/playlist_731732_495624_250780";
+		expander.playlistId = "Audio250780/playlist_731732_495624_250780";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2467,12 +2500,12 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					// playlist, first as an item and then by its uri. -1 means not found, and an
 					// invalid index leaves the new playlist's own index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), this.audioService.getCurrentItem() ) ) {
+					if( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), this.audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if( currentItem != null ) {
 							index = newPlaylist.indexOf( currentItem );
 							if( index == -1 ) {
-								index = newPlaylist.indexOf( currentItem.uri );
+								index = newPlaylist.indexOfUrl( currentItem.uri );
 							}
 						} else {
 							index = -1;
@@ -2489,7 +2522,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			// This is reached when the service had no playlist or its playlist matched, and the
 			// service is switched to the new instance.
 			this.audioService.setPlaylist( newPlaylist );
-			this.audioService.playerType = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 	private void requestWriteSettings( final int ringtoneTypeId, final int audioPosition ) {
@@ -2532,12 +2565,12 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
 		(
-				new android.support.v7.app.c.a( this )
-		).b( message )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener )
-				.b().show();
+				new android.support.v7.app.AlertDialog.Builder( this )
+		).setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create().show();
 	}
 	/**
 	 * The ringtone type id (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
@@ -2635,7 +2668,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent appIntent = new Intent( this, SetRingtoneService.class );
 						appIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.SetRingtoneService.AUDIO_ITEM", audioItem );
-						appIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder );
+						appIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder );
 						appIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 						startService( appIntent );
 					}
@@ -2710,7 +2743,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItemIndex index of the clicked item in the playlist
 	 */
 	@Override
-	public final void onItemClicked( int audioItemIndex ) {
+	public final void onItemClick( int audioItemIndex ) {
 		// Negative indexes are ignored.
 		if( audioItemIndex >= 0 ) {
 			this.playTrack( audioItemIndex );
