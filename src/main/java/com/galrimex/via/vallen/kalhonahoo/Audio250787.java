@@ -149,7 +149,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         // so it shows the service's track, and the time label blinks if the service is already
         // paused.
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshSeekBar();
@@ -165,16 +165,16 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service list takes this activity's list. A service busy with
                 // the same list keeps its own instance, and the UI switches to that instance so
                 // both show the same track state. A different list in the service is left alone.
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist); // Use UI thread playlist if service doesn't have one
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     // Update UI list with track info from service list
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -205,9 +205,12 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.queueLoad("Audio250787_cache.dat");
+            cacheStateTask = new CacheStateUpdater();
+            cacheStateTask.activity = Audio250787.this;
+            cacheStateTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -225,7 +228,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -265,7 +268,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             // Sent with startService so the service keeps running after the activity unbinds. It
             // is also bound here when the binding from onStart hasn't completed.
@@ -325,7 +328,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -431,16 +434,16 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     // title "Song" gives "Show", an empty line, then "Song".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String lineEnd = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         final StringBuilder streamInfo = new StringBuilder();
                         // A status of 0 shows as offline, any other value as online.
-                        streamInfo.append(metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(lineEnd)
-                                .append(getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)).append(lineEnd)
+                        streamInfo.append(metadata.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(lineEnd)
+                                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -450,11 +453,8 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the tags the asset or URL task read, blank for a
+                    // live stream; onPrepareDialog hides the blank ones.
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -465,6 +465,17 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             };
             handler.post(runnable);
         }
+    }
+
+    /**
+     * A failed fetch ends the wait with a long toast instead of the info dialog. The loader
+     * references are cleared first, as in showTrackInfo.
+     */
+    private void showTrackInfoError() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -597,11 +608,11 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -652,9 +663,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.syncState();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept only while the item at that index still
@@ -662,12 +673,12 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by its uri. Example: the service
                     // is on index 4 and that track sits at index 2 in the new list, giving 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUrl(current.uri);
                             }
                         }
                         else {
@@ -687,14 +698,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             // The retry count is reset on every handover. Auto-resume is left as it is here,
             // unlike in playTrackAt.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
     /**
      * Forwards the loaded metadata to showTrackInfo for the item the load was started for.
      */
-    final class TrackInfoCallback implements MetadataCallback {
+    final class TrackInfoCallback extends TrackInfoLoader.Listener {
         private Audio250787 parent;
         private AudioItem item;
 
@@ -703,8 +714,15 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public final void onMetadataRetrieved(TrackMetadata metadata) {
+        public final void onResponse(String title, String album, String artist, String year, TrackMetadata metadata) {
+            parent.trackInfoArtist = artist;
+            parent.trackInfoAlbum = album;
+            parent.trackInfoYear = year;
             showTrackInfo(item, metadata);
+        }
+
+        public final void onTrackInfoError(String message) {
+            showTrackInfoError();
         }
     }
 
@@ -754,7 +772,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     /**
      * Forwards the live-stream metadata to showTrackInfo for the item the load was started for.
      */
-    private static final class TrackDownloadListener implements MetadataCallback {
+    private static final class TrackDownloadListener extends TrackInfoLoader.Listener {
         private Audio250787 parent;
         private AudioItem item;
 
@@ -765,6 +783,12 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
 
         public final void onMetadataRetrieved(TrackMetadata metadata) {
             parent.showTrackInfo(item, metadata);
+        }
+
+        public final void onTrackInfoError(String message) {
+            // A status page that could not be read is recorded, so isNewInfoHtml skips it next time.
+            parent.lastInfoHtml = item.uri;
+            parent.showTrackInfoError();
         }
     }
 
@@ -780,29 +804,29 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean needsPlaylistReload = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteOnExit = CacheSettings.isDeleteOnExitEnabled();
+                final boolean deleteOnExit = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another list is playing, nowPlayingItem is the empty item, so no row
                     // here counts as now playing.
-                    final boolean isPlaylistNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaylistNowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem nowPlayingItem = isPlaylistNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i=0; i<trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String file = item.uri;
-                            final boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
-                            if (activity.cacheService.isCached(file)) {
+                            final boolean isNowPlaying = item.matches(nowPlayingItem);
+                            if (activity.cacheService.hasItem(file)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(file);
                                 // A leftover delete-on-exit flag is dropped when the setting is
                                 // off, the uri is empty, or the cached file no longer exists.
-                                if (cacheItem.deleteOnExit) {
+                                if (cacheItem.downloaded) {
                                     if (!deleteOnExit || activity.cacheService == null ||
                                             file == null || file.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(file)).exists())) {
+                                            !(new File(activity.cacheService.getPath(file)).exists())) {
                                         // Get rid of any leftover delete-on-exit keys
-                                        activity.cacheService.setDeleteOnExit(file, false);
+                                        activity.cacheService.setDownloaded(file, false);
                                         needsPlaylistReload = true;
                                     }
                                 }
@@ -820,7 +844,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING or STREAMING. Every other row is set back to
                                     // STOPPED.
                                     if (!isPlaylistNowPlaying || !isNowPlaying) {
-                                        activity.cacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                                         needsPlaylistReload = true;
                                     }
                                 }
@@ -832,16 +856,16 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     final boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setState(file, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
                                         needsPlaylistReload = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(file, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
                                         needsPlaylistReload = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()){
-                                    activity.cacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
                                     needsPlaylistReload = true;
                                 }
                             }
@@ -851,19 +875,19 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the delete-on-exit cleanup runs, because
                     // no row can be known to be playing.
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i=0; i<trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String file = item.uri;
-                            if (activity.cacheService.isCached(file)) {
+                            if (activity.cacheService.hasItem(file)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(file);
-                                if (cacheItem.deleteOnExit) {
+                                if (cacheItem.downloaded) {
                                     if (!deleteOnExit || activity.cacheService == null ||
                                             file == null || file.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(file)).exists())) {
+                                            !(new File(activity.cacheService.getPath(file)).exists())) {
                                         // Get rid of any leftover delete-on-exit keys
-                                        activity.cacheService.setDeleteOnExit(file, false);
+                                        activity.cacheService.setDownloaded(file, false);
                                         needsPlaylistReload = true;
                                     }
                                 }
@@ -1029,7 +1053,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 // Worked out against the old list before it is replaced below. A service with no
                 // list counts as playing this one.
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes come from the preferences, so a loaded list never overrides the user's
                 // last shuffle and repeat choice.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1049,7 +1073,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1068,7 +1092,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 // Same handover as PLAYLIST_LOADED but without a save, because the expand request
                 // already sets SAVE_AFTER_EXPANDING.
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist expandedPlaylist = Audio250787_PlaylistManager.getPlaylist();
@@ -1082,7 +1106,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden whether or not a list came back.
@@ -1129,7 +1153,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             // A pending auto-start plays the first track only when the service is stopped, or
             // paused on another list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1219,7 +1243,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and its list is the same as this activity's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1352,7 +1376,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and starts at its current index, or at 0
                     // without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1382,7 +1406,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1398,7 +1422,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1588,9 +1612,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        boolean shouldPause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        boolean shouldPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (shouldPause) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1599,9 +1623,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean shouldPause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        boolean shouldPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (shouldPause) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1610,14 +1634,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean shouldRefresh = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean shouldRefresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean didRefresh = false;
 
                         // On the playing track this seeks the service back to 0 and resets the
                         // cached position. On any other track only the cached position is reset,
                         // and only when a cache service is bound.
                         if (shouldRefresh) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1718,7 +1742,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app-name resource used for share text hasn't been looked up yet.
         if (shareTextId == -1) {
-            shareTextId = AppInfo.getAppNameResId(this);
+            shareTextId = AppInfo.getAppNameId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1763,14 +1787,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist.
-                playlistExpander.path = "Audio250787/playlist_731732_495624_250787";
-                final Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this,
+                playlistExpander.playlistId = "Audio250787/playlist_731732_495624_250787";
+                final Playlist.PlaylistExpander tracks = playlistExpander.fromResources(this,
                         R.array.Audio250787_track_files, R.array.Audio250787_track_titles,
                         R.array.Audio250787_track_descriptions, R.array.Audio250787_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1790,7 +1814,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout bannerAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBannerAd(this, bannerAdContainer);
+        AdManager.loadContentAd(this, bannerAdContainer);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1810,9 +1834,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }})
@@ -1820,7 +1844,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 spins while track info loads. Cancelling it cancels the loader and
@@ -1947,14 +1971,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text comes first, skipping the no-track placeholder,
                 // with the uri added for web items. Without an active track the list's current
                 // item is used, and with nothing at all the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebUrl()) {
+                    if (item != null && item.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2148,6 +2172,10 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             // so an item restored from the saved state restarts its load here.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
+                // Only the asset and URL tasks fill in the tags, so a live stream shows none.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
                 boolean liveStream = item.type.isLiveStream();
                 if (liveStream) {
                     // A live stream is fetched only when its uri differs from lastInfoHtml.
@@ -2352,6 +2380,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set back to null in onStop, so the next onStart
         // registers it again.
         if (audioServiceReceiver == null) {
@@ -2409,6 +2440,11 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2468,7 +2504,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         accentColor = toolbarTint;
         final int themeAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, themeAttr), toolbarTint);
+            accentColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, themeAttr), toolbarTint);
         }
 
         ImageView image;
@@ -2574,14 +2610,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, which
                     // playTrackAt and onStop arrange by clearing it.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2692,11 +2728,11 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.Audio250787.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250787_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio250787/playlist_731732_495624_250787";
+        playlistExpander.playlistId = "Audio250787/playlist_731732_495624_250787";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio250787_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250787_track_files);
         intent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250787_track_titles);
@@ -2761,7 +2797,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2774,7 +2810,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
