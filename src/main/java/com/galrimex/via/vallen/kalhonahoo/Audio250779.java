@@ -41,6 +41,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.galrimex.via.vallen.kalhonahoo.AudioService.PlaybackState;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio250779.activityHelper.canReachParent(this, "material");
+		return Audio250779.activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -166,7 +167,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.packageLabelRes == -1) {
-			this.packageLabelRes = AppInfo.getLabelResource(this);
+			this.packageLabelRes = AppInfo.getAppNameId(this);
 		}
 
 		// gettingTrackInfo is true when a track-info lookup was in progress before the activity
@@ -223,8 +224,8 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key and the owner class name must match those in expandPlaylist so both
 				// builds describe the same playlist.
-				expander.playlistKey = "Audio250779/playlist_731732_495624_250779";
-				expander = expander.withResources(this, R.array.Audio250779_track_files, R.array.Audio250779_track_titles, R.array.Audio250779_track_descriptions, R.array.Audio250779_track_types);
+				expander.playlistId = "Audio250779/playlist_731732_495624_250779";
+				expander = expander.fromResources(this, R.array.Audio250779_track_files, R.array.Audio250779_track_titles, R.array.Audio250779_track_descriptions, R.array.Audio250779_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleModePreference();
 				expander.repeatMode = this.getRepeatModePreference();
@@ -249,7 +250,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.displayRotation = display.getRotation();
@@ -430,7 +431,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		// When coming back from stopped, the manager's status decides the next step. EXPANDED
 		// expands again, and SAVED reloads with a 24-hour (86400000 ms) maximum age.
 		if(this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio250779_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -449,17 +450,17 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismiss paths clear showingTrackInfo, so a later recreate does not reopen
 				// the dialog.
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						Audio250779.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						Audio250779.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -682,20 +683,31 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			// time the dialog is shown.
 			final AudioItem item = this.trackInfoItem;
 			if(item != null) {
-				if(item.kind.isLive()) {
+				// Only the asset and URL tasks fill in the tags.
+				this.trackInfoArtist = "";
+				this.trackInfoAlbum = "";
+				this.trackInfoYear = "";
+				if(item.type.isLiveStream()) {
 					// A live item is fetched over HTML only when its URL differs from lastBadHtml.
 					// A null URL or the same URL shows empty metadata at once.
-					if(this.hasNewLastBadHtml(item.url)) {
+					if(this.hasNewLastBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback() {
+						TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 							@Override
-							public void trackInfoLoaded(String url, TrackMetadata metadata) {
+							public void onMetadataRetrieved(TrackMetadata metadata) {
 								Audio250779.this.showTrackInfoDialog(item, metadata);
+							}
+
+							@Override
+							public void onTrackInfoError(String message) {
+								// A status page that could not be read is recorded, so it is not fetched again.
+								Audio250779.this.lastBadHtml = item.uri;
+								Audio250779.this.showTrackInfoError();
 							}
 						};
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 						this.trackInfoTask = htmlTask;
-						htmlTask.execute(new String[]{item.url});
+						htmlTask.execute(new String[]{item.uri});
 					}
 					else {
 						this.showTrackInfoDialog(item, TrackMetadata.empty());
@@ -703,17 +715,26 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.trackInfoItem = item;
-					TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback() {
+					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 						@Override
-						public void trackInfoLoaded(String url, TrackMetadata metadata) {
+						public void onResponse(String title, String album, String artist, String year, TrackMetadata metadata) {
+							// The tags the asset or URL task read are shown with the title and description.
+							Audio250779.this.trackInfoArtist = artist;
+							Audio250779.this.trackInfoAlbum = album;
+							Audio250779.this.trackInfoYear = year;
 							Audio250779.this.showTrackInfoDialog(item, metadata);
+						}
+
+						@Override
+						public void onTrackInfoError(String message) {
+							Audio250779.this.showTrackInfoError();
 						}
 					};
 					if(item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = this.playlist.folder;
 							// The asset path is prefixed with the playlist folder. For example,
 							// folder "music" with url "a.mp3" gives "music/a.mp3". A null or empty
@@ -738,7 +759,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					else {
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
 						this.trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.url});
+						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -808,26 +829,26 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			// to "listening to" with the app label.
 			case R.id.share: {
 				String text = "";
-				if(this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+				if(this.audioService != null && this.audioService.isPrepared()) {
+					String title = this.audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isStreamUrl()) {
+					if(currentItem != null && currentItem.isWebLink()) {
 						if(text.length() > 0) {
 							text = text + " ";
 						}
 
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.packageLabelRes)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.packageLabelRes)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -873,6 +894,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, 1);
+		}
+
+		if(!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 
 		// Each receiver field is non-null exactly while that receiver is registered. onStop
@@ -935,6 +960,12 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			this.serviceStarting = false;
 		}
 
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
+		}
+
 		if(this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -970,7 +1001,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
+					this.audioService.errorCount = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", trackIndex);
@@ -994,10 +1025,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				// If the service holds this playlist, prev and next are sent to the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if(this.isCurrentPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if(this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1012,7 +1043,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if(this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1065,7 +1096,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if(item != null) {
@@ -1149,7 +1180,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.playlist.getItem(itemId);
 						if(item != null) {
 							String text = this.buildNowPlayingText(item);
-							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.packageLabelRes)) : text;
+							String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.packageLabelRes)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1175,7 +1206,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				if(this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
 					if(item != null) {
-						item.kind.isLive();
+						item.type.isLiveStream();
 						this.trackInfoItem = item;
 						this.showDialog(3);
 					}
@@ -1186,16 +1217,16 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if(this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
-					if(item != null && item.isDownloadable() && !item.kind.isLive()) {
+					if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// When the cache service is bound it is called directly. Otherwise the
 						// same download is sent as an intent to AudioCacheService with AUTOPLAY
 						// true.
 						if(this.audioCacheService != null) {
-							this.audioCacheService.download(item.url, false, true);
+							this.audioCacheService.download(item.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", item.url);
+							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", true);
 							this.startService(intent);
 						}
@@ -1210,13 +1241,13 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if(this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
-					if(item != null && item.isDownloadable() && !item.kind.isLive()) {
+					if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.download(item.url, false, false);
+							this.audioCacheService.download(item.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", item.url);
+							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -1230,7 +1261,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				if(this.playlist != null && this.audioCacheService != null) {
 					AudioItem item = this.playlist.getItem(itemId);
 					if(item != null) {
-						this.audioCacheService.cancelDownload(item.url);
+						this.audioCacheService.cancelDownload(item.uri);
 					}
 				}
 
@@ -1251,18 +1282,18 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause and stop act only when the service holds this playlist and the chosen
 				// track is playable.
-				if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.resetPlayback(false);
+				if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.errorCount = 0;
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 
 				break;
 			}
 			case 17: {
-				if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.resetPlayback(false);
+				if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.errorCount = 0;
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 
@@ -1274,18 +1305,18 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				// changed.
 				if(this.audioService != null && this.playlist != null) {
 					boolean changed;
-					if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.resetPlayback(false);
+					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.errorCount = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							this.audioCacheService.prioritize(this.playlist.getTrackUrl(itemId), 0);
+							this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if(this.audioCacheService != null) {
-						this.audioCacheService.prioritize(this.playlist.getTrackUrl(itemId), 0);
+						this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else {
@@ -1307,11 +1338,11 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(itemId);
 					if(item != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(item.url);
+							this.audioCacheService.deleteCachedFile(item.uri);
 						}
 						else {
 							Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", item.url);
+							intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", item.uri);
 							this.startService(intent);
 						}
 					}
@@ -1375,7 +1406,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 * playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private static boolean isServiceReady() {
@@ -1419,7 +1450,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.Audio250779.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio250779_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio250779/playlist_731732_495624_250779";
+		expander.playlistId = "Audio250779/playlist_731732_495624_250779";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleModePreference();
 		expander.repeatMode = this.getRepeatModePreference();
@@ -1463,7 +1494,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Read as stopped || (paused && !matches). A refresh autoplays from the first
 				// track unless the service is playing, or is paused on this same playlist.
 				if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
@@ -1488,8 +1519,8 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.resetPlayback(false);
+			this.audioService.errorCount = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -1515,11 +1546,11 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if(current != null) {
-				Playlist.PlaylistStore();
+				Playlist.syncState();
 				// When the service already holds our own playlist object, its index is already
 				// right and no lookup is needed.
-				if(!current.isSameObject(this.playlist)) {
-					if(!current.matches(newPlaylist)) {
+				if(!current.matches(this.playlist)) {
+					if(!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1531,9 +1562,9 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else {
@@ -1552,7 +1583,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.queueIndex = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 
@@ -1592,7 +1623,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	private void requestTrackPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackType = trackIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1702,7 +1733,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -1713,7 +1744,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1728,7 +1759,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			if(this.playlist != null) {
 				AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if(item.kind.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
 					}
 					else if(!this.hasTelephony() && ringtoneType == 1) {
@@ -1849,10 +1880,20 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					Audio250779.this.trackInfoScrollY = 0;
 					Audio250779.this.showingTrackInfo = true;
 					Audio250779.this.showDialog(2);
-					Audio250779.this.hasNewLastBadHtml(item.url);
+					Audio250779.this.hasNewLastBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * A failed lookup removes the progress dialog and reports the failure with a long toast.
+	 */
+	private void showTrackInfoError() {
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+		this.removeDialog(3);
+		Toast.makeText(this, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	/**
@@ -1863,8 +1904,8 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if(metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if(metadata.getDescription().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+			if(metadata.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else {
 				this.trackInfoTitle = item.title;
@@ -1873,7 +1914,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoShoutcast = new StringBuilder()
 					.append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
 					.append(lineSeparator)
@@ -1887,9 +1928,6 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoShoutcast = "";
 		}
 
-		this.trackInfoArtist = "";
-		this.trackInfoAlbum = "";
-		this.trackInfoYear = "";
 		this.trackInfoDescription = item.description;
 	}
 
@@ -1897,18 +1935,20 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 * The same click listener is passed twice, so callers tell the choices apart by `which`.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
+	// Called when playback pauses, so the current time starts blinking.
 	private void stopBlink() {
 		if(this.blinkHandler != null) {
-			this.blinkHandler.stop();
+			this.blinkHandler.start();
 		}
 	}
 
+	// Called when playback plays, prepares or stops, so the time stops blinking and stays visible.
 	private void startBlink() {
 		if(this.blinkHandler != null && this.currentTimeView != null) {
-			this.blinkHandler.start();
+			this.blinkHandler.stop();
 			this.currentTimeView.setVisibility(0);
 		}
 	}
@@ -1992,7 +2032,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedOnDisk(String url) {
-		return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCacheFile(url)).exists();
+		return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getPath(url)).exists();
 	}
 
 	@Override
@@ -2010,10 +2050,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.hasTrack()) {
+				if(this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if(this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
@@ -2099,7 +2139,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2177,7 +2217,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.containsTracks(this.playlist) : true)) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2254,18 +2294,18 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					text = details + ")";
 				}
 
-				if(item.isStreamUrl()) {
+				if(item.isWebLink()) {
 					if(text.length() > 0) {
 						text = text + " ";
 					}
 
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 				else {
 					text = "";
@@ -2285,9 +2325,9 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if(color == -1) {
-			int theme = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				this.activeColor = ThemeAttributes.themeColor(ThemeAttributes.obtainThemeStyle(this, theme));
+				this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, theme));
 			}
 		}
 		else {
@@ -2295,9 +2335,9 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			this.inactiveColor = ThemeAttributes.themeColorOr(ThemeAttributes.obtainThemeStyle(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2374,7 +2414,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				// playlistMatches is computed before the playlist field is replaced below, so it
 				// compares the service's playlist with the old one. A null service gives false. A
 				// service with no playlist gives true.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					playlistMatches = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatModePreference();
@@ -2403,7 +2443,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, because a null service made
 						// playlistMatches false.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					isServiceReady();
@@ -2426,7 +2466,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				boolean playlistMatches = true;
 
 				// Taken before the playlist is replaced, exactly as in the LOADED branch.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					playlistMatches = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatModePreference();
@@ -2446,7 +2486,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					isProgressStopped();
@@ -2540,7 +2580,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							startBlink();
 
@@ -2623,7 +2663,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) &&
 			    (activity.audioCacheService != null))
 			{
-				boolean checkCache = CacheSettings.isCleanupEnabled();
+				boolean checkCache = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2632,7 +2672,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					// AudioItem.empty().
 					AudioItem currentItem = AudioItem.empty();
 
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playlistMatches)
 						currentItem = activity.audioService.getCurrentItem();
 
@@ -2642,30 +2682,30 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 
 							boolean isCurrentTrack = item.matches(currentItem);
 
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// Complete entries are always released when cleanup is off. When
 								// cleanup is on, they are released only if their file no longer
 								// exists on disk.
-								if (cacheItem.complete)
+								if (cacheItem.downloaded)
 								{
 									if (checkCache)
 									{
 										if (!activity.isCachedOnDisk(uri))
 										{
-											activity.audioCacheService.release(uri, false);
+											activity.audioCacheService.setDownloaded(uri, false);
 											changed = true;
 										}
 									}
 									else
 									{
-										activity.audioCacheService.release(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2676,9 +2716,9 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable())
 									{
-										if (!item.kind.isLive())
+										if (!item.type.isLiveStream())
 										{
-											activity.audioCacheService.download(item.url, false, false);
+											activity.audioCacheService.download(item.uri, false, false);
 										}
 									}
 								}
@@ -2688,7 +2728,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 									if ((!playlistMatches) ||
 									    (!isCurrentTrack))
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2702,18 +2742,18 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2729,23 +2769,23 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							if (activity.audioCacheService.isCached(uri))
+							String uri = item.uri;
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.complete)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									if (checkCache)
 									{
 										if (!activity.isCachedOnDisk(uri))
 										{
-											activity.audioCacheService.release(uri, false);
+											activity.audioCacheService.setDownloaded(uri, false);
 											changed = true;
 										}
 									}
 									else
 									{
-										activity.audioCacheService.release(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2802,7 +2842,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioService, cast the IBinder and get
 			// AudioService instance.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.ref.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2821,11 +2861,11 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				{
 					// Adopting the service's instance keeps both sides on one object, so later
 					// isSameObject checks in mergePlaylist succeed.
-					if (playlist.matches(curPlaylist))
+					if (playlist.isSamePlaylist(curPlaylist))
 					{
 						playlist = curPlaylist;
-						audioService.queueIndex = 0;
-						audioService.resetPlayback(isProgressStopped());
+						audioService.errorCount = 0;
+						audioService.setAutoResume(isProgressStopped());
 						isProgressStopped();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2836,8 +2876,8 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.resetPlayback(isProgressStopped());
+					audioService.errorCount = 0;
+					audioService.setAutoResume(isProgressStopped());
 				}
 
 				isProgressStopped();
@@ -2867,13 +2907,16 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.ref.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache index is loaded as soon as the cache service is bound. Cache lookups
 			// depend on it.
-			audioCacheService.loadCache("Audio250779_cache.dat");
+			audioCacheService.queueLoad("Audio250779_cache.dat");
 			isProgressStopped();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio250779.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className)
@@ -2885,7 +2928,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time while playback is paused.
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
+	private BlinkController blinkHandler = new BlinkController(new Runnable()
 	{
 		@Override public final void run()
 		{
