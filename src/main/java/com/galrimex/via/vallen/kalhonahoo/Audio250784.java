@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +93,7 @@ public class Audio250784 extends AndromoActivity
     private static final int MENU_DELETE = 19;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 means unset; onCreate replaces it with AppInfo.getId.
@@ -219,7 +219,7 @@ public class Audio250784 extends AndromoActivity
             // The cast assumes the service's onBind returns a ServiceBinder; any other binder
             // throws ClassCastException here.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -234,13 +234,13 @@ public class Audio250784 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Update the activity's playlist if necessary
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
 
                         // Don't play automatically when resetting
                         // the playlist
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -250,11 +250,11 @@ public class Audio250784 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
 
                     // Don't play automatically when resetting
                     // the playlist
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // refreshPending is cleared once track 0 is started, so populateList does not
@@ -278,11 +278,14 @@ public class Audio250784 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Check the cache
             audioCacheService.queueLoad("Audio250784_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio250784.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -334,17 +337,17 @@ public class Audio250784 extends AndromoActivity
                 }
 
                 // Add URL if remote
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
                 else {
                     description = "";
@@ -468,8 +471,8 @@ public class Audio250784 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
 
                         // Format description
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -500,7 +503,7 @@ public class Audio250784 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -553,7 +556,7 @@ public class Audio250784 extends AndromoActivity
                 // it is always shuffled.
                 boolean toShuffle = false;
                 if (playlist != null) {
-                    toShuffle = !servicePlaylist.sameTracks(playlist);
+                    toShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 else {
                     toShuffle = true;
@@ -644,12 +647,12 @@ public class Audio250784 extends AndromoActivity
 	private void showConfirmDialog(String message,
             final DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        c.a dialogBuilder = new c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -692,11 +695,11 @@ public class Audio250784 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
-     * False for a null URL and for the URL whose page last gave empty metadata.
+     * False for a null URL and for the URL whose page last gave empty metadata or failed.
      */
     private boolean hasNewHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
@@ -745,12 +748,12 @@ public class Audio250784 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.syncState();
                 // If the service plays a playlist other than the activity's current one and that
                 // list does not match the new one, the service is left alone: no index copy and no
                 // setPlaylist.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index when it still points at the track the service
@@ -765,7 +768,7 @@ public class Audio250784 extends AndromoActivity
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 // Try to get the current track by URL
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -778,10 +781,10 @@ public class Audio250784 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, whether or not
                 // the index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -810,9 +813,9 @@ public class Audio250784 extends AndromoActivity
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int colorThemeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+            int colorThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (colorThemeId != 0) {
-                this.activeColor = ThemeAttributes.readColor(ThemeAttributes.getTheme(this, colorThemeId));
+                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, colorThemeId));
             }
         }
         else {
@@ -820,9 +823,9 @@ public class Audio250784 extends AndromoActivity
         }
         this.inactiveColor = activeColor;
 
-        int colorThemeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+        int colorThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (colorThemeId != 0) {
-            this.inactiveColor = ThemeAttributes.applyTint(ThemeAttributes.getTheme(this, colorThemeId),
+            this.inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, colorThemeId),
                     this.activeColor);
         }
 
@@ -887,7 +890,7 @@ public class Audio250784 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneCapable() || (type != TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galrimex.via.vallen.kalhonahoo.SetRingtoneService.AUDIO_ITEM", item);
@@ -953,12 +956,12 @@ public class Audio250784 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", position);
@@ -1048,11 +1051,11 @@ public class Audio250784 extends AndromoActivity
                 null, getApplicationContext(), Audio250784_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio250784/playlist_731732_495624_250784";
+        builder.playlistId = "Audio250784/playlist_731732_495624_250784";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set the playlist for the service to see
         Audio250784_PlaylistManager.setPlaylist(builder.build());
@@ -1102,8 +1105,8 @@ public class Audio250784 extends AndromoActivity
 
             // Play the first track if necessary
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1193,7 +1196,7 @@ public class Audio250784 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1210,7 +1213,7 @@ public class Audio250784 extends AndromoActivity
         boolean isPlaying = false;
 
         if ((audioService != null) && (playlist != null)) {
-            isPlaying = playlist.matches(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -1261,7 +1264,7 @@ public class Audio250784 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1271,7 +1274,7 @@ public class Audio250784 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1298,13 +1301,13 @@ public class Audio250784 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // Update position and maximum if playing
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set the maximum for the seek bar
                     seekBar.setMax(audioService.getDuration());
 
                     // Set initial title if the Now Playing broadcast wasn't received
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set the current value of the seek bar
@@ -1406,7 +1409,7 @@ public class Audio250784 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Set up context menu if the item can be selected
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
@@ -1465,7 +1468,7 @@ public class Audio250784 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1507,7 +1510,7 @@ public class Audio250784 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX",
@@ -1532,7 +1535,7 @@ public class Audio250784 extends AndromoActivity
                 // When the service plays another playlist or none, prev and next only move the
                 // selection in this list and redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1550,7 +1553,7 @@ public class Audio250784 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1642,7 +1645,7 @@ public class Audio250784 extends AndromoActivity
                                 String message = describeTrack(selected);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
 
                                 // Create the intent
@@ -1671,7 +1674,7 @@ public class Audio250784 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.type.isLive();
+                            selected.type.isLiveStream();
 
                             // Save the current item
                             trackInfoItem = selected;
@@ -1687,14 +1690,14 @@ public class Audio250784 extends AndromoActivity
                         AudioItem selected = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never cached.
                         // Without a bound cache service the request is sent as an intent instead.
-                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLive()) {
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true);
+                                audioCacheService.download(selected.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1706,15 +1709,15 @@ public class Audio250784 extends AndromoActivity
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLive()) {
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, false);
+                                audioCacheService.download(selected.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent(
                                     "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1725,7 +1728,7 @@ public class Audio250784 extends AndromoActivity
                         // Cancel the caching operation
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1743,9 +1746,9 @@ public class Audio250784 extends AndromoActivity
                     // Pause and stop act only on the service's playback of this playlist and for a
                     // selectable row.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Pause the track
                         startService(new Intent(audioService.getPauseAction(), null,
@@ -1754,9 +1757,9 @@ public class Audio250784 extends AndromoActivity
                     break;
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Stop the current track
                         startService(new Intent(audioService.getStopAction(), null,
@@ -1769,18 +1772,18 @@ public class Audio250784 extends AndromoActivity
                         // Restart rewinds the player only when it plays this playlist and the row
                         // is selectable. Whenever a cache service is bound, the saved position for
                         // the URL is reset to 0 and the list redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
                             // Reset saved position
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1800,13 +1803,13 @@ public class Audio250784 extends AndromoActivity
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(selected.url);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent(
                                     "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1883,7 +1886,7 @@ public class Audio250784 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getId(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1934,14 +1937,14 @@ public class Audio250784 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio250784/playlist_731732_495624_250784";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                builder.playlistId = "Audio250784/playlist_731732_495624_250784";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio250784_track_files, R.array.Audio250784_track_titles,
                         R.array.Audio250784_track_descriptions, R.array.Audio250784_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 // Add the playlist to the adapter
@@ -1964,7 +1967,7 @@ public class Audio250784 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1984,22 +1987,22 @@ public class Audio250784 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2138,8 +2141,8 @@ public class Audio250784 extends AndromoActivity
                 String message = "";
 
                 // Get the currently playing track, if any
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0)) {
                         if (!currentTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, currentTitle);
@@ -2148,11 +2151,11 @@ public class Audio250784 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.isWebLink()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += currentItem.url;
+                            message += currentItem.uri;
                         }
                     }
                 }
@@ -2164,7 +2167,7 @@ public class Audio250784 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2389,14 +2392,14 @@ public class Audio250784 extends AndromoActivity
             // "GettingTrackInfo".
             final AudioItem currentItem = trackInfoItem;
             if (currentItem != null) {
-                if (currentItem.type.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     // Get metadata from the stream's site
-                    if (hasNewHtml(currentItem.url)) {
+                    if (hasNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
 
                         HtmlTrackInfoTask.Listener listener = new HtmlTrackInfoTask.Listener() {
                             @Override
-                            public final void onResponse(TrackMetadata metadata) {
+                            public final void onMetadataRetrieved(TrackMetadata metadata) {
                                 // Identity check against trackInfoItem. A response arriving after
                                 // the request was cancelled, replaced by another track, or dropped
                                 // in onDestroy finds trackInfoItem changed or null and is ignored.
@@ -2407,7 +2410,7 @@ public class Audio250784 extends AndromoActivity
                                             // returns false next time and this stream's page is
                                             // not fetched again. lastBadHtml is saved as
                                             // "LastBad7Html" and survives restarts.
-                                            lastBadHtml = currentItem.url;
+                                            lastBadHtml = currentItem.uri;
                                         }
                                         showTrackInfo(currentItem, metadata);
                                     }
@@ -2419,19 +2422,22 @@ public class Audio250784 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onCanceled() {
+                            public final void onTrackInfoCancelled() {
                                 removeDialog(PROGRESS_DIALOG);
                             }
 
                             @Override
-                            public final void onError(String message) {
+                            public final void onTrackInfoError(String message) {
+                                // A page that could not be read is remembered like an empty one.
+                                lastBadHtml = currentItem.uri;
                                 removeDialog(PROGRESS_DIALOG);
+                                Toast.makeText(Audio250784.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
 
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(currentItem.url);
+                        task.execute(currentItem.uri);
                     }
                     else {
                         showTrackInfo(currentItem, TrackMetadata.empty());
@@ -2475,12 +2481,12 @@ public class Audio250784 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onCanceled() {
+                        public final void onTrackInfoCancelled() {
                             removeDialog(PROGRESS_DIALOG);
                         }
 
                         @Override
-                        public final void onError(String message) {
+                        public final void onTrackInfoError(String message) {
                             removeDialog(PROGRESS_DIALOG);
                             if (message != null) {
                                 showToast(message);
@@ -2494,7 +2500,7 @@ public class Audio250784 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set: folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
@@ -2524,7 +2530,7 @@ public class Audio250784 extends AndromoActivity
                     else {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(currentItem.url);
+                        task.execute(currentItem.uri);
                     }
                 }
             }
@@ -2647,7 +2653,7 @@ public class Audio250784 extends AndromoActivity
         // with a 24-hour max age, and other states leave the playlist as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio250784_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio250784_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2732,6 +2738,9 @@ public class Audio250784 extends AndromoActivity
             intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service receiver
         if (audioServiceReceiver == null) {
@@ -2793,6 +2802,11 @@ public class Audio250784 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2875,7 +2889,7 @@ public class Audio250784 extends AndromoActivity
                     if (servicePlaylist == null) {
                         haveService = true;
                     }
-                    else if (servicePlaylist.matches(playlist)) {
+                    else if (servicePlaylist.isSamePlaylist(playlist)) {
                         haveService = true;
                     }
                 }
@@ -2898,7 +2912,7 @@ public class Audio250784 extends AndromoActivity
 
                     if (haveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -2921,7 +2935,7 @@ public class Audio250784 extends AndromoActivity
                     if (servicePlaylist == null) {
                         haveService = true;
                     }
-                    else if (servicePlaylist.matches(playlist)) {
+                    else if (servicePlaylist.isSamePlaylist(playlist)) {
                         haveService = true;
                     }
                 }
@@ -2941,7 +2955,7 @@ public class Audio250784 extends AndromoActivity
 
                     if (haveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2994,7 +3008,7 @@ public class Audio250784 extends AndromoActivity
                         case Preparing:
                             // Update the track title
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3087,7 +3101,7 @@ public class Audio250784 extends AndromoActivity
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist. isCurrentItem is always combined with isCurrentPlaylist
                     // below.
@@ -3100,28 +3114,28 @@ public class Audio250784 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag is cleared when caching is switched off or the
                                 // cache file no longer exists on disk.
-                                if (cacheItem.isCached && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only with auto download on, and
                                 // never for live or non-downloadable items. Rows left PLAYING or
                                 // STREAMING that are not the service's current track are set to
                                 // STOPPED.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3131,14 +3145,14 @@ public class Audio250784 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3150,11 +3164,11 @@ public class Audio250784 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).isCached
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
