@@ -134,7 +134,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoLoader trackInfoTask;
 	/**
-	 * The last live-stream URI whose info fetch was cancelled; it is kept across recreation.
+	 * The last live-stream URI whose info fetch was cancelled or failed; it is kept across recreation.
 	 */
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -188,7 +188,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 from the service means there is no position yet.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -209,10 +209,10 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -260,12 +260,15 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 			// The cache state loads from Audio250790_cache.dat as soon as the cache service
 			// connects.
 			cacheService.queueLoad("Audio250790_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio250790.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -296,7 +299,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -348,7 +351,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -410,7 +413,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -496,16 +499,16 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean currentTrack = item.matches(currentItem);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								if (cacheItem.downloaded) {
 									// The downloaded flag is dropped when caching is off or the
 									// file is no longer on disk.
@@ -530,7 +533,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 									// to STOPPED.
 									if (!playingCurrentPlaylist || !currentTrack) {
 										activity.cacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheState.STOPPED);
 										startedStreamingOrPlaying = true;
 									}
@@ -543,18 +546,18 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheState.STREAMING);
 										startedStreamingOrPlaying = true;
 									} else {
 										activity.cacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheState.PLAYING);
 										startedStreamingOrPlaying = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService
-											.setState(uri,
+											.setStatus(uri,
 													CacheState.PAUSED);
 									startedStreamingOrPlaying = true;
 								}
@@ -568,9 +571,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!cacheMusicFiles || !activity.hasCachedFile(uri)) {
 										activity.cacheService.setDownloaded(uri, false);
@@ -837,7 +840,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		// If the menu does not exist yet, refreshSpinning records the request, and
 		// onCreateOptionsMenu applies it once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -846,7 +849,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -874,9 +877,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-		// Both null and TrackMetadata.none() mean no stream metadata, so only the title and
+		// Both null and TrackMetadata.empty() mean no stream metadata, so only the title and
 		// description are filled.
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				// For item title "Radio" and song "Tune", this gives "Radio", an empty line, then
@@ -885,9 +888,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// A non-zero serverStatus reads as online.
+			// A non-zero online flag reads as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -908,10 +911,6 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
 
@@ -937,12 +936,20 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A fetch that failed ends the wait with a long toast instead of the info dialog.
+	 */
+	private void showTrackInfoError() {
+		removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
+		Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
 	// Keeps the service's playlist position in step with a freshly loaded playlist
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.syncState();
 				// If the service's playlist no longer matches but is the same playlist by
 				// identity, the play position is carried over. Otherwise, when the service plays a
 				// different playlist, the method returns and the service is left as it is.
@@ -955,13 +962,13 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the current item is looked up in the new list, first
 					// as an item and then by URI, and -1 means it was not found.
 					if (currentPlaylistIndex == -1
-							|| !AudioItem.areSame(currentPlaylist.getItem(currentPlaylistIndex),
+							|| !AudioItem.isSameTrack(currentPlaylist.getItem(currentPlaylistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentPlaylistIndex = newPlaylist.indexOf(currentItem);
 							if (currentPlaylistIndex == -1) {
-								currentPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentPlaylistIndex = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							currentPlaylistIndex = -1;
@@ -973,7 +980,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				}
 				// Playback state is copied even when the lists match, so the list rows draw the
 				// service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// A service that holds no playlist at all also receives the new one here.
 			audioService.setPlaylist(newPlaylist);
@@ -1095,9 +1102,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					// positions are set in the same units.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1192,7 +1199,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", pos);
 					if (playlist != null) {
 						prefsEditor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						prefsEditor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1262,7 +1269,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 			if (targetThemeResourceId != 0) {
 				defaultIconColor = ThemeAttributes
-						.getPrimaryTextColor(ThemeAttributes.getTheme(this,
+						.getTextColor(ThemeAttributes.resolveTheme(this,
 								targetThemeResourceId));
 			}
 		} else {
@@ -1274,7 +1281,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		int targetThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (targetThemeResourceId != 0) {
 			themeIconColor = ThemeAttributes.getSecondaryTextColor(
-					ThemeAttributes.getTheme(this, targetThemeResourceId),
+					ThemeAttributes.resolveTheme(this, targetThemeResourceId),
 					defaultIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1342,7 +1349,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				// When the service holds the very instance adopted in onServiceConnected, the
 				// first shuffle above has already reordered it. The second shuffle is skipped
 				// while isSameOrder reports equal orders, so one list is not shuffled twice.
-				if (playlist == null || !currentPlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -1454,9 +1461,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onYes,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		Dialog dialog = builder.b(prompt).a(onYes).b(onYes)
-				.a(onCancel).b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		Dialog dialog = builder.setMessage(prompt).setPositiveButton(android.R.string.ok, onYes).setNegativeButton(android.R.string.cancel, onYes)
+				.setOnCancelListener(onCancel).create();
 		dialog.show();
 	}
 
@@ -1538,7 +1545,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			// A null or empty URI, or no cache service, counts as not cached. Otherwise the answer
 			// is whether the file exists at the cache service's path.
 			if (uri != null && uri.length() > 0) {
-				String fileName = cacheService.getCachedFilePath(uri);
+				String fileName = cacheService.getPath(uri);
 				File file = new File(fileName);
 				if (file.exists()) {
 					hasCachedFile = true;
@@ -1549,8 +1556,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasNewHtml(String html) {
-		// Returns false for the URI whose last live-stream info fetch was cancelled, so that fetch
-		// is not tried again.
+		// Returns false for the URI whose last live-stream info fetch was cancelled or failed, so
+		// that fetch is not tried again.
 		boolean hasNewHtml = html != null && !html.equals(lastBadHtml);
 		return hasNewHtml;
 	}
@@ -1701,7 +1708,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1718,7 +1725,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1813,7 +1820,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(
 											R.string.listening_to,
-											AppInfo.getLabel(this,
+											AppInfo.getAppName(this,
 													defaultTint));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1910,7 +1917,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					break;
 				case IDM_PAUSE_PLAYING_TRACK:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.errorCount = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
@@ -1922,7 +1929,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					break;
 				case IDM_STOP_PLAYING_TRACK:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.errorCount = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio250790.this,
@@ -1937,17 +1944,17 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						// For the current track, the player seeks to 0 and the saved position is
 						// cleared. For other tracks only the saved position is cleared, and only
 						// when the cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.errorCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemKey(listIndex), 0);
+								cacheService.setPosition(playlist.getUri(listIndex), 0);
 							}
 							updateNeeded = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemKey(listIndex), 0);
+								cacheService.setPosition(playlist.getUri(listIndex), 0);
 								updateNeeded = true;
 							}
 						}
@@ -2035,7 +2042,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (defaultTint == -1) {
-			defaultTint = AppInfo.getDefaultTint(this);
+			defaultTint = AppInfo.getAppNameId(this);
 		}
 		boolean switchingLayouts = false;
 		if (savedInstanceState != null) {
@@ -2069,7 +2076,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading, the result arrives through the receiver registered in
 		// onStart; only the flags are set here.
 		if (!Audio250790_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio250790_track_types,
 					R.array.Audio250790_track_files);
 			// Bundled tracks come through the manager from the saved JSON file. Otherwise the
@@ -2089,7 +2096,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
 				builder.playlistId = "Audio250790/playlist_731732_495624_250790";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 						R.array.Audio250790_track_files,
 						R.array.Audio250790_track_titles,
 						R.array.Audio250790_track_descriptions,
@@ -2105,7 +2112,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the flags are computed here; on recreation they were already
 			// restored from the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio250790_track_types,
 						R.array.Audio250790_track_files);
@@ -2147,12 +2154,12 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				android.support.v7.app.c.a caType = new android.support.v7.app.c.a(this);
-				caType = caType.a();
-				caType = caType.a(trackInfoView);
-				caType = caType.a(onYes);
-				caType = caType.a(onCancel);
-				dialog = caType.b();
+				android.support.v7.app.AlertDialog.Builder caType = new android.support.v7.app.AlertDialog.Builder(this);
+				caType = caType.setCancelable(true);
+				caType = caType.setView(trackInfoView);
+				caType = caType.setPositiveButton(android.R.string.ok, onYes);
+				caType = caType.setOnCancelListener(onCancel);
+				dialog = caType.create();
 				break;
 			case DIALOG_WAITING_FOR_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2283,7 +2290,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's prepared track, then this playlist's current
 				// row, and finally the app label.
 				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, title);
@@ -2303,7 +2310,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				}
 				if (trackTitle.length() == 0) {
 					trackTitle = getString(R.string.listening_to,
-							AppInfo.getLabel(this, defaultTint));
+							AppInfo.getAppName(this, defaultTint));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2510,14 +2517,18 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 			} else if (item.type.isLiveStream()) {
-				// A live stream whose last fetch was cancelled shows the dialog without metadata
-				// instead of fetching again.
+				// Only the asset and URL tasks read tags, so a stream shows none.
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				// A live stream whose last fetch was cancelled or failed shows the dialog without
+				// metadata instead of fetching again.
 				if (!hasNewHtml(item.uri)) {
-					showTrackInfo(item, TrackMetadata.none());
+					showTrackInfo(item, TrackMetadata.empty());
 				} else {
 					final AudioItem item2 = item;
 					pendingItem = item2;
-					PostLoadProcess callback = new PostLoadProcess() {
+					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 						@Override
 						public final void onLoadFinished(final boolean cancelled) {
 							if (cancelled) {
@@ -2543,7 +2554,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 													R.string.no_track_info,
 													Toast.LENGTH_LONG)
 													.show();
-										} else {
+										} else if (showingTrackInfo) {
 											showDialog(DIALOG_TRACK_INFO);
 										}
 									}
@@ -2552,8 +2563,15 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onMetadataLoaded(final TrackMetadata metadata) {
+						public final void onMetadataRetrieved(final TrackMetadata metadata) {
 							showTrackInfo(item2, metadata);
+						}
+
+						@Override
+						public final void onTrackInfoError(String message) {
+							// A status page that could not be read is not fetched again.
+							lastBadHtml = item2.uri;
+							showTrackInfoError();
 						}
 					};
 					HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(
@@ -2564,7 +2582,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final AudioItem item2 = item;
 				pendingItem = item2;
-				PostLoadProcess callback = new PostLoadProcess() {
+				TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 					@Override
 					public final void onLoadFinished(final boolean cancelled) {
 						if (pendingItem == item2) {
@@ -2583,7 +2601,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 												R.string.no_track_info,
 												Toast.LENGTH_LONG)
 												.show();
-									} else {
+									} else if (showingTrackInfo) {
 										showDialog(DIALOG_TRACK_INFO);
 									}
 								}
@@ -2592,10 +2610,19 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onMetadataLoaded(final TrackMetadata metadata) {
+					public final void onResponse(String title, String album, String artist, String year,
+							TrackMetadata metadata) {
+						trackInfoArtist = artist;
+						trackInfoAlbum = album;
+						trackInfoYear = year;
 						// Non-live tracks never show stream metadata; passing null makes
-						// fillTrackInfo fill only the title and description.
+						// fillTrackInfo fill only the title and description, beside the tags above.
 						showTrackInfo(item2, null);
+					}
+
+					@Override
+					public final void onTrackInfoError(String message) {
+						showTrackInfoError();
 					}
 				};
 				if (item.isAsset()) {
@@ -2731,7 +2758,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. EXPANDED status expands again; SAVED
 		// reloads the file if it is at most 86,400,000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio250790_PlaylistManager
 					.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2806,6 +2833,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, flags);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once here and unregistered in onStop, so each start has exactly
 		// one of each.
 		if (audioServiceReceiver == null) {
@@ -2863,6 +2893,11 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
