@@ -117,7 +117,7 @@ public class Audio250784_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper bContext) {
         // The status is kept in preferences so other components can read it through these static
-        // methods. The file name must match setStatus. The stored text must be a LoadStatus name,
+        // methods. The file name must match setStatus. The stored text must be a PlaylistStatus name,
         // or valueOf throws IllegalArgumentException. If nothing was ever stored, UNKNOWN is
         // returned.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -120,7 +120,7 @@ public class Audio250790_PlaylistManager extends IntentService {
         );
         if (sPrefs != null && sPrefs.contains(KEY_STATUS)) {
             // Enum.valueOf throws on a name that is not a constant, so renaming or removing a
-            // LoadStatus constant breaks a status stored earlier.
+            // PlaylistStatus constant breaks a status stored earlier.
             result = PlaylistStatus.valueOf(sPrefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
@@ -406,7 +406,7 @@ public class Audio250790_PlaylistManager extends IntentService {
     private static final String NAME_SHARED_PREFERENCES =
         "com.galrimex.via.vallen.kalhonahoo.Audio250790.PlaylistManager";
     /**
-     * Holds LoadStatus.name(), which loadStatus parses back.
+     * Holds PlaylistStatus.name(), which loadStatus parses back.
      */
     private static final String KEY_STATUS = "STATUS";
     

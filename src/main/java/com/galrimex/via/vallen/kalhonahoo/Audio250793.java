@@ -934,7 +934,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				String statusString = intentParm.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
-					// The status extra must be an exact LoadStatus name. Only an expansion error
+					// The status extra must be an exact PlaylistStatus name. Only an expansion error
 					// needs handling, to stop the spinner.
 					PlaylistStatus loadStatus = PlaylistStatus.valueOf(statusString);
 					switch (loadStatus)
