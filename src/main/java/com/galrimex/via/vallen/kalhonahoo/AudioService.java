@@ -29,8 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public int errorCount;
 
-	/** The service never starts or resumes playback on its own; callers always pass false. */
-	private boolean autoResume;
 	private PlaybackState state = PlaybackState.Stopped;
 	private Playlist playlist;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -74,8 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onDestroy();
 	}
 
+	/** The service never starts or resumes playback on its own; callers always pass false. */
 	public void setAutoResume(boolean autoResume) {
-		this.autoResume = autoResume;
 	}
 
 	/** Never null; Stopped before anything has played. */

@@ -86,12 +86,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		AudioItem item = getItem(position);
-		String title = item != null ? item.title : null;
-		holder.title.setText(title != null && title.length() > 0 ? title : context.getString(R.string.track_has_no_title));
-		String description = item != null ? item.description : null;
-		if (description != null && description.length() > 0) {
-			holder.description.setText(description);
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : context.getString(R.string.track_has_no_title));
+		if (item.description != null && item.description.length() > 0) {
+			holder.description.setText(item.description);
 			holder.description.setVisibility(View.VISIBLE);
 		} else {
 			holder.description.setVisibility(View.GONE);
