@@ -86,17 +86,8 @@ public class AudioCacheMap implements CacheConnection, Parcelable
 	@Override
 	public void setErrorStatus(String uri, int error, CacheItem.CacheState status)
 	{
-		CacheListener changed;
-		synchronized (this)
-		{
-			CacheItem item = obtain(uri);
-			item.error = error;
-			changed = item.state != status ? listener : null;
-			item.state = status;
-		}
-		// The listener is called outside the lock.
-		if (changed != null)
-			changed.onStatusChanged(uri, status);
+		setError(uri, error);
+		setStatus(uri, status);
 	}
 	
 	@Override
@@ -106,7 +97,8 @@ public class AudioCacheMap implements CacheConnection, Parcelable
 		synchronized (this)
 		{
 			CacheItem item = obtain(uri);
-			// Only a real change is told, so rewriting the same state sends no broadcast.
+			// Only a real change is told, so rewriting the same state sends no broadcast. The
+			// listener is called outside the lock.
 			changed = item.state != status ? listener : null;
 			item.state = status;
 		}
