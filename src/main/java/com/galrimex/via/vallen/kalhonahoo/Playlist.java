@@ -374,6 +374,11 @@ public class Playlist {
 					} else {
 						try {
 							readFeed(entry);
+						} catch (RuntimeException e) {
+							// A connection disconnected by cancel() can fail in any way: that is the cancel.
+							if (!cancelled) {
+								throw e;
+							}
 						} catch (IOException | SAXException | ParserConfigurationException e) {
 							e.printStackTrace();
 							failed = true;
