@@ -265,16 +265,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Reports the current item as failed and goes on with the next one, until as many tracks in a
-	 * row have failed as the playlist holds.
+	 * row have failed as the playlist holds. When playback stops, the error follows the Stopped state,
+	 * so that the screens keep showing it.
 	 */
 	private void failed() {
 		errorCount++;
-		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-				getString(R.string.unable_to_play, getNowPlayingText())));
+		Intent error = new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
+				getString(R.string.unable_to_play, getNowPlayingText()));
 		if (playlist != null && errorCount < playlist.size() && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
+			send(error);
 			playCurrentItem();
 		} else {
 			stop();
+			send(error);
 		}
 	}
 

@@ -238,5 +238,6 @@ public class AudioServiceTest {
 		play(0);
 		assertEquals(2, count("ERROR"));
 		assertEquals("Stopped", state());
+		assertEquals("Unable to play Remote.", received.get(received.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 	}
 }
