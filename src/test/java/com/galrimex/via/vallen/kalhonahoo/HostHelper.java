@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's part of the tests (DESIGN.md decision 7), and only that. Robolectric does not create
+ * The host's part that Robolectric leaves out, and only that. Robolectric does not create
  * a service on bindService, runs no started service, and its MediaPlayer knows no media until told.
  * So install() creates AudioService and AudioCacheService and hands their binders to the intents
  * the screens bind with, grants the manifest's permissions as a user would, and tells the

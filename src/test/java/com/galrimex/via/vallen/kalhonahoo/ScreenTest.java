@@ -65,7 +65,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The jobs of issue 5, run on every screen through the screen as Android starts it: the real
+ * A screen's jobs, run on every screen through the screen as Android starts it: the real
  * views, the toolbar's options menu, the context menu a row builds, dialogs, toasts and the
  * services that HostHelper runs, with the stub media server up. A screen joins by its class name
  * in screens(); the rest comes from what every screen shares: its <Screen>_activity_title and

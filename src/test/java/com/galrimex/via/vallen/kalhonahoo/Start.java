@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The start command (issue 5 part 4): starts the screen named by -Dscreen as Android does from its
+ * The README's start command: starts the screen named by -Dscreen as Android does from its
  * launcher entry, inside Robolectric, with the stub media server up and HostHelper doing the host's
  * part, lets the playlist load and prints what the screen shows. Its name keeps it out of the
  * normal test run; run it with  mvn -q test -Dtest=Start -Dscreen=Audio250777
