@@ -100,7 +100,7 @@ public class AspectRatioImageView extends ImageView {
 		// se busca entre los ancestros y se limita el espacio disponible a la
 		// fracción de su tamaño.
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parentView = (View) getParent();
+			View parentView = getParent() instanceof View ? (View) getParent() : null;
 
 			// Walks up the ancestors and stops at the first one with the id. If none matches, the
 			// available size stays as measured.
@@ -162,7 +162,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				parentView = (View) parentView.getParent();
+				// The window root's parent is not a view, so the walk ends there.
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 

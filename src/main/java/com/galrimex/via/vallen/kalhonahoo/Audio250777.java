@@ -249,7 +249,7 @@ public class Audio250777 extends AndromoActivity
     /**
      * Builds the share label. For example, title "Intro", artist "Band", album "Live" and no year
      * give "Intro (Band, Live)". With shouldShareUrl the URL follows after a space, and an
-     * untitled track uses only its URL. The result always passes through R.string.listening_to.
+     * untitled track uses only its URL. A label passes through R.string.listening_to; none gives "".
      */
     private String buildTrackLabel(AudioItem track) {
         String label = "";
@@ -301,7 +301,7 @@ public class Audio250777 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2177,6 +2177,10 @@ public class Audio250777 extends AndromoActivity
                         HtmlTrackInfoTask trackTask = new HtmlTrackInfoTask(new TrackInfoLoader.Listener() {
                             @Override
                             public void onMetadataRetrieved(TrackMetadata metadata) {
+                                // A page with nothing useful is recorded too, so it is not fetched again.
+                                if (metadata == TrackMetadata.empty()) {
+                                    Audio250777.this.lastBadHtml = finalTrack.uri;
+                                }
                                 Audio250777.this.showTrackInfo(finalTrack, metadata);
                             }
 
@@ -2216,10 +2220,11 @@ public class Audio250777 extends AndromoActivity
                         this.pendingTrackTask = assetTask;
                         try {
                             String filename = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio250777/playlist_731732_495624_250777";
                             // Assets sit under the playlist folder when one is set: folder "audio"
-                            // and file "a.mp3" give "audio/a.mp3". This requires a non-null
-                            // playlist.
+                            // and file "a.mp3" give "audio/a.mp3". Before an expandable playlist
+                            // has loaded (a dialog restored on rotation), the folder is the one the
+                            // screen builds it with.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
@@ -2477,8 +2482,8 @@ public class Audio250777 extends AndromoActivity
             this.syncTask = null;
         }
 
-        // Unbinds only after a connection was made.
-        if (this.serviceBound) {
+        // Unbinds a bind that is connected or still pending.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -695,6 +695,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 							@Override
 							public void onMetadataRetrieved(TrackMetadata metadata) {
+								// A page with nothing useful is recorded too, so it is not fetched again.
+								if(metadata == TrackMetadata.empty()) {
+									Audio250779.this.lastBadHtml = item.uri;
+								}
 								Audio250779.this.showTrackInfoDialog(item, metadata);
 							}
 
@@ -735,7 +739,9 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = this.playlist.folder;
+							// Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+							// the one the screen builds it with.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio250779/playlist_731732_495624_250779";
 							// The asset path is prefixed with the playlist folder. For example,
 							// folder "music" with url "a.mp3" gives "music/a.mp3". A null or empty
 							// folder uses the url alone.
@@ -954,7 +960,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
@@ -2254,7 +2260,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the "listening to" text. For example, title "Song" with album "A", artist "B" and
+	 * Builds the "listening to" text, or "" when there is nothing to name. For example, title "Song" with album "A", artist "B" and
 	 * year "1999" gives "Song (A, B, 1999)". A stream URL is appended after a space. With no title
 	 * the URL is used instead, or "" when there is none.
 	 */
@@ -2316,7 +2322,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	/**

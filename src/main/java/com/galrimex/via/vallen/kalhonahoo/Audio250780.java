@@ -1313,6 +1313,10 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 							@Override
 							public void onMetadataRetrieved( TrackMetadata metadata ) {
+								// A page with nothing useful is recorded too, so it is not fetched again.
+								if( metadata == TrackMetadata.empty() ) {
+									Audio250780.this.lastBad7Html = item.uri;
+								}
 								Audio250780.this.displayTrackInfoDialog( item, metadata );
 							}
 							@Override
@@ -1348,7 +1352,9 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = this.playlist.folder;
+							// Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+							// the one the screen builds it with.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio250780/playlist_731732_495624_250780";
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the file name alone.
 							String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
@@ -1850,9 +1856,9 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 
 		// If the player service is in use, disconnect from it.
 		if( this.audioServiceBound
-		 ) {
-			// Unbinding only when bound avoids the IllegalArgumentException that unbindService
-			// throws for an unknown connection.
+			|| this.audioServiceBinding ) {
+			// Unbinding only when a bind was made, connected or still pending, avoids the
+			// IllegalArgumentException that unbindService throws for an unknown connection.
 			this.unbindService( this.audioServiceConnection );
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
@@ -1955,7 +1961,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		// task, else empty. The title, the stream details and the item description follow the item.
 		this.trackInfoDescription = audioItem.description;
 	}
-	/** @return {@code true} if the URL is set and is not the last URL whose 7.html could not be read. */
+	/** @return {@code true} if the URL is set and is not the last URL whose 7.html could not be read or gave nothing. */
 	private boolean isNewHtmlUrl( String url ) {
 		return url != null && !url.equals( this.lastBad7Html );
 	}
@@ -2227,7 +2233,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		return canSetRingtone;
 	}
 	/**
-	 * Builds the "listening to" text for the given item: its title, followed by any details in parentheses and its web address.
+	 * Builds the "listening to" text for the given item: its title, followed by any details in parentheses and its web address; "" without either.
 	 */
 	private String getNowPlayingText( AudioItem item ) {
 		String text;
@@ -2282,7 +2288,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		} else {
 			text = "";
 		}
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
 	}
 	/**
 	 * Starts playing the track at the given index of the playlist, binding to the {@link AudioService} if needed.

@@ -964,9 +964,9 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			playbackStateTask = null;
 		}
 
-		// Unbinds only after the connection has been reported. Both flags are reset so onStart
+		// Unbinds a bind that is connected or still pending. Both flags are reset so onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1291,6 +1291,11 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 							@Override
 							public void onMetadataRetrieved(TrackMetadata trackInfo)
 							{
+								// A page with nothing useful is recorded too, so it is not fetched again.
+								if (trackInfo == TrackMetadata.empty())
+								{
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, trackInfo);
 							}
 
@@ -1347,7 +1352,9 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 							// Assets inside a folder are opened by a relative path. Example:
 							// folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
 							// folder uses the file name alone.
-							String folder = playlist.folder;
+							// Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+							// the one the screen builds it with.
+							String folder = playlist != null ? playlist.folder : "Audio250781/playlist_731732_495624_250781";
 							String arg = filename;
 							if (folder != null && !"".equals(folder))
 							{
@@ -1449,8 +1456,8 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Builds "Title (Artist, Album, Year)" and leaves out the parts that are missing. Example:
 	 * title "Song", no artist, album "Live", year "1999" gives "Song (Live, 1999)". A web link
-	 * adds a space and the uri. With no title only the uri is used. The result is always passed
-	 * through listening_to, even when the inner text is empty.
+	 * adds a space and the uri. With no title only the uri is used. The result is passed through
+	 * listening_to, and is "" when the inner text is empty.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -1525,7 +1532,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 
-		message = getString(R.string.listening_to, message);
+		message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 		return message;
 	}
 

@@ -444,8 +444,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for an item, wrapped in R.string.listening_to. A null item still
-     * yields the wrapper around an empty description.
+     * Builds the share text for an item, wrapped in R.string.listening_to. A null item, or one
+     * with no title and no URI, yields "".
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -509,7 +509,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setTotalTimeText(String text) {
@@ -2155,7 +2155,9 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Assets may live in a subfolder named after the playlist.
-                            String folder = playlist.folder;
+                            // Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+                            // the one the screen builds it with.
+                            String folder = playlist != null ? playlist.folder : "Audio250782/playlist_731732_495624_250782";
                             // Assets are opened under the playlist's folder when one is set.
                             // Example: folder "songs" and URI "a.mp3" open "songs/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2697,7 +2699,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
         // The service is unbound but keeps running if started. The flags are reset so onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
 
             serviceBound = false;

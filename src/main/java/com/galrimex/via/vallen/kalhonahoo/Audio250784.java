@@ -355,9 +355,8 @@ public class Audio250784 extends AndromoActivity
             }
         }
 
-        // Even a null item or empty text goes through the format, so callers always get the
-        // listening_to wrapper.
-        description = getString(R.string.listening_to, description);
+        // A null item or empty text gives "", so callers fall back to the app's name.
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
         return description;
     }
@@ -2501,7 +2500,9 @@ public class Audio250784 extends AndromoActivity
 
                         try {
                             String url = currentItem.uri;
-                            String folder = playlist.folder;
+                            // Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+                            // the one the screen builds it with.
+                            String folder = playlist != null ? playlist.folder : "Audio250784/playlist_731732_495624_250784";
                             // Assets sit under the playlist folder when one is set: folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
                             // uses the url unchanged.
@@ -2798,7 +2799,7 @@ public class Audio250784 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

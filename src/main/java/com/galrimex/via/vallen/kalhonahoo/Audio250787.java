@@ -291,8 +291,8 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are present, then adds the uri for
      * web items. Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band,
-     * 1999)". Without a title only the uri is used. The result is always wrapped in the
-     * listening_to string, even when the text is empty.
+     * 1999)". Without a title only the uri is used. The result is wrapped in the listening_to
+     * string, and is "" when the text is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -343,7 +343,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -782,6 +782,10 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         }
 
         public final void onMetadataRetrieved(TrackMetadata metadata) {
+            // A page with nothing useful is recorded too, so it is not fetched again.
+            if (metadata == TrackMetadata.empty()) {
+                parent.lastInfoHtml = item.uri;
+            }
             parent.showTrackInfo(item, metadata);
         }
 
@@ -2200,7 +2204,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                             final String file = item.uri;
                             // Asset paths are relative to the list's folder when it has one.
                             // Example: folder "music" and file "a.mp3" open "music/a.mp3".
-                            final String folder = playlist.folder;
+                            // Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+                            // the one the screen builds it with.
+                            final String folder = playlist != null ? playlist.folder : "Audio250787/playlist_731732_495624_250787";
                             String path;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + file;
@@ -2436,7 +2442,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -656,9 +656,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format string, even when the inner text
+		// The result is wrapped in the listening_to format string, and is "" when the inner text
 		// is empty.
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
@@ -1556,8 +1556,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasNewHtml(String html) {
-		// Returns false for the URI whose last live-stream info fetch was cancelled or failed, so
-		// that fetch is not tried again.
+		// Returns false for the URI whose last live-stream info fetch was cancelled, failed or gave
+		// nothing useful, so that fetch is not tried again.
 		boolean hasNewHtml = html != null && !html.equals(lastBadHtml);
 		return hasNewHtml;
 	}
@@ -2521,8 +2521,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
-				// A live stream whose last fetch was cancelled or failed shows the dialog without
-				// metadata instead of fetching again.
+				// A live stream whose last fetch was cancelled, failed or gave nothing useful shows
+				// the dialog without metadata instead of fetching again.
 				if (!hasNewHtml(item.uri)) {
 					showTrackInfo(item, TrackMetadata.empty());
 				} else {
@@ -2564,6 +2564,10 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public final void onMetadataRetrieved(final TrackMetadata metadata) {
+							// A page with nothing useful is recorded too, so it is not fetched again.
+							if (metadata == TrackMetadata.empty()) {
+								lastBadHtml = item2.uri;
+							}
 							showTrackInfo(item2, metadata);
 						}
 
@@ -2631,7 +2635,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String assetFile = item.uri;
-						String baseFolder = playlist.folder;
+						// Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+						// the one the screen builds it with.
+						String baseFolder = playlist != null ? playlist.folder : "Audio250790/playlist_731732_495624_250790";
 						// Assets open relative to the playlist folder: folder "audio" and URI
 						// "a.mp3" open "audio/a.mp3".
 						if (baseFolder != null && !"".equals(baseFolder)) {
@@ -2889,7 +2895,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -1151,7 +1151,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null url that differs from the last url whose HTML fetch failed.
+	 * True only for a non-null url that differs from the last url whose HTML fetch failed or gave nothing useful.
 	 */
 	private boolean isNewBadHtml(final String htmlId)
 	{
@@ -1738,6 +1738,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onMetadataRetrieved(final TrackMetadata result)
 							{
+								// A page with nothing useful is recorded too, so it is not fetched again.
+								if (result == TrackMetadata.empty())
+								{
+									lastBadHtml = track.uri;
+								}
 								showTrackInfo(track, result);
 							}
 
@@ -1836,9 +1841,12 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 							// The folder prefix is only added when it is non-empty. Example:
 							// folder "F" and url "a.mp3" open "F/a.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder))
+							// Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
+							// the one the screen builds it with.
+							String folder = playlist != null ? playlist.folder : "Audio250793/playlist_731732_495624_250793";
+							if ((folder != null) && !"".equals(folder))
 							{
-								fileName = playlist.folder + "/" + fileName;
+								fileName = folder + "/" + fileName;
 							}
 
 							// openFd throws IOException for a missing asset or one stored
@@ -1958,7 +1966,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	private String getNowPlayingText(AudioItem item)
 	{
 		// Example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)". With
-		// no title, the url is used. Every result is wrapped in the listening_to string.
+		// no title, the url is used. A result is wrapped in the listening_to string; none gives "".
 		String text;
 		if (item != null)
 		{
@@ -2026,7 +2034,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		{
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -3403,7 +3411,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -2,6 +2,7 @@ package com.galrimex.via.vallen.kalhonahoo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -64,5 +65,13 @@ public class AspectRatioImageViewTest {
 
 		// Half of the 400 wide ratio view leaves 200 for the image, so its height is 100.
 		assertEquals("300x100", measure(view, exactly(300), ANY));
+
+		// In a window whose views don't carry the id, the walk ends at the window's root.
+		AspectRatioImageView unmatched = build(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fit, "width")
+				.addAttribute(R.attr.ratioViewId, "@android:id/list")
+				.addAttribute(R.attr.widthRatio, "0.5"));
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+		assertEquals("300x150", measure(unmatched, exactly(300), ANY));
 	}
 }

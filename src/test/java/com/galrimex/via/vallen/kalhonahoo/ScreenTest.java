@@ -334,6 +334,21 @@ public class ScreenTest {
 		assertEquals(titles[0], text(info, R.id.title_text));
 	}
 
+	@Test
+	public void keepsLoadingTheTrackInfoOnRotation() {
+		chooseForRow(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		activity = controller.get();
+		assertEquals(titles[0], text(awaitInfoDialog(), R.id.title_text));
+	}
+
+	@Test
+	public void releasesTheServiceOnStopBeforeItConnects() {
+		controller.pause().stop();
+		controller.restart().stop();
+		assertEquals(new ArrayList<>(), shadowOf(activity.getApplication()).getBoundServiceConnections());
+	}
+
 	// The host and the user.
 
 	/** Runs what the screen started and lets the main thread and the next frame run. */
