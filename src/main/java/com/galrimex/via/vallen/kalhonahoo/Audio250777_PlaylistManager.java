@@ -53,8 +53,8 @@ extends IntentService {
 			try {
 		    	long now = System.currentTimeMillis();
 				playlistFile.load(Audio250777_PlaylistManager.this, filename);  		
-				// If the read fails or is cancelled without an exception, the status stays as the
-				// caller set it.
+				// A read that fails without an exception is an ERROR_LOADING. A cancelled one leaves
+				// the status to the caller.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long loadAge = now - playlistFile.timestamp;
 					if (maxLoadAgeMillis > 0 && (loadAge < 0 || loadAge > maxLoadAgeMillis)) {
@@ -63,6 +63,8 @@ extends IntentService {
 						playlist = playlistFile.toPlaylist(Audio250777_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);  
 					}								
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);  
@@ -230,9 +232,8 @@ extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.galrimex.via.vallen.kalhonahoo.Audio250777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS is whatever loadFromFile left. That is STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the read failed or was cancelled
-							// without an exception.
+							// STATUS is whatever loadFromFile left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME", filename);			
 							sendBroadcast(broadcastIntent);
@@ -268,6 +269,7 @@ extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdOfError);	
+						return;
 					} else {
 						if (playlistToExpand != null) {
 			    			Resources resources = getResources();
@@ -287,7 +289,7 @@ extends IntentService {
 							}
 						}						
 					}
-					// También se evalúa tras una cancelación previa.
+					// A cancel that came while the expander ran.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdOfError);					

@@ -80,8 +80,8 @@ public class Audio250779_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness or error. Cancel and failure leave the status as
-	 * it was; the other outcomes set one.
+	 * Returns null on cancel, failure, staleness or error. Cancel leaves the status as it was; the
+	 * other outcomes set one.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist pl = null;
@@ -94,6 +94,9 @@ public class Audio250779_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				pl = null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				long age = time - loader.timestamp;
@@ -274,6 +277,7 @@ public class Audio250779_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -292,8 +296,8 @@ public class Audio250779_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel is checked before the result, so a cancelled expand never replaces
-					// the playlist.
+					// A cancel that came while the expander ran is checked before the result, so a
+					// cancelled expand never replaces the playlist.
 					if ((expander!= null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, placeholder);

@@ -168,8 +168,7 @@ public class Audio250780_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status tells why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when storage reported an error without throwing.
+                        // Status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fname);
                         sendBroadcast(broadcast);
@@ -200,6 +199,7 @@ public class Audio250780_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
 
                     } else if (current != null) {
                         Resources r = getResources();
@@ -286,6 +286,8 @@ public class Audio250780_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

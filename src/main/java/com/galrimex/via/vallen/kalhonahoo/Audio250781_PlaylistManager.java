@@ -239,8 +239,7 @@ public class Audio250781_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the playlist only if the file loads and is fresh. Otherwise it returns null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the load was cancelled or
-	 * failed without an exception.
+	 * status STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String aFilename, long aMaxAgeMillis)
 	{
@@ -285,6 +284,10 @@ public class Audio250781_PlaylistManager extends IntentService
 					// Mark the playlist as stale.
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -338,8 +341,8 @@ public class Audio250781_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -383,6 +386,7 @@ public class Audio250781_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				}
 				else
 				{

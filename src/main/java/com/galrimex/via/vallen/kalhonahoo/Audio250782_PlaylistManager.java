@@ -39,8 +39,8 @@ public class Audio250782_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status unchanged, so the
-                // caller still sees LOADING.
+                // A cancelled load returns null and leaves the status unchanged, so the caller
+                // still sees LOADING. A failed one is ERROR_LOADING.
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed()) )
                 {
                     long age = now - playlistStore.timestamp;
@@ -56,6 +56,9 @@ public class Audio250782_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -247,8 +250,7 @@ public class Audio250782_PlaylistManager extends IntentService {
 
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // store was failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
 
@@ -288,6 +290,7 @@ public class Audio250782_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

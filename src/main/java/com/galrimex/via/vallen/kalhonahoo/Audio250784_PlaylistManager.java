@@ -80,7 +80,10 @@ public class Audio250784_PlaylistManager extends IntentService {
 
                 // Valid status?
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Do nothing.
+                    // A cancel is left to the caller; a failed read is an error.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                         // Does it qualify?
                         long fileAge = now - loader.timestamp;
@@ -362,6 +365,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, previousPlaylist.id);
+                        return;
                     } else if (previousPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

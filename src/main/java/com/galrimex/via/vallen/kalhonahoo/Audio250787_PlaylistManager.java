@@ -54,8 +54,8 @@ private volatile boolean cancelled;
 	 * @return Playlist
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		// Returns null unless the file loads and is young enough. If the loader ends cancelled or
-		// failed without an exception, status is left unchanged.
+		// Returns null unless the file loads and is young enough. If the loader ends cancelled
+		// without an exception, status is left unchanged; if it failed, it is ERROR_LOADING.
 		Playlist p = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
@@ -74,6 +74,8 @@ private volatile boolean cancelled;
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}  catch (FileNotFoundException fnfx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +314,7 @@ private volatile boolean cancelled;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						// set up expander
 						Resources res = getResources();

@@ -83,8 +83,8 @@ public class Audio250790_PlaylistManager extends IntentService {
                 // Taken before the header is read, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // On a cancelled or failed header read, null is returned and the status is left as
-                // the caller set it.
+                // On a cancelled header read, null is returned and the status is left as the
+                // caller set it. A failed one is ERROR_LOADING.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()){
                     long age = (now - this.playlistLoader.timestamp);
                     // A maxAge of 0 or less turns the check off. A timestamp in the future counts
@@ -96,6 +96,8 @@ public class Audio250790_PlaylistManager extends IntentService {
                         playlist = this.playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch (FileNotFoundException e) {
                 // Must come before the IOException catch: FileNotFoundException is a subclass, and
@@ -284,8 +286,8 @@ public class Audio250790_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio250790_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the header read failed.
+                            // This is the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -318,6 +320,7 @@ public class Audio250790_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

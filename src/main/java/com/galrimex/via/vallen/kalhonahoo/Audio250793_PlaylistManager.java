@@ -73,10 +73,13 @@ public class Audio250793_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				// In this case the status is left as the caller set it (LOADING), and null is
-				// returned.
+				// A cancel leaves the status as the caller set it (LOADING), a failure makes it
+				// ERROR_LOADING, and null is returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to convert when cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long diff = now - loader.timestamp;
@@ -436,6 +439,7 @@ public class Audio250793_PlaylistManager extends IntentService
 						null,
 						playlist.id
 				);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -485,8 +489,8 @@ public class Audio250793_PlaylistManager extends IntentService
 				}
 			}
 
-			// Cancellation is checked before the null result, so a cancelled expansion reports
-			// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+			// A cancel during the expansion is checked before the null result, so a cancelled
+			// expansion reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 			if (expander!=null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(

@@ -479,8 +479,12 @@ public class AudioCacheService extends Service implements CacheConnection
 				public final void onDeleted(boolean ok) {
 					if (ok)
 					{	// deleted file
-						cache.setDownloaded(uri, false); // "file does not exist"
-						cache.setStatus(uri, CacheItem.CacheState.READY);
+						// A service destroyed during the delete has no cache left to update.
+						if (cache != null)
+						{
+							cache.setDownloaded(uri, false); // "file does not exist"
+							cache.setStatus(uri, CacheItem.CacheState.READY);
+						}
 						broadcastDeleted(uri, path);
 					}
 					else
@@ -735,9 +739,9 @@ public class AudioCacheService extends Service implements CacheConnection
 	}
 	
 	/**
-	 * Broadcasts that the file of an uri could not be deleted.
+	 * Broadcasts that the file of an uri could not be deleted, or not downloaded.
 	 *
-	 * @param uri the uri whose file could not be deleted
+	 * @param uri the uri whose file failed
 	 * @param errorMessage the error message to broadcast
 	 */
 	final void broadcastDeleteError(String uri, String errorMessage)
@@ -801,7 +805,7 @@ public class AudioCacheService extends Service implements CacheConnection
 				cache.setStatus(uri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
-					broadcastError(errorMessage);
+					broadcastDeleteError(uri, errorMessage);
 				else
 					broadcastError();
 			}

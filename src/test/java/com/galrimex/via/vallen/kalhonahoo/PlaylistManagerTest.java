@@ -109,6 +109,8 @@ public class PlaylistManagerTest {
 		json.put("timestamp", json.getLong("timestamp") - 25 * 3600000L);
 		Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 		assertEquals("[PLAYLIST_NOT_LOADED STALE " + filename + "]", run(load()).toString());
+		Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING " + filename + "]", run(load()).toString());
 
 		MediaServer.start().stop();
 		try {
@@ -138,6 +140,14 @@ public class PlaylistManagerTest {
 		controller.destroy();
 		assertEquals("[ERROR CANCELLED_EXPANDING " + playlistId + "]", broadcasts().toString());
 		assertSame(skeleton, manager("get"));
+
+		// A cancel that comes before the expand is handled is reported once, as the cancel.
+		ServiceController<? extends Service> queued = Robolectric.buildService(managerClass, expand()).create();
+		shadowOf(app).clearBroadcastIntents();
+		queued.get().onStartCommand(request("CANCEL"), 0, 2);
+		handle(queued.get(), expand());
+		queued.destroy();
+		assertEquals("[ERROR CANCELLED_EXPANDING " + playlistId + "]", broadcasts().toString());
 	}
 
 	private Intent request(String action) {
