@@ -56,21 +56,19 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index in the order of Styleables.Attrs.AspectRatioImageView, so
-		// indices 0 to 3 must match that array.
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Index 0 is a bit mask: 1 fits the width, 2 fits the height, and 3 sets both.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		// fit is a bit mask: 1 fits the width, 2 fits the height, and 3 sets both.
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
-		// Id de la vista contenedora, o -1 si no se indicó.
-		ratioViewId = a.getResourceId(2, -1);
+		// Id de la vista contenedora, o View.NO_ID si no se indicó.
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 
 		// Both ratios default to 1.0, which leaves the container limit off.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// The TypedArray must be recycled once read, and it is not used after this.
 		a.recycle();
@@ -78,12 +76,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Toma en cuenta el relleno (padding) que la imagen necesita para cada
 		// ancho y alto.
 		double horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -91,15 +83,15 @@ public class AspectRatioImageView extends ImageView {
 
 		// El ancho y el alto disponible en la medida especificada de la vista
 		// en cuestión, descontando el padding.
-		double availableWidth = (double) MeasureSpec.getSize(widthMeasureSpec)
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec)
 				- horizontalPadding;
-		double availableHeight = (double) MeasureSpec.getSize(heightMeasureSpec)
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec)
 				- verticalPadding;
 
 		// Si hay una vista contenedora indicada y algún ratio distinto de uno,
 		// se busca entre los ancestros y se limita el espacio disponible a la
 		// fracción de su tamaño.
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parentView = getParent() instanceof View ? (View) getParent() : null;
 
 			// Walks up the ancestors and stops at the first one with the id. If none matches, the
@@ -117,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 						// Usa el ancho fijo del contenedor, multiplicado por
 						// el ratio y menos el padding.
 						if (layoutParameters.width > 0) {
-							calculatedWidthSize = (double) (layoutParameters.width * widthRatio)
+							calculatedWidthSize = layoutParameters.width * widthRatio
 									- horizontalPadding;
 						}
 						// Si el ancho del layoutParameters no es positivo se
@@ -125,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
 						else {
 							// The ancestor may still be measuring, so its measured size can be
 							// from the previous pass or 0. A result of 0 or less is ignored below.
-							calculatedWidthSize = (double) (parentView
-									.getMeasuredWidth() * widthRatio)
+							calculatedWidthSize = parentView
+									.getMeasuredWidth() * widthRatio
 									- horizontalPadding;
 						}
 
@@ -135,14 +127,14 @@ public class AspectRatioImageView extends ImageView {
 						// Usa el alto fijo del contenedor, multiplicado por
 						// el ratio y menos el padding.
 						if (layoutParameters.height > 0) {
-							calculatedHeightSize = (double) (layoutParameters.height * heightRatio)
+							calculatedHeightSize = layoutParameters.height * heightRatio
 									- verticalPadding;
 						}
 						// Si el alto del layoutParameters no es positivo se
 						// utiliza el alto medido.
 						else {
-							calculatedHeightSize = (double) (parentView
-									.getMeasuredHeight() * heightRatio)
+							calculatedHeightSize = parentView
+									.getMeasuredHeight() * heightRatio
 									- verticalPadding;
 						}
 
@@ -210,8 +202,8 @@ public class AspectRatioImageView extends ImageView {
 				if (imageWidth > 0) {
 					// The height follows the available width, so 300 wide and a 200×100 image give
 					// 150. The width spec is passed through unchanged.
-					imageHeight = (double) (availableWidth * d
-							.getIntrinsicHeight()) / imageWidth;
+					imageHeight = availableWidth * d
+							.getIntrinsicHeight() / imageWidth;
 
 					super.onMeasure(
 							widthMeasureSpec,
@@ -227,8 +219,8 @@ public class AspectRatioImageView extends ImageView {
 				if (imageHeight > 0) {
 					// The width follows the available height, and the height spec is passed
 					// through unchanged.
-					imageWidth = (double) (availableHeight * d
-							.getIntrinsicWidth()) / imageHeight;
+					imageWidth = availableHeight * d
+							.getIntrinsicWidth() / imageHeight;
 
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) (imageWidth + .5)
