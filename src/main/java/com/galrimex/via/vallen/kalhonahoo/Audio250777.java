@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,9 +98,9 @@ public class Audio250777 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the accent color.
+     * -1 until onCreate resolves the app name resource.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no ringtone request is pending.
      */
@@ -104,8 +108,8 @@ public class Audio250777 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     /**
      * serviceBound is true from onServiceConnected until a disconnect or onStop. serviceBinding is
      * set when a bind is requested and cleared only in onStop.
@@ -209,12 +213,11 @@ public class Audio250777 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio250777.this.currentTimeView != null) {
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space,
-                // so the controls do not shift while it blinks.
+                // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
                 if (Audio250777.this.blinkVisible) {
-                    Audio250777.this.currentTimeView.setVisibility(0);
+                    Audio250777.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio250777.this.currentTimeView.setVisibility(4);
+                    Audio250777.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio250777.this.blinkVisible = !Audio250777.this.blinkVisible;
             }
@@ -248,7 +251,7 @@ public class Audio250777 extends AndromoActivity
 
     /**
      * Builds the share label. For example, title "Intro", artist "Band", album "Live" and no year
-     * give "Intro (Band, Live)". With shouldShareUrl the URL follows after a space, and an
+     * give "Intro (Band, Live)". With isWebLink the URL follows after a space, and an
      * untitled track uses only its URL. A label passes through R.string.listening_to; none gives "".
      */
     private String buildTrackLabel(AudioItem track) {
@@ -312,20 +315,18 @@ public class Audio250777 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every answer except
-                            // positive drops the pending request.
-                            case -2:
+                            // Every answer except positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio250777.this.pendingRequestCode = -1;
                                 Audio250777.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code comes from the pending field, which still holds
                                 // requestCode while the dialog is up.
                                 ActivityCompat.requestPermissions(Audio250777.this,
@@ -353,16 +354,16 @@ public class Audio250777 extends AndromoActivity
             }
         } else {
             // When permission is already granted, the action runs at once. Request code 3 maps to
-            // type 4, the alarm type in getTypeLabel, while codes 1 and 2 map to types 1 and 2.
+            // TYPE_ALARM, while codes 1 and 2 map to TYPE_RINGTONE and TYPE_NOTIFICATION.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(trackIndex, 1);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(trackIndex, 2);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(trackIndex, 4);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -376,7 +377,7 @@ public class Audio250777 extends AndromoActivity
 
     /**
      * maxAge is in milliseconds and reaches the manager as MAX_AGE_MILLISECS. Callers pass 0 or
-     * 86400000 (24 hours). Results arrive as broadcasts handled by PlaylistManagerReceiver.
+     * DateUtils.DAY_IN_MILLIS (24 hours). Results arrive as broadcasts handled by PlaylistManagerReceiver.
      */
     private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.Audio250777.PlaylistManager.action.LOAD", null,
@@ -388,7 +389,7 @@ public class Audio250777 extends AndromoActivity
     }
 
     /**
-     * none() is compared by identity, so only that exact instance or null counts as no metadata.
+     * empty() is compared by identity, so only that exact instance or null counts as no metadata.
      * Artist, album and year are left as the fetch set them: the tags from the asset or URL task, else empty.
      */
     private void fillTrackInfo(AudioItem track, TrackMetadata metadata) {
@@ -458,7 +459,7 @@ public class Audio250777 extends AndromoActivity
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         removeDialog(3);
-        Toast.makeText(this, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -509,7 +510,7 @@ public class Audio250777 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
@@ -563,7 +564,7 @@ public class Audio250777 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
@@ -588,19 +589,19 @@ public class Audio250777 extends AndromoActivity
 
     /**
      * Pause is shown only while playing with the service on this activity's playlist; otherwise
-     * play is shown. Visibility 8 is GONE, so only one of the two buttons takes space.
+     * play is shown. The hidden button is GONE, so only one of the two buttons takes space.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean doUpdateState = (isPlaying && isServicePlayingPlaylist());
+        boolean showPause = (isPlaying && isServicePlayingPlaylist());
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (doUpdateState) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -608,10 +609,10 @@ public class Audio250777 extends AndromoActivity
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (doUpdateState) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -636,12 +637,12 @@ public class Audio250777 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio250777.this.pendingRequestCode = -1;
                         Audio250777.this.pendingTrackIndex = -1;
                         break;
                     // Only the positive button leaves the pending fields set for onActivityResult.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galrimex.via.vallen.kalhonahoo"));
                         Audio250777.this.startActivityForResult(intent, 50);
@@ -720,12 +721,12 @@ public class Audio250777 extends AndromoActivity
 
     /**
      * Reuses one Toast, so a new message replaces the text of the current one. Null or empty text
-     * shows nothing, and duration 0 is LENGTH_SHORT.
+     * shows nothing.
      */
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -821,12 +822,12 @@ public class Audio250777 extends AndromoActivity
                 }
                 if (track != null) {
                     // Live streams cannot be set, and a ringtone is refused on devices without
-                    // telephony. Toast duration 1 is LENGTH_LONG.
+                    // telephony.
                     if (track.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if (!isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The actual work runs in SetRingtoneService, which reports back through
                         // RINGTONE_SET or ERROR broadcasts.
@@ -838,13 +839,13 @@ public class Audio250777 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -869,7 +870,7 @@ public class Audio250777 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null && this.audioService != null) {
@@ -886,11 +887,11 @@ public class Audio250777 extends AndromoActivity
             // the service.
             this.trackTitleView = null;
 
-            // Flag 1 is BIND_AUTO_CREATE, and the start intent doubles as the bind intent.
+            // The start intent doubles as the bind intent.
             // serviceBinding keeps onStart from binding a second time while this bind is pending.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(playerIntent, this.playerConnection, 1);
+                bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -919,13 +920,13 @@ public class Audio250777 extends AndromoActivity
     private String getTypeLabel(int ringtoneType) {
         String typeLabel;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1000,7 +1001,7 @@ public class Audio250777 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1030,7 +1031,7 @@ public class Audio250777 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1054,7 +1055,7 @@ public class Audio250777 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1073,16 +1074,16 @@ public class Audio250777 extends AndromoActivity
     }
 
     /**
-     * -1 means no row is fully visible, and it is saved as 0. The playlist's playback state and
+     * NO_POSITION means no row is fully visible, and it is saved as 0. The playlist's playback state and
      * current index are stored as well. Nothing is saved without a layout manager.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1098,7 +1099,7 @@ public class Audio250777 extends AndromoActivity
     }
 
     /**
-     * True only when both exist and the service's list matches this one. matches is used rather
+     * True only when both exist and the service's list matches this one. isSamePlaylist is used rather
      * than identity, so a reloaded copy still counts.
      */
     private boolean isServicePlayingPlaylist() {
@@ -1110,7 +1111,7 @@ public class Audio250777 extends AndromoActivity
      * Before API 23 there is no runtime grant for writing settings, so writing is assumed allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1119,17 +1120,17 @@ public class Audio250777 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * A missing TelephonyManager counts as capable. Phone type 0 (PHONE_TYPE_NONE) means the
-     * device has no telephony.
+     * A missing TelephonyManager counts as capable. PHONE_TYPE_NONE means the device has no
+     * telephony.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1396,7 +1397,7 @@ public class Audio250777 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
@@ -1409,7 +1410,7 @@ public class Audio250777 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1439,7 +1440,7 @@ public class Audio250777 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in buildContextMenu. -1 means the item came from
+        // The item id is the track index set in onCreateItemContextMenu. -1 means the item came from
         // elsewhere, and it goes to super.
         int index = item.getItemId();
         boolean handled;
@@ -1486,16 +1487,16 @@ public class Audio250777 extends AndromoActivity
                                 // label is empty.
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, this.accentColor));
+                                            AppInfo.getAppName(this, this.appNameId));
                                 }
                                 actionIntent = new Intent("android.intent.action.SEND");
                                 actionIntent.setType("text/plain");
                                 actionIntent.putExtra("android.intent.extra.TEXT", label);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (actionIntent != null) {
                             startActivity(actionIntent);
@@ -1575,9 +1576,9 @@ public class Audio250777 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the list the service is playing.
-                        boolean useCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index));
-                        if (useCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this,
@@ -1587,9 +1588,9 @@ public class Audio250777 extends AndromoActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean useCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index));
-                        if (useCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this,
@@ -1600,11 +1601,11 @@ public class Audio250777 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean adapterChanged;
-                        boolean useCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index));
                         // Restarting seeks the service to 0 and resets the saved cache position.
                         // The list redraws whenever either of these happened.
-                        if (useCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
@@ -1659,15 +1660,15 @@ public class Audio250777 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio250777_activity_title);
 
-        // The controls are inflated before any lookup below. An inflated id of -1 (NO_ID) lets the
+        // The controls are inflated before any lookup below. An inflated id of NO_ID lets the
         // inflated root keep the id from its own layout, which onToolbarSwatchReady looks up as
         // R.id.music_controls.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1712,9 +1713,9 @@ public class Audio250777 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 means the accent color has not been resolved yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        // -1 means the app name resource has not been resolved yet.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean loadedTrackInfo = false;
@@ -1754,9 +1755,8 @@ public class Audio250777 extends AndromoActivity
                     R.array.Audio250777_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                // 0 when the track info dialog was showing or being fetched, otherwise 86400000
-                // ms, which is 24 hours.
-                long maxAge = (this.showingTrackInfo || loadedTrackInfo) ? 0L : 86400000L;
+                // 0 when the track info dialog was showing or being fetched, otherwise 24 hours.
+                long maxAge = (this.showingTrackInfo || loadedTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1784,8 +1784,8 @@ public class Audio250777 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1858,10 +1858,9 @@ public class Audio250777 extends AndromoActivity
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1902,7 +1901,7 @@ public class Audio250777 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1940,7 +1939,7 @@ public class Audio250777 extends AndromoActivity
             case R.id.share: {
                 String label = "";
                 // The share text prefers the service's now-playing text, unless it is the no_track
-                // placeholder, plus the URL for tracks marked shouldShareUrl. Without a prepared
+                // placeholder, plus the URL for tracks marked isWebLink. Without a prepared
                 // service it uses the playlist's current item, and with neither it uses the app
                 // name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
@@ -1960,7 +1959,7 @@ public class Audio250777 extends AndromoActivity
                     label = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 String shareText = label.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : label;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : label;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2008,7 +2007,7 @@ public class Audio250777 extends AndromoActivity
 
         if (id == 2) {
             // Each section's heading, divider and text are shown only when its text is non-empty,
-            // and set to GONE (8) otherwise.
+            // and set to GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2024,24 +2023,24 @@ public class Audio250777 extends AndromoActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2050,24 +2049,24 @@ public class Audio250777 extends AndromoActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2076,24 +2075,24 @@ public class Audio250777 extends AndromoActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2102,24 +2101,24 @@ public class Audio250777 extends AndromoActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2128,14 +2127,14 @@ public class Audio250777 extends AndromoActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2151,13 +2150,13 @@ public class Audio250777 extends AndromoActivity
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2173,21 +2172,20 @@ public class Audio250777 extends AndromoActivity
                     // Otherwise the dialog opens with no metadata.
                     if (hasNewBadHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        final AudioItem finalTrack = pendingItem;
                         HtmlTrackInfoTask trackTask = new HtmlTrackInfoTask(new TrackInfoLoader.Listener() {
                             @Override
                             public void onMetadataRetrieved(TrackMetadata metadata) {
                                 // A page with nothing useful is recorded too, so it is not fetched again.
                                 if (metadata == TrackMetadata.empty()) {
-                                    Audio250777.this.lastBadHtml = finalTrack.uri;
+                                    Audio250777.this.lastBadHtml = pendingItem.uri;
                                 }
-                                Audio250777.this.showTrackInfo(finalTrack, metadata);
+                                Audio250777.this.showTrackInfo(pendingItem, metadata);
                             }
 
                             @Override
                             public void onTrackInfoError(String message) {
                                 // A status page that could not be read is not fetched again.
-                                Audio250777.this.lastBadHtml = finalTrack.uri;
+                                Audio250777.this.lastBadHtml = pendingItem.uri;
                                 Audio250777.this.showTrackInfoError();
                             }
                         });
@@ -2198,7 +2196,6 @@ public class Audio250777 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    final AudioItem finalTrack = pendingItem;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
                         public void onResponse(String title, String album, String artist, String year,
@@ -2206,7 +2203,7 @@ public class Audio250777 extends AndromoActivity
                             Audio250777.this.trackInfoArtist = artist;
                             Audio250777.this.trackInfoAlbum = album;
                             Audio250777.this.trackInfoYear = year;
-                            Audio250777.this.showTrackInfo(finalTrack, metadata);
+                            Audio250777.this.showTrackInfo(pendingItem, metadata);
                         }
 
                         @Override
@@ -2237,8 +2234,8 @@ public class Audio250777 extends AndromoActivity
                                     public void run() {
                                         Audio250777.this.removeDialog(3);
                                         Toast.makeText(Audio250777.this,
-                                                Audio250777.this.getString(R.string.track_has_no_info), 0).show();
-                                        Audio250777.this.showTrackInfo(finalTrack, null);
+                                                Audio250777.this.getString(R.string.track_has_no_info), Toast.LENGTH_SHORT).show();
+                                        Audio250777.this.showTrackInfo(pendingItem, null);
                                     }
                                 });
                             }
@@ -2254,7 +2251,7 @@ public class Audio250777 extends AndromoActivity
                     @Override
                     public void run() {
                         Audio250777.this.removeDialog(3);
-                        Toast.makeText(Audio250777.this, Audio250777.this.getString(R.string.toast_nothing_to_show), 0)
+                        Toast.makeText(Audio250777.this, Audio250777.this.getString(R.string.toast_nothing_to_show), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -2311,21 +2308,21 @@ public class Audio250777 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults means the request was interrupted, and it is treated as denied.
-        // Codes 1 to 3 map to ringtone types 1, 2 and 4.
+        // Codes 1 to 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2341,14 +2338,14 @@ public class Audio250777 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed here. An expanded list is expanded again, and a
-        // saved one is reloaded with 86400000 ms (24 hours) as its max age.
+        // saved one is reloaded with 24 hours as its max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus playlistStatus = Audio250777_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2413,10 +2410,10 @@ public class Audio250777 extends AndromoActivity
             Intent serviceIntent = new Intent("com.galrimex.via.vallen.kalhonahoo.audio.action.START", null, this,
                     AudioService.class);
             serviceIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, which keeps
@@ -2777,7 +2774,7 @@ public class Audio250777 extends AndromoActivity
             boolean isChanged;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 boolean alwaysKeepExisting = CacheSettings.isCachingEnabled();
-                boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean isPlayingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // nowPlaying matters only when isPlayingPlaylist is true, and both later tests
@@ -2795,21 +2792,21 @@ public class Audio250777 extends AndromoActivity
                             if (this.owner.cacheService.hasItem(id)) {
                                 CacheItem cacheInfo = this.owner.cacheService.getItem(id);
                                 if (cacheInfo.downloaded) {
-                                    // A complete entry stays complete only when keepExistingFiles
+                                    // A complete entry stays complete only when alwaysKeepExisting
                                     // is on and its file exists on disk. Otherwise it is marked
                                     // incomplete.
-                                    boolean canDeleteFile = alwaysKeepExisting && this.owner.cacheService != null
+                                    boolean stillDownloaded = alwaysKeepExisting && this.owner.cacheService != null
                                             && id != null && id.length() > 0
                                             && new File(this.owner.cacheService.getPath(id)).exists();
-                                    if (!canDeleteFile) {
+                                    if (!stillDownloaded) {
                                         this.owner.cacheService.setDownloaded(id, false);
                                         isChanged = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheInfo.state;
-                                // With autoDownloadQueued on, queued items that are cacheable and
+                                // With autoDownload on, queued items that are cacheable and
                                 // not live start downloading, without autoplay.
-                                if (autoDownloadNext && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.download(item.uri, false, false);
                                     }
@@ -2848,10 +2845,10 @@ public class Audio250777 extends AndromoActivity
                         if (item != null) {
                             String id = item.uri;
                             if (this.owner.cacheService.hasItem(id) && this.owner.cacheService.getItem(id).downloaded) {
-                                boolean canDeleteFile = alwaysKeepExisting && this.owner.cacheService != null
+                                boolean stillDownloaded = alwaysKeepExisting && this.owner.cacheService != null
                                         && id != null && id.length() > 0
                                         && new File(this.owner.cacheService.getPath(id)).exists();
-                                if (!canDeleteFile) {
+                                if (!stillDownloaded) {
                                     this.owner.cacheService.setDownloaded(id, false);
                                     isChanged = true;
                                 }
@@ -2860,9 +2857,6 @@ public class Audio250777 extends AndromoActivity
                     }
                 }
             } else {
-                if (this.owner.playlist != null) {
-                    AudioCacheService audioCacheService = this.owner.cacheService;
-                }
                 isChanged = false;
             }
             // isChanged tells onPostExecute whether the list needs redrawing.
