@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,14 +119,14 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setToolbarTitle(R.string.Audio250779_activity_title);
-		// With inflated id -1 (View.NO_ID) the inflated controls keep the id from their own
+		// With inflated id View.NO_ID the inflated controls keep the id from their own
 		// layout. onToolbarSwatchReady finds them under R.id.music_controls.
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -211,9 +215,9 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				long maxAge = 0;
 				// maxAge stays 0 while a track-info dialog is open or being fetched. Otherwise it
-				// is 86400000 ms, which is 24 hours.
+				// is 24 hours.
 				if(!this.showingTrackInfo && !gettingTrackInfo) {
-					maxAge = 86400000;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				this.loadPlaylist(maxAge);
@@ -248,8 +252,8 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
@@ -304,10 +308,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		if(this.shareButtonEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-				shareItem.setShowAsAction(2);
+				// Share always sits in the toolbar.
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -399,13 +403,13 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		// and a request is pending, that request continues.
 		if(requestCode == 50) {
 			if(this.canWriteSettings()) {
-				if(this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-					this.requestTrackPermission(this.pendingRequestCode, this.pendingTrackType);
+				if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.requestTrackPermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else {
 				this.pendingRequestCode = -1;
-				this.pendingTrackType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -429,7 +433,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		// When coming back from stopped, the manager's status decides the next step. EXPANDED
-		// expands again, and SAVED reloads with a 24-hour (86400000 ms) maximum age.
+		// expands again, and SAVED reloads with a 24-hour maximum age.
 		if(this.playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status = Audio250779_PlaylistManager.readStatus(this);
@@ -437,7 +441,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 			}
 			else if(status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -497,7 +501,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		// Each optional section (artist, album, year, stream info, description) is shown only when
 		// its text is non-null and non-empty. Otherwise its heading, divider and text are hidden
-		// with GONE (8).
+		// with GONE.
 		if(id == 2) {
 			if(this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -517,29 +521,29 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -548,29 +552,29 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -579,29 +583,29 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -610,29 +614,29 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -641,16 +645,16 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Restore the scroll position once the dialog has been laid out.
@@ -665,15 +669,15 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -788,7 +792,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -893,17 +897,16 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
-		// serviceStarting blocks a second bind between bindService and onServiceConnected. Flag 1
-		// is BIND_AUTO_CREATE.
-		if(!this.serviceBound && !this.serviceStarting) {
-			this.serviceStarting = true;
+		// serviceBinding blocks a second bind between bindService and onServiceConnected.
+		if(!this.serviceBound && !this.serviceBinding) {
+			this.serviceBinding = true;
 			Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheServiceBound) {
-			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver field is non-null exactly while that receiver is registered. onStop
@@ -960,10 +963,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound || this.serviceStarting) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
-			this.serviceStarting = false;
+			this.serviceBinding = false;
 		}
 
 		if(this.cacheServiceBound) {
@@ -1041,7 +1044,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(id == R.id.next) {
@@ -1056,7 +1059,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(id == R.id.indicator_shuffle) {
@@ -1192,12 +1195,12 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 
@@ -1367,26 +1370,26 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
-			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (RingtoneManager
-			// TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM). An empty result array means the
+			// Request codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE,
+			// TYPE_NOTIFICATION and TYPE_ALARM. An empty result array means the
 			// request was interrupted.
 			case 1: {
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingTrackType, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
 			}
 			case 2: {
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingTrackType, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
 			}
 			case 3: {
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingTrackType, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1399,7 +1402,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared after any result, granted or not.
 		this.pendingRequestCode = -1;
-		this.pendingTrackType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1491,7 +1494,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if(this.layoutManager != null) {
@@ -1522,7 +1525,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.errorCount = 0;
@@ -1534,8 +1537,8 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			// If the service is not bound yet, binding again lets onServiceConnected refresh the
 			// controls.
 			if(!this.serviceBound) {
-				this.serviceStarting = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.serviceBinding = true;
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateSeekBar();
@@ -1594,17 +1597,17 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves the first fully visible row (-1, meaning none, becomes 0) and, when a playlist exists,
+	 * Saves the first fully visible row (NO_POSITION becomes 0) and, when a playlist exists,
 	 * its player state and current track.
 	 */
 	private void savePlaybackState() {
 		if(this.layoutManager != null) {
 			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(position == -1) {
+			if(position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {
@@ -1628,22 +1631,21 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestTrackPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingTrackType = trackIndex;
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		this.pendingTrackIndex = trackIndex;
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						switch(which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-							// pending request.
-							case -1: {
+							// Any other button drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio250779.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio250779.this.pendingRequestCode);
 								break;
 							}
 							default: {
 								Audio250779.this.pendingRequestCode = -1;
-								Audio250779.this.pendingTrackType = -1;
+								Audio250779.this.pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1652,7 +1654,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						Audio250779.this.pendingRequestCode = -1;
-						Audio250779.this.pendingTrackType = -1;
+						Audio250779.this.pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -1663,19 +1665,18 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// With storage already granted the tone is set right away, using the same 1/2/4 type
-		// mapping.
+		// With storage already granted the tone is set right away, using the same type mapping.
 		switch(requestCode) {
 			case 1: {
-				this.setRingtoneFromItem(trackIndex, 1);
+				this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtoneFromItem(trackIndex, 2);
+				this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setRingtoneFromItem(trackIndex, 4);
+				this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -1684,7 +1685,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingTrackType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1693,12 +1694,12 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingTrackType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
 				switch(which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package in this URI must be this app's package, or the settings
 						// screen opens for the wrong app.
@@ -1708,7 +1709,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					}
 					default: {
 						Audio250779.this.pendingRequestCode = -1;
-						Audio250779.this.pendingTrackType = -1;
+						Audio250779.this.pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1717,20 +1718,20 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				Audio250779.this.pendingRequestCode = -1;
-				Audio250779.this.pendingTrackType = -1;
+				Audio250779.this.pendingTrackIndex = -1;
 			}
 		});
 	}
 
 	private boolean canWriteSettings() {
 		// Below API 23 this permission is granted at install time, so the check passes.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) counts as none.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE counts as none.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1758,7 +1759,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Setting a tone requires mounted external storage and a valid index. Live streams are
-	 * refused, and type 1 (ringtone) is refused on devices without telephony.
+	 * refused, and TYPE_RINGTONE is refused on devices without telephony.
 	 */
 	private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
 		if("mounted".equals(Environment.getExternalStorageState())) {
@@ -1766,10 +1767,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if(!this.hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1780,34 +1781,34 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+	 * Only the three RingtoneManager types are accepted. Any other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String name;
 		switch(ringtoneType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				name = this.getString(R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				name = this.getString(R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				name = this.getString(R.string.alarm_sound);
 				break;
 			}
@@ -1825,7 +1826,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatModePreference() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1850,7 +1851,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleModePreference() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1899,7 +1900,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		this.removeDialog(3);
-		Toast.makeText(this, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1945,17 +1946,17 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Called when playback pauses, so the current time starts blinking.
-	private void stopBlink() {
+	private void startBlinking() {
 		if(this.blinkHandler != null) {
 			this.blinkHandler.start();
 		}
 	}
 
 	// Called when playback plays, prepares or stops, so the time stops blinking and stays visible.
-	private void startBlink() {
+	private void stopBlinking() {
 		if(this.blinkHandler != null && this.currentTimeView != null) {
 			this.blinkHandler.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1992,10 +1993,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -2005,10 +2006,10 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2190,7 +2191,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIcon(repeatMode);
-		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -2229,7 +2230,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIcon(shuffleMode);
-		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -2249,7 +2250,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -2458,7 +2459,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
 					    (audioService.getState() == PlaybackState.Paused))
-						stopBlink();
+						startBlinking();
 
 					isProgressStopped();
 				}
@@ -2559,20 +2560,20 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 							isServiceReady();
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							startBlink();
+							stopBlinking();
 							break;
 
 						case Paused:
 
 							updatePlayPauseButtons(false);
-							stopBlink();
+							startBlinking();
 							break;
 
 						case Stopped:
 
 							resetProgressDisplay();
 							updatePlayPauseButtons(false);
-							startBlink();
+							stopBlinking();
 
 							// On stop the title is cleared, unless it is null or already the
 							// no_track placeholder.
@@ -2588,7 +2589,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 							if (audioService != null)
 								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
-							startBlink();
+							stopBlinking();
 
 							if (seekBar != null)
 								seekBar.setProgress(0);
@@ -2855,7 +2856,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 			isPlaybackPending();
 
 			if (audioService.getState() == PlaybackState.Paused)
-				stopBlink();
+				startBlinking();
 
 			if ((playlist != null) &&
 			    (audioService != null))
@@ -2866,7 +2867,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 				    (curPlaylist.size() != 0))
 				{
 					// Adopting the service's instance keeps both sides on one object, so later
-					// isSameObject checks in mergePlaylist succeed.
+					// matches checks in mergePlaylist succeed.
 					if (playlist.isSamePlaylist(curPlaylist))
 					{
 						playlist = curPlaylist;
@@ -2928,7 +2929,7 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			loader = null;
+			cacheConnection = null;
 			isProgressStopped();
 		}
 	};
@@ -3019,21 +3020,21 @@ public class Audio250779 extends AndromoActivity implements View.OnClickListener
 	 * -1 in both fields means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
-	private CacheConnection loader;
+	private CacheConnection cacheConnection;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
-	private boolean serviceStarting = false;
+	private boolean serviceBinding = false;
 
 	private String statusText;
 
