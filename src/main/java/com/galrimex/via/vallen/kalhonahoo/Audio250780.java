@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -151,8 +152,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int controlColor = -0x20000001;
-	private int indicatorColor = -0x20000001;
+	private int controlColor = 0xdfffffff;
+	private int indicatorColor = 0xdfffffff;
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
 	private boolean ringtoneEnabled = true;
@@ -194,20 +195,20 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			// adopts the service's instance so current index and state agree. A different playlist
 			// in the service is left playing.
 			if( Audio250780.this.playlist != null && Audio250780.this.audioService != null ) {
-				Playlist playlist = Audio250780.this.audioService.getPlaylist();
-				if( playlist == null || playlist.size() == 0 ) {
+				Playlist servicePlaylist = Audio250780.this.audioService.getPlaylist();
+				if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 					Audio250780.this.audioService.setPlaylist( Audio250780.this.playlist );
 					Audio250780.this.audioService.errorCount = 0;
 					Audio250780.this.audioService.setAutoResume( false );
 				} else {
-					if( Audio250780.this.playlist.isSamePlaylist( playlist ) ) {
-						Audio250780.this.playlist = playlist;
+					if( Audio250780.this.playlist.isSamePlaylist( servicePlaylist ) ) {
+						Audio250780.this.playlist = servicePlaylist;
 						Audio250780.this.audioService.errorCount = 0;
 						Audio250780.this.audioService.setAutoResume( false );
 						// Also, inform the current list adapter that the items have changed.
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio250780.this.recyclerView.getAdapter();
 						if( adapter != null ) {
-							adapter.setPlaylist( playlist );
+							adapter.setPlaylist( servicePlaylist );
 						}
 					}
 				}
@@ -644,8 +645,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					startIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", index );
 					startIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0 );
 					this.startService( startIntent );
-					String eventText = Audio250780.eventName();
-					String activityTitle = Audio250780.this.getActivityTitleForAnalytics();
+					Audio250780.eventName();
+					Audio250780.this.getActivityTitleForAnalytics();
 				}
 			} else if( viewId == R.id.pause ) {
 				if( this.audioService != null ) {
@@ -834,8 +835,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.AUTOPLAY", true );
 								this.startService( downloadIntent );
 							}
-							String eventText = Audio250780.eventName();
-							String activityTitle = getActivityTitleForAnalytics();
+							Audio250780.eventName();
+							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -870,8 +871,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 				// Group 15 plays the track just like group 14.
 				case 15:
 					this.playTrack( itemId );
-					String eventText = Audio250780.eventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					Audio250780.eventName();
+					getActivityTitleForAnalytics();
 					break;
 				case 16: // Pause
 					// Pause and stop only act when the chosen row is the service's current track
@@ -924,14 +925,14 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19: // Delete cached file
 					if( this.playlist != null ) {
-						AudioItem playedElement = this.playlist.getItem( itemId );
-						if( playedElement != null ) {
+						AudioItem audioItem = this.playlist.getItem( itemId );
+						if( audioItem != null ) {
 							if( this.cacheService != null ) {
-								this.cacheService.deleteCachedFile( playedElement.uri );
+								this.cacheService.deleteCachedFile( audioItem.uri );
 							} else {
 								Intent appIntent = new Intent( "com.galrimex.via.vallen.kalhonahoo.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class );
-								appIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", playedElement.uri );
+								appIntent.putExtra( "com.galrimex.via.vallen.kalhonahoo.extra.FROM_URI", audioItem.uri );
 								this.startService( appIntent );
 							}
 						}
@@ -979,13 +980,13 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton.setOnClickListener( this );
 		}
 		// Get other GUI elements for the previous, next, shuffle and repeat actions.
-		ImageButton pb = (ImageButton) findViewById( R.id.prev ); // The "previous" button.
-		if( pb != null ) {
-			pb.setOnClickListener( this );
+		ImageButton prevButton = (ImageButton) findViewById( R.id.prev );
+		if( prevButton != null ) {
+			prevButton.setOnClickListener( this );
 		}
-		ImageButton nb = (ImageButton) findViewById( R.id.next ); // The "next" button.
-		if( nb != null ) {
-			nb.setOnClickListener( this );
+		ImageButton nextButton = (ImageButton) findViewById( R.id.next );
+		if( nextButton != null ) {
+			nextButton.setOnClickListener( this );
 		}
 		ImageButton shuffleIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
 		if( shuffleIndicator != null ) {
@@ -1006,16 +1007,16 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			this.appNameRes = AppInfo.getAppNameId( this );
 		}
 		// Get the savedInstanceState information.
-		boolean gotPreviousInfo = false;
+		boolean restoringTrackInfo = false;
 		if( savedInstanceState != null ) {
 			this.showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			// gotPreviousInfo is true if the info dialog was open or a track info fetch was under
+			// restoringTrackInfo is true if the info dialog was open or a track info fetch was under
 			// way when the state was saved.
-			gotPreviousInfo = this.showingTrackInfo;
+			restoringTrackInfo = this.showingTrackInfo;
 			this.lastBad7Html = savedInstanceState.getString( "LastBad7Html" );
 			this.trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if( this.trackInfoItem != null ) {
-				gotPreviousInfo = true;
+				restoringTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			this.trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -1039,12 +1040,10 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio250780_track_types, R.array.Audio250780_track_files );
 			if( this.playlistIsExpandable ) {
 				this.needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms is computed in int and then widened. A span
-				// of 25 days (2,160,000,000) would overflow int before the widening.
-				long maxAgeMs = 24 * 60 * 60 * 1000; // One day
+				long maxAgeMs = DateUtils.DAY_IN_MILLIS;
 				// When a track info dialog is being restored, the load is requested with a max age
 				// of 0 instead of one day.
-				if( this.showingTrackInfo || gotPreviousInfo ) {
+				if( this.showingTrackInfo || restoringTrackInfo ) {
 					maxAgeMs = 0;
 				}
 				this.loadPlaylistService( maxAgeMs );
@@ -1437,8 +1436,8 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				this.saveListPosition();
 				this.expandPlaylist();
-				String eventText = Audio250780.eventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				Audio250780.eventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1612,7 +1611,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 			} else
 				if( status == PlaylistStatus.SAVED ) {
-				this.loadPlaylistService( 24 * 60 * 60 * 1000 );
+				this.loadPlaylistService( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}
@@ -1745,11 +1744,11 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		outState.putString( "LastBad7Html", this.lastBad7Html );
 		outState.putBoolean( "ShowingTrackInfo", this.showingTrackInfo );
 		if( this.showingTrackInfo && this.trackInfoView != null ) {
-			View contentLayout = this.trackInfoView.findViewById( R.id.scrollview );
-			if( contentLayout != null ) {
+			View scrollView = this.trackInfoView.findViewById( R.id.scrollview );
+			if( scrollView != null ) {
 				// The scroll position is saved only while the info dialog is open. Otherwise the
 				// restore uses its default of 0.
-				this.trackInfoScrollY = contentLayout.getScrollY();
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt( "TrackInfoScrollY", this.trackInfoScrollY );
 			}
 		}
@@ -1928,31 +1927,31 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			} else {
 				this.trackInfoTitle = audioItem.title;
 			}
-			StringBuilder mutableString = new StringBuilder();
+			StringBuilder streamInfo = new StringBuilder();
 			String separator = "";
 			// A status of 0 is reported as offline and any other value as online.
 			if( trackMetadata.online != 0 ) {
-				mutableString.append( separator );
-				mutableString.append( getString( R.string.metadata_status_online ) );
+				streamInfo.append( separator );
+				streamInfo.append( getString( R.string.metadata_status_online ) );
 				separator = newLine;
 			} else {
-				mutableString.append( separator );
-				mutableString.append( getString( R.string.metadata_status_offline ) );
+				streamInfo.append( separator );
+				streamInfo.append( getString( R.string.metadata_status_offline ) );
 				separator = newLine;
 			}
-			mutableString.append( separator );
-			mutableString.append( getString( R.string.metadata_current_listeners,
+			streamInfo.append( separator );
+			streamInfo.append( getString( R.string.metadata_current_listeners,
 					trackMetadata.currentListeners, trackMetadata.uniqueListeners ) );
-			mutableString.append( newLine );
-			mutableString.append( getString( R.string.metadata_peak_listeners,
+			streamInfo.append( newLine );
+			streamInfo.append( getString( R.string.metadata_peak_listeners,
 					trackMetadata.peakListeners ) );
-			mutableString.append( newLine );
-			mutableString.append( getString( R.string.metadata_max_listeners,
+			streamInfo.append( newLine );
+			streamInfo.append( getString( R.string.metadata_max_listeners,
 					trackMetadata.maxListeners ) );
-			mutableString.append( newLine );
-			mutableString.append( getString( R.string.metadata_bitrate,
+			streamInfo.append( newLine );
+			streamInfo.append( getString( R.string.metadata_bitrate,
 					trackMetadata.bitrate ) );
-			this.trackInfoShoutcast = mutableString.toString();
+			this.trackInfoShoutcast = streamInfo.toString();
 		} else {
 			this.trackInfoTitle = audioItem.title;
 			this.trackInfoShoutcast = "";
@@ -2189,9 +2188,9 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		}
 	} private void saveListPosition() {
 		if( this.layoutManager != null ) {
-			// The first fully visible row is saved. -1 (no such row) is stored as 0.
+			// The first fully visible row is saved. NO_POSITION (no such row) is stored as 0.
 			int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if( firstVisibleItem == -1 ) { // NO_POSITION
+			if( firstVisibleItem == RecyclerView.NO_POSITION ) {
 				firstVisibleItem = 0;
 			}
 			// Store the current list position and player state in the activity's preferences.
@@ -2219,7 +2218,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		boolean granted = true;
 		// Before API 23 writing system settings needs no runtime grant, so it is treated as
 		// granted.
-		if( Build.VERSION.SDK_INT >= 23 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			granted = Settings.System.canWrite( this );
 		}
 		return granted;
@@ -2302,7 +2301,7 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if( adapter != null ) {
-			audioItem = (AudioItem) adapter.getItem( itemIndex );
+			audioItem = adapter.getItem( itemIndex );
 		}
 		if( audioItem != null && this.audioService != null ) {
 			this.audioService.setPlaylist( this.playlist );
@@ -2531,11 +2530,11 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			this.audioService.errorCount = 0;
 		}
 	}
-	private void requestWriteSettings( final int ringtoneTypeId, final int audioPosition ) {
+	private void requestWriteSettings( final int ringtoneTypeId, final int trackIndex ) {
 		// The type and track are parked in fields because the answer arrives later in
 		// onActivityResult after the settings screen.
 		this.pendingRequestCode = ringtoneTypeId;
-		this.pendingTrackIndex = audioPosition;
+		this.pendingTrackIndex = trackIndex;
 		String message = getString( R.string.write_settings_permission_request );
 		showPermissionDialog( message, new DialogInterface.OnClickListener() {
 			@Override
@@ -2583,9 +2582,9 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 	 * code. onRequestPermissionsResult maps 1, 2 and 3 back to the sound type, so these numbers
 	 * must stay in step with that switch and with the context menu group ids.
 	 */
-	private void requestStorageAccess( final int ringtoneTypeId, final int audioPosition ) {
+	private void requestStorageAccess( final int ringtoneTypeId, final int trackIndex ) {
 		this.pendingRequestCode = ringtoneTypeId;
-		this.pendingTrackIndex = audioPosition;
+		this.pendingTrackIndex = trackIndex;
 		// If we have write storage permission, then skip to the next step.
 		if( ContextCompat.checkSelfPermission( this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -2631,13 +2630,13 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch( ringtoneTypeId ) {
 				case 1:
-					setAsSound( audioPosition, RingtoneManager.TYPE_RINGTONE );
+					setAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
 					break;
 				case 2:
-					setAsSound( audioPosition, RingtoneManager.TYPE_NOTIFICATION );
+					setAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 				case 3:
-					setAsSound( audioPosition, RingtoneManager.TYPE_ALARM );
+					setAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
 					break;
 				default:
 					break;
@@ -2753,19 +2752,19 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 		// Negative indexes are ignored.
 		if( audioItemIndex >= 0 ) {
 			this.playTrack( audioItemIndex );
-			String eventText = Audio250780.eventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			Audio250780.eventName();
+			getActivityTitleForAnalytics();
 		}
 	}
 	/** Creates the context menu for an item of the playlist list. */
 	@Override
-	public final void onCreateItemContextMenu( ContextMenu menu, int groupIndex ) {
-		if( this.playlist != null && this.playlist.isValidIndex( groupIndex ) ) {
-			AudioItem audioItem = this.playlist.getItem( groupIndex );
+	public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
+		if( this.playlist != null && this.playlist.isValidIndex( position ) ) {
+			AudioItem audioItem = this.playlist.getItem( position );
 			if( audioItem != null ) {
 				menu.setHeaderTitle( audioItem.title );
 				menu.add( 6, // Track info
-						groupIndex,
+						position,
 						0,
 						R.string.audio_context_menu_track_info );
 			} else {
@@ -2774,25 +2773,25 @@ public class Audio250780 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is offered only on phone-capable devices.
 			if( this.ringtoneEnabled && this.isPhoneCapable() ) {
 				menu.add( 1, // Set as ringtone
-						groupIndex,
+						position,
 						0,
 						R.string.audio_context_menu_ringtone );
 			}
 			if( this.notificationSoundEnabled ) {
 				menu.add( 2, // Set as notification sound
-						groupIndex,
+						position,
 						0,
 						R.string.audio_context_menu_notification_sound );
 			}
 			if( this.alarmSoundEnabled ) {
 				menu.add( 3, // Set as alarm sound
-						groupIndex,
+						position,
 						0,
 						R.string.audio_context_menu_alarm_sound );
 			}
 			if( this.shareTrackEnabled ) {
 				menu.add( 4, // Share
-						groupIndex,
+						position,
 						0,
 						R.string.audio_context_menu_share );
 			}
