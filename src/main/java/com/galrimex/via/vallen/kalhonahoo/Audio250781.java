@@ -149,14 +149,14 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * -1 means not yet set; onCreate fills it once.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private int themeColor = 0xdfffffff;
 	private int controlTint = 0xdfffffff;
 	/**
 	 * -1 means no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionArg = -1;
+	private int pendingTrackIndex = -1;
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private boolean blinkVisible = false;
@@ -194,8 +194,8 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			// NO_ID keeps the id declared in the inflated layout's root, instead of giving the
 			// inflated view a new one.
 			mediaControlsView.setInflatedId(View.NO_ID);
-			View MediaControls = mediaControlsView.inflate();
-			if (MediaControls == null)
+			View inflated = mediaControlsView.inflate();
+			if (inflated == null)
 			{
 				mediaControlsView.setVisibility(View.GONE);
 			}
@@ -233,9 +233,9 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		recycler.setLayoutManager(layoutManager);
 
 		// Filled only on first use, so a value already set is kept.
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// This local shadows the field. It feeds only the max-age choice below, while the field
@@ -442,14 +442,12 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			// Shuffle choices leave handled false, so the item is also passed to the base class.
 			case R.id.shuffle_mode_on:
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				}
 				break;
 			case R.id.shuffle_mode_off:
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				}
 				break;
 			// Repeat choices count as handled only when a playlist exists; otherwise the base
@@ -457,24 +455,21 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -506,14 +501,14 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							message = getString(R.string.listening_to, title);
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isWebLink())
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isWebLink())
 						{
 							if (message.length() > 0)
 							{
 								message += " ";
 							}
-							message += item2.uri;
+							message += currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -524,7 +519,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 					// Falls back to naming the app when there is nothing to describe.
 					if (message.length() == 0)
 					{
-						message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+						message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					}
 
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -605,7 +600,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 							String message = describeTrack(audioToShare);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1355,12 +1350,12 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 							// Before an expandable playlist has loaded (a dialog restored on rotation), the folder is
 							// the one the screen builds it with.
 							String folder = playlist != null ? playlist.folder : "Audio250781/playlist_731732_495624_250781";
-							String arg = filename;
+							String path = filename;
 							if (folder != null && !"".equals(folder))
 							{
-								arg = folder + "/" + filename;
+								path = folder + "/" + filename;
 							}
-							AssetFileDescriptor fd = getAssets().openFd(arg);
+							AssetFileDescriptor fd = getAssets().openFd(path);
 							assetTask.execute(new AssetFileDescriptor[]{fd});
 						}
 						catch (IOException e)
@@ -1415,21 +1410,21 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// pendingPermissionArg holds the list position stored by
+					// pendingTrackIndex holds the list position stored by
 					// handleRingtoneRequest.
-					setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1439,7 +1434,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		// The pending choice is cleared whatever the outcome, including codes handled by the base
 		// class.
 		pendingRequestCode = -1;
-		pendingPermissionArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1538,7 +1533,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void setTrackInfo(AudioItem item, TrackMetadata info)
 	{
-		// TrackInfo2.empty() is compared by reference, not content.
+		// TrackMetadata.empty() is compared by reference, not content.
 		if (info != null && info != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
@@ -1936,7 +1931,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		// Stored because the permission answer arrives later in onRequestPermissionsResult, which
 		// needs the position and type.
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionArg = position;
+		this.pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1958,11 +1953,11 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingPermissionArg = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionArg = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 
@@ -1973,7 +1968,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingPermissionArg = -1;
+						pendingTrackIndex = -1;
 					}
 
 				});
@@ -2000,14 +1995,14 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			// The request finished at once, so nothing stays pending.
 			pendingRequestCode = -1;
-			pendingPermissionArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestWriteSettings(int requestCode, int position)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionArg = position;
+		this.pendingTrackIndex = position;
 
 		// Request code for the system settings screen. It must equal the constant in
 		// onActivityResult.
@@ -2031,11 +2026,11 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingPermissionArg = -1;
+						pendingTrackIndex = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingPermissionArg = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 
@@ -2046,7 +2041,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingPermissionArg = -1;
+				pendingTrackIndex = -1;
 			}
 
 		});
@@ -2065,15 +2060,15 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// Resumes the choice parked by requestWriteSettings. handleRingtoneRequest then
 				// checks the storage permission too.
-				if (pendingRequestCode != -1 && pendingPermissionArg != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					handleRingtoneRequest(pendingRequestCode, pendingPermissionArg);
+					handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingPermissionArg = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2087,7 +2082,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean canWriteSettings()
 	{
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -2361,7 +2356,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2384,7 +2379,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			playlistLoader = null;
@@ -2585,11 +2580,10 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				else if ("com.galrimex.via.vallen.kalhonahoo.broadcast.POSITION_CHANGED".equals(action))
 				{
-					SeekBar seekbar = seekBar;
-					if (seekbar != null)
+					if (seekBar != null)
 					{
 						int seekPosition = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.extra.SEEK_POSITION", 0);
-						seekbar.setProgress(seekPosition);
+						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 				}
@@ -2768,9 +2762,9 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -2869,11 +2863,11 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean arg2)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						// Only user drags seek. Progress set by code, such as position broadcasts,
 						// must not feed back into seekTo.
-						if (arg2 && audioService != null)
+						if (fromUser && audioService != null)
 						{
 							if (isServicePlayingPlaylist())
 								audioService.seekTo(progress);
@@ -2933,7 +2927,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3115,15 +3109,11 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 				Playlist.ShuffleMode playMode = loadShuffleMode();
 				if (playMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(shuffleMode, message);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(shuffleMode, message);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat)
@@ -3134,20 +3124,17 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					case OFF:
 					{
-						Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-						setRepeatMode(mode, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					}
 					break;
 					case ONE_TRACK:
 					{
-						Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-						setRepeatMode(mode, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					}
 					break;
 					case ALL_TRACKS:
 					{
-						Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-						setRepeatMode(mode, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					}
 					break;
 				}
@@ -3175,8 +3162,8 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				boolean wifiAvailable = CacheSettings.isCachingEnabled();
-				boolean mobileAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
 					boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3199,7 +3186,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 									boolean cached = false;
 									// A cached flag is kept only when caching is enabled and the
 									// cache file exists. Otherwise the flag is cleared.
-									if (   wifiAvailable
+									if (   cachingEnabled
 										&& this.activity.cacheService != null
 										&& uri != null
 										&& uri.length() > 0
@@ -3219,7 +3206,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only while auto-download is enabled, and
 								// never for live streams.
-								if (mobileAvailable && cacheState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -3279,7 +3266,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 								if (cacheItem.downloaded)
 								{
 									boolean cached = false;
-									if (   wifiAvailable
+									if (   cachingEnabled
 											&& this.activity.cacheService != null
 											&& uri != null
 											&& uri.length() > 0
