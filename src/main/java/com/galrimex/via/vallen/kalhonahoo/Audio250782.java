@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,15 +69,15 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
     /* Instance stuff */
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * Both hold a pending set-as-sound request while a permission dialog or the write-settings
-     * screen is up. The code is 1, 2 or 3 for ringtone, notification or alarm, and the type is the
+     * screen is up. The code is 1, 2 or 3 for ringtone, notification or alarm, and the index is the
      * playlist index of the track. Every outcome resets both to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
@@ -216,12 +217,12 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
     /**
-     * serviceBound becomes true only in onServiceConnected. serviceStarted marks a bind already
+     * serviceBound becomes true only in onServiceConnected. serviceBinding marks a bind already
      * requested, so onStart and playTrack don't issue a second bindService while the first is
      * pending.
      */
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean serviceBinding = false;
     private boolean cacheBound;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -272,8 +273,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnusedFiles = CacheSettings.isCachingEnabled();
-                boolean downloadEnqueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -299,15 +300,15 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteUnusedFiles && activity.audioCacheService != null && uri != null && uri.length() > 0) {
+                                    if (cachingEnabled && activity.audioCacheService != null && uri != null && uri.length() > 0) {
                                         String filePath = activity.audioCacheService.getPath(uri);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
                                     }
 
-                                    // An entry stays marked cached only when deleteUnusedFiles is
+                                    // An entry stays marked cached only when cachingEnabled is
                                     // on and its file exists on disk.
-                                    if (!deleteUnusedFiles || !fileExists) {
+                                    if (!cachingEnabled || !fileExists) {
                                         // Drop the item from the cache list.
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
@@ -315,10 +316,10 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are started here only when the download-queued
+                                // Queued downloads are started here only when the auto-download
                                 // setting is on. Live streams and non-downloadable items stay
                                 // queued.
-                                if (downloadEnqueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download without playing it afterwards.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
@@ -373,13 +374,13 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteUnusedFiles && activity.audioCacheService != null && uri != null && uri.length() > 0) {
+                                    if (cachingEnabled && activity.audioCacheService != null && uri != null && uri.length() > 0) {
                                         String filePath = activity.audioCacheService.getPath(uri);
                                         File cacheFile = new File(filePath);
                                         fileExists = cacheFile.exists();
                                     }
 
-                                    if (!deleteUnusedFiles || !fileExists) {
+                                    if (!cachingEnabled || !fileExists) {
                                         // Drop the item from the cache list.
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
@@ -533,20 +534,20 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The accepted values are RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-     * TYPE_ALARM (4), which setAsSound passes in. Any other value throws IllegalArgumentException.
+     * The accepted values are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM,
+     * which setAsSound passes in. Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         String name = "";
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -769,7 +770,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
      */
     private void handleStoragePermission(final int id, int audioIndex) {
         pendingRequestCode = id;
-        pendingRequestType = audioIndex;
+        pendingTrackIndex = audioIndex;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
@@ -788,7 +789,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -796,7 +797,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -811,20 +812,20 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             // They differ from the RingtoneManager values, where alarm is 4.
             switch (id) {
                 case 1:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -959,7 +960,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int id, int audioIndex) {
         pendingRequestCode = id;
-        pendingRequestType = audioIndex;
+        pendingTrackIndex = audioIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -974,7 +975,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -982,7 +983,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1133,7 +1134,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. ageThreshold is passed in
-     * milliseconds; 86,400,000 ms is 24 hours.
+     * milliseconds.
      */
     private void loadPlaylist(long ageThreshold) {
         // Request that the playlist manager load the playlist.
@@ -1147,8 +1148,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
      * False for null, and false for the URI remembered in lastBadHtml, whose page already returned
      * no metadata.
      */
-    private boolean isDifferentHtml(String html) {
-        boolean different = html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentHtml(String uri) {
+        boolean different = uri != null && !uri.equals(lastBadHtml);
 
         return different;
     }
@@ -1498,10 +1499,10 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean replaceServiceQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts track 0 only when the service is stopped, or paused on a
                 // different playlist. The flag clears either way, so it fires at most once.
-                if (audioService.isStopped() || (audioService.isPaused() && !replaceServiceQueue)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1523,7 +1524,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent when the adapter has no item at this index or the service isn't bound
         // yet.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1539,7 +1540,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             // If the service isn't bound yet, the play intent is also used to bind. The seek bar
             // is then refreshed by onServiceConnected.
             if (!serviceBound) {
-                serviceStarted = true;
+                serviceBinding = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
@@ -1626,11 +1627,11 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    protected void onToolbarSwatchReady(int elementToColor, int colorToUse) {
-        // elementToColor -1 leaves the controls' background unchanged. colorToUse is passed on,
+    protected void onToolbarSwatchReady(int swatchColor, int colorToUse) {
+        // swatchColor -1 leaves the controls' background unchanged. colorToUse is passed on,
         // and -1 there means the theme color.
-        if (elementToColor != -1) {
-            toolbarColor = elementToColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -1641,16 +1642,16 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(colorToUse);
     }
 
-    private void applyToolbarColors(int toolbarColor) {
+    private void applyToolbarColors(int color) {
         // Use the theme's text color if no color was given.
-        if (toolbarColor == -1) {
+        if (color == -1) {
             int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, theme));
             }
         }
         else {
-            textColor = toolbarColor;
+            textColor = color;
         }
 
         // Use the text color for the secondary items unless the theme provides one.
@@ -1733,8 +1734,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedStub = stub.inflate();
             if (inflatedStub == null) {
                 stub.setVisibility(View.GONE);
@@ -1781,8 +1782,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1822,8 +1823,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // While track info is shown or being fetched, 0 is passed as the maximum age.
-                // Otherwise it is 86,400,000 ms, which is 24 hours.
-                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : 86400000);
+                // Otherwise it is a day.
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Build the playlist right away from the resource arrays and show it.
@@ -2209,13 +2210,13 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         // the stored request continues with the storage check; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2223,33 +2224,33 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] aPermissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1–3 come from handleStoragePermission. An empty grantResults, as from an
         // interrupted request, counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, aPermissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
         // Pending state is cleared after every result, including codes handed to super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2323,9 +2324,9 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem shuffleMode = repeatModeSubmenu.findItem(checkedMode);
-                if (shuffleMode != null) {
-                    shuffleMode.setChecked(true);
+                MenuItem checkedItem = repeatModeSubmenu.findItem(checkedMode);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2380,21 +2381,21 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeTrack(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeTrack(currentItem);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2416,8 +2417,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2438,10 +2439,10 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                     // held. The track index is 0 when no playlist is loaded.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    final Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent1.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent1.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
-                    startService(intent1);
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
+                    startService(intent);
 
                     Audio250782.getEventName();
                     Audio250782.this.getActivityTitleForAnalytics();
@@ -2449,22 +2450,22 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only this list's current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 else {
                     if (playlist != null) {
@@ -2481,8 +2482,8 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 else {
                     if (playlist != null) {
@@ -2585,10 +2586,10 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service unless a bind is already pending.
-        if (!serviceBound && !serviceStarted) {
+        if (!serviceBound && !serviceBinding) {
             // A bind is requested only once per start. onStop clears both flags so the next
             // onStart binds again.
-            serviceStarted = true;
+            serviceBinding = true;
 
             Intent intent = new Intent("com.galrimex.via.vallen.kalhonahoo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
@@ -2649,7 +2650,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // On return, an expanded playlist is rebuilt and a saved one is reloaded if no more than
-        // 86,400,000 ms (24 hours) old.
+        // a day old.
         if (playlistExpandable) {
             AdManager.refresh();
 
@@ -2658,7 +2659,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2699,11 +2700,11 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
 
         // The service is unbound but keeps running if started. The flags are reset so onStart
         // binds again.
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
-            serviceStarted = false;
+            serviceBinding = false;
         }
         if (cacheBound) {
             unbindService(audioCacheConnection);
@@ -2835,7 +2836,7 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(listItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3010,10 +3011,10 @@ public class Audio250782 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
 
             getEventName();
 
