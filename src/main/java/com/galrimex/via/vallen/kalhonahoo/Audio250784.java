@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class Audio250784 extends AndromoActivity
     private static final int MENU_RESTART = 18;
     /**
      * Context menu group ids. The item id of each entry carries the playlist row instead (see
-     * buildContextMenu), so groups, not item ids, select the action.
+     * onCreateItemContextMenu), so groups, not item ids, select the action.
      */
     private static final int MENU_DELETE = 19;
 
@@ -96,9 +97,9 @@ public class Audio250784 extends AndromoActivity
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
-     * -1 means unset; onCreate replaces it with AppInfo.getId.
+     * -1 means unset; onCreate replaces it with AppInfo.getAppNameId.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -116,8 +117,8 @@ public class Audio250784 extends AndromoActivity
      * A permission request parked across the rationale dialog, the permission prompt and the
      * settings screen. -1 in either field means nothing is pending, and every outcome resets both.
      */
-    private int pendingType = -1;
-    private int pendingId = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -364,11 +365,11 @@ public class Audio250784 extends AndromoActivity
     /**
      * requestCode is MENU_RINGTONE, MENU_NOTIFICATION or MENU_ALARM, and it doubles as the
      * permission request code, so onRequestPermissionsResult dispatches on the same value. The row
-     * is parked in pendingId because the result callback receives only the request code.
+     * is parked in pendingTrackIndex because the result callback receives only the request code.
      */
     private void checkStoragePermission(int requestCode, int position) {
-        pendingType = requestCode;
-        pendingId = position;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -383,24 +384,24 @@ public class Audio250784 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingType = -1;
-                                pendingId = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio250784.this,
-                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                 break;
                             default:
-                                pendingType = -1;
-                                pendingId = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
-                        pendingId = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -429,8 +430,8 @@ public class Audio250784 extends AndromoActivity
                 default:
                     break;
             }
-            pendingType = -1;
-            pendingId = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -709,8 +710,8 @@ public class Audio250784 extends AndromoActivity
      * onActivityResult with REQUEST_GRANT_RINGTONE resumes or drops it.
      */
     private void showWriteSettingsRationale(final int requestCode, final int position) {
-        pendingType = requestCode;
-        pendingId = position;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         // Show the request UI
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -719,8 +720,8 @@ public class Audio250784 extends AndromoActivity
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
-                            pendingType = -1;
-                            pendingId = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -728,16 +729,16 @@ public class Audio250784 extends AndromoActivity
                             startActivityForResult(intent, REQUEST_GRANT_RINGTONE);
                             break;
                         default:
-                            pendingType = -1;
-                            pendingId = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    pendingType = -1;
-                    pendingId = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -955,7 +956,7 @@ public class Audio250784 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1456,8 +1457,7 @@ public class Audio250784 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1483,13 +1483,13 @@ public class Audio250784 extends AndromoActivity
             // the parked request is dropped; otherwise it continues to the storage permission
             // check with the same group and row.
             if (canWriteSettings()) {
-                if ((pendingType != -1) && (pendingId != -1)) {
-                    checkStoragePermission(pendingType, pendingId);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
-                pendingType = -1;
-                pendingId = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
 		}
 
@@ -1595,7 +1595,7 @@ public class Audio250784 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        // The item id is the row position set in buildContextMenu; -1 is left to the superclass.
+        // The item id is the row position set in onCreateItemContextMenu; -1 is left to the superclass.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1644,7 +1644,7 @@ public class Audio250784 extends AndromoActivity
                                 String message = describeTrack(selected);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 // Create the intent
@@ -1884,8 +1884,8 @@ public class Audio250784 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1931,7 +1931,7 @@ public class Audio250784 extends AndromoActivity
                 refreshNeeded = true;
 
                 // Use the cached playlist when restoring track info
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, with no manager round trip.
@@ -2166,7 +2166,7 @@ public class Audio250784 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2608,14 +2608,14 @@ public class Audio250784 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // The request code is the menu group passed to checkStoragePermission, and the row comes
-        // from pendingId. Pending state is cleared after every result, granted, denied or unknown,
+        // from pendingTrackIndex. Pending state is cleared after every result, granted, denied or unknown,
         // so a stale row cannot be used later.
         switch (requestCode) {
             case MENU_RINGTONE: {
                 // If request is cancelled, the result arrays are empty
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingId, TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2624,7 +2624,7 @@ public class Audio250784 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingId, TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2633,7 +2633,7 @@ public class Audio250784 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingId, TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, TYPE_ALARM);
                 }
                 break;
             }
@@ -2643,8 +2643,8 @@ public class Audio250784 extends AndromoActivity
                 break;
             }
         }
-        pendingType = -1;
-        pendingId = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2659,7 +2659,7 @@ public class Audio250784 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
