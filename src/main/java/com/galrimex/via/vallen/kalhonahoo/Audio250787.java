@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio250787 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int shareTextId = -1;
+    int appNameId = -1;
 
     private String statusText;
     private MenuItem refreshMenuItem;
@@ -72,14 +72,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastInfoHtml;
+    volatile String lastBadHtml;
     TrackInfoLoader trackInfoLoader;
     private View trackInfoView;
     AudioItem pendingTrackItem;
 
     private int toolbarColor;
-    private int toolbarTint = -536870913;
-    private int accentColor = -536870913;
+    private int toolbarTint = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -194,7 +194,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -213,7 +213,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.execute();
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -265,7 +265,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -379,7 +379,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                             }
                         },
                         new DialogInterface.OnCancelListener() {
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
@@ -460,7 +460,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewInfoHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -651,8 +651,8 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewInfoHtml(String infoHtml) {
-        return infoHtml != null && !infoHtml.equals(lastInfoHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Hands the given playlist to the service, carrying over the position of the track the service is on.
@@ -784,14 +784,14 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         public final void onMetadataRetrieved(TrackMetadata metadata) {
             // A page with nothing useful is recorded too, so it is not fetched again.
             if (metadata == TrackMetadata.empty()) {
-                parent.lastInfoHtml = item.uri;
+                parent.lastBadHtml = item.uri;
             }
             parent.showTrackInfo(item, metadata);
         }
 
         public final void onTrackInfoError(String message) {
-            // A status page that could not be read is recorded, so isNewInfoHtml skips it next time.
-            parent.lastInfoHtml = item.uri;
+            // A status page that could not be read is recorded, so isNewBadHtml skips it next time.
+            parent.lastBadHtml = item.uri;
             parent.showTrackInfoError();
         }
     }
@@ -808,7 +808,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean needsPlaylistReload = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteOnExit = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another list is playing, nowPlayingItem is the empty item, so no row
@@ -826,7 +826,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                                 // A leftover delete-on-exit flag is dropped when the setting is
                                 // off, the uri is empty, or the cached file no longer exists.
                                 if (cacheItem.downloaded) {
-                                    if (!deleteOnExit || activity.cacheService == null ||
+                                    if (!cachingEnabled || activity.cacheService == null ||
                                             file == null || file.length() <= 0 ||
                                             !(new File(activity.cacheService.getPath(file)).exists())) {
                                         // Get rid of any leftover delete-on-exit keys
@@ -887,7 +887,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(file)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    if (!deleteOnExit || activity.cacheService == null ||
+                                    if (!cachingEnabled || activity.cacheService == null ||
                                             file == null || file.length() <= 0 ||
                                             !(new File(activity.cacheService.getPath(file)).exists())) {
                                         // Get rid of any leftover delete-on-exit keys
@@ -999,9 +999,9 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.galrimex.via.vallen.kalhonahoo.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int customPosition = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(customPosition);
-                        setCurrentTime(TimeFormatter.format(customPosition));
+                        final int position = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.galrimex.via.vallen.kalhonahoo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1219,13 +1219,13 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition means no row is fully visible, and it is
-     * stored as 0. Player state and current track are stored only when there is a list.
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition means no row is fully visible, and
+     * it is stored as 0. Player state and current track are stored only when there is a list.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1514,7 +1514,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = getNowPlayingText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTextId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1620,15 +1620,15 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                         if (shouldPause) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
-                            final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean shouldPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                        if (shouldPause) {
+                        boolean shouldStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        if (shouldStop) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1745,8 +1745,8 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the app-name resource used for share text hasn't been looked up yet.
-        if (shareTextId == -1) {
-            shareTextId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1754,7 +1754,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Restore UI from bundle
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoreTrackInfo = true;
@@ -1998,7 +1998,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTextId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2182,10 +2182,10 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                 trackInfoYear = "";
                 boolean liveStream = item.type.isLiveStream();
                 if (liveStream) {
-                    // A live stream is fetched only when its uri differs from lastInfoHtml.
+                    // A live stream is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens with empty metadata, which leaves the stream
                     // section blank.
-                    if (isNewInfoHtml(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         final TrackDownloadListener listener = new TrackDownloadListener(this, item);
                         final HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
@@ -2350,7 +2350,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view. With no info view shown, no offset is
@@ -2790,7 +2790,7 @@ public class Audio250787 extends AndromoActivity implements View.OnClickListener
                     }
                 },
                 new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
