@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Request code for the system write-settings screen, read back in onActivityResult.
 	 */
-	private static final int PAUSE_ACTIVITY_REQUEST = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**
 	 * Context menu group ids; the item id of each entry is its list row.
 	 */
@@ -88,14 +89,14 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	// Private fields
-	int defaultTint = -1;
+	int appNameId = -1;
 	/**
-	 * Sound code 1 to 3 from the context menu, with its list row in pendingPermissionB, held
+	 * Sound code 1 to 3 from the context menu, with its list row in pendingTrackIndex, held
 	 * across permission prompts. -1 means nothing is pending.
 	 */
-	private int pendingPermissionA = -1;
-	private int pendingPermissionB = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * ARGB white with alpha 0xDF (223 of 255); applyToolbarTheme replaces it.
@@ -111,7 +112,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	 * Only the connection callbacks and onStop change serviceBound.
 	 */
 	private boolean serviceBound = false;
-	private boolean serviceStarted = false;
+	private boolean serviceBinding = false;
 	private boolean cacheBound;
 	private boolean showRingtoneItems = true;
 	private boolean showNotificationItems = true;
@@ -160,7 +161,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheConnection cacheStatus;
+	private CacheConnection cacheConnection;
 	private SeekBar seekBar;
 
 	/**
@@ -251,7 +252,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -272,10 +273,10 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// The cache status is dropped along with the connection.
-			cacheStatus = null;
+			// The cache connection is dropped along with the service connection.
+			cacheConnection = null;
 		}
 	};
 
@@ -392,13 +393,13 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				}
 				// Repeat and shuffle come from the shared preferences and override whatever the
 				// loaded file held.
-				RepeatMode currentSetting = loadRepeatMode();
+				RepeatMode repeatSetting = loadRepeatMode();
 				ShuffleMode shuffleSetting = loadShuffleMode();
 				Playlist newPlaylist = Audio250790_PlaylistManager
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = currentSetting;
+					playlist.repeatMode = repeatSetting;
 					playlist.shuffleMode = shuffleSetting;
 					syncServicePlaylist(playlist);
 					refreshList();
@@ -429,13 +430,13 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				RepeatMode currentSetting = loadRepeatMode();
+				RepeatMode repeatSetting = loadRepeatMode();
 				ShuffleMode shuffleSetting = loadShuffleMode();
 				Playlist newPlaylist = Audio250790_PlaylistManager
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = currentSetting;
+					playlist.repeatMode = repeatSetting;
 					playlist.shuffleMode = shuffleSetting;
 					syncServicePlaylist(playlist);
 					refreshList();
@@ -492,7 +493,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean startedStreamingOrPlaying = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheMusicFiles = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -514,7 +515,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 									// file is no longer on disk.
 									if (!cacheMusicFiles || !activity.hasCachedFile(uri)) {
 										activity.cacheService.setDownloaded(uri, false);
-										startedStreamingOrPlaying = true;
+										changed = true;
 									}
 								}
 								CacheState cacheState = cacheItem.state;
@@ -535,7 +536,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService
 												.setStatus(uri,
 														CacheState.STOPPED);
-										startedStreamingOrPlaying = true;
+										changed = true;
 									}
 								}
 							}
@@ -548,18 +549,18 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService
 												.setStatus(uri,
 														CacheState.STREAMING);
-										startedStreamingOrPlaying = true;
+										changed = true;
 									} else {
 										activity.cacheService
 												.setStatus(uri,
 														CacheState.PLAYING);
-										startedStreamingOrPlaying = true;
+										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService
 											.setStatus(uri,
 													CacheState.PAUSED);
-									startedStreamingOrPlaying = true;
+									changed = true;
 								}
 							}
 						}
@@ -577,7 +578,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (!cacheMusicFiles || !activity.hasCachedFile(uri)) {
 										activity.cacheService.setDownloaded(uri, false);
-										startedStreamingOrPlaying = true;
+										changed = true;
 									}
 								}
 							}
@@ -587,14 +588,14 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
-			return new Boolean(startedStreamingOrPlaying);
+			return new Boolean(changed);
 		}
 
 		@Override
 		protected final void onPostExecute(Object param) {
-			Boolean startedStreamingOrPlaying = (Boolean) param;
+			Boolean changed = (Boolean) param;
 			// The list is not redrawn after cancellation or when nothing changed.
-			if (!isCancelled() && startedStreamingOrPlaying
+			if (!isCancelled() && changed
 					&& activity.recycler != null) {
 				RecyclerView.Adapter adapter = activity.recycler
 						.getAdapter();
@@ -664,10 +665,10 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 
 	private void ensureStoragePermission(int soundType, int listIndex) {
 		// The pair is stored before any dialog or request, because the permission result and the
-		// return from the settings screen carry only a request code. pendingPermissionB is the
+		// return from the settings screen carry only a request code. pendingTrackIndex is the
 		// only record of which row was chosen, and -1 in either field means nothing is pending.
-		pendingPermissionA = soundType;
-		pendingPermissionB = listIndex;
+		pendingRequestCode = soundType;
+		pendingTrackIndex = listIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -680,12 +681,12 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 										.requestPermissions(
 												Audio250790.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-												pendingPermissionA);
+												pendingRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -693,8 +694,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String prompt = getString(R.string.file_save_permission_request);
@@ -707,19 +708,19 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			// (4), not 3. getSoundTypeName throws for any type other than 1, 2 or 4.
 			switch (soundType) {
 				case 1:
-					setAsSound(listIndex, 1);
+					setAsSound(listIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(listIndex, 2);
+					setAsSound(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(listIndex, 4);
+					setAsSound(listIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -762,8 +763,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	 * screen, not from a runtime permission request.
 	 */
 	private void ensureWriteSettingsPermission(final int soundType, int listIndex) {
-		pendingPermissionA = soundType;
-		pendingPermissionB = listIndex;
+		pendingRequestCode = soundType;
+		pendingTrackIndex = listIndex;
 		DialogInterface.OnClickListener onOK = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -773,16 +774,16 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						settingsActivityIntent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen opens for this app's package. Its return arrives in
-						// onActivityResult under PAUSE_ACTIVITY_REQUEST, where the pending pair is
+						// onActivityResult under REQUEST_WRITE_SETTINGS, where the pending pair is
 						// resumed.
 						settingsActivityIntent.setData(Uri.parse("package:com.galrimex.via.vallen.kalhonahoo"));
 						startActivityForResult(settingsActivityIntent,
-								PAUSE_ACTIVITY_REQUEST);
+								REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -790,8 +791,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String prompt = getString(R.string.write_settings_permission_request);
@@ -1063,7 +1064,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// The item comes from the adapter; with no adapter or no connected service, playback does
 		// not start.
-		AudioItem item = (adapter != null ? (AudioItem) adapter
+		AudioItem item = (adapter != null ? adapter
 				.getItem(listIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1081,7 +1082,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			int flags = Context.BIND_AUTO_CREATE;
 			// After the connection is lost, the same play intent binds the service again.
 			if (!serviceBound) {
-				serviceStarted = true;
+				serviceBinding = true;
 				bindService(intent, audioServiceConnection, flags);
 			} else {
 				updateSeekBar();
@@ -1237,15 +1238,15 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			// One Toast is reused, so a new message replaces the one showing instead of queueing.
 			// Null or empty text shows nothing.
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -1348,7 +1349,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// When the service holds the very instance adopted in onServiceConnected, the
 				// first shuffle above has already reordered it. The second shuffle is skipped
-				// while isSameOrder reports equal orders, so one list is not shuffled twice.
+				// while hasSameOrder reports equal orders, so one list is not shuffled twice.
 				if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
 					currentPlaylist.shuffle();
 				}
@@ -1555,10 +1556,10 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		return hasCachedFile;
 	}
 
-	private boolean hasNewHtml(String html) {
+	private boolean hasNewHtml(String url) {
 		// Returns false for the URI whose last live-stream info fetch was cancelled, failed or gave
 		// nothing useful, so that fetch is not tried again.
-		boolean hasNewHtml = html != null && !html.equals(lastBadHtml);
+		boolean hasNewHtml = url != null && !url.equals(lastBadHtml);
 		return hasNewHtml;
 	}
 
@@ -1641,21 +1642,21 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		switch (requestCode) {
-			case PAUSE_ACTIVITY_REQUEST:
+			case REQUEST_WRITE_SETTINGS:
 				if (canWriteSettings()) {
 					// On return from the system write-settings screen with the grant in place, the
 					// same sound request resumes at the storage-permission step. A pending value
 					// of -1 means the prompt was dismissed, so there is nothing to resume. Without
 					// the grant the request is dropped.
-					if (pendingPermissionA == -1
-							|| pendingPermissionB == -1) {
+					if (pendingRequestCode == -1
+							|| pendingTrackIndex == -1) {
 					} else {
-						ensureStoragePermission(pendingPermissionA,
-								pendingPermissionB);
+						ensureStoragePermission(pendingRequestCode,
+								pendingTrackIndex);
 					}
 				} else {
-					pendingPermissionA = -1;
-					pendingPermissionB = -1;
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -1821,7 +1822,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 									nowPlayingText = getString(
 											R.string.listening_to,
 											AppInfo.getAppName(this,
-													defaultTint));
+													appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2001,9 +2002,9 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// The stub has id music_controls, and -1 is View.NO_ID, so the inflated root keeps its
+			// The stub has id music_controls, and View.NO_ID lets the inflated root keep its
 			// own id. onToolbarSwatchReady looks up music_controls as a LinearLayout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2041,8 +2042,8 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (defaultTint == -1) {
-			defaultTint = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean switchingLayouts = false;
 		if (savedInstanceState != null) {
@@ -2085,11 +2086,11 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				long maxAgeMillis;
 				// The limit is 0 when recreating with a track-info dialog; otherwise it is
-				// 86,400,000 ms, which is 24 hours.
+				// 24 hours.
 				if (showingTrackInfo || switchingLayouts) {
 					maxAgeMillis = 0;
 				} else {
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				startPlaylistLoad(maxAgeMillis);
 			} else {
@@ -2144,22 +2145,22 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						R.layout.audio_track_info, null);
 				DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface arg0, int arg1) {
+					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				};
 				DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				android.support.v7.app.AlertDialog.Builder caType = new android.support.v7.app.AlertDialog.Builder(this);
-				caType = caType.setCancelable(true);
-				caType = caType.setView(trackInfoView);
-				caType = caType.setPositiveButton(android.R.string.ok, onYes);
-				caType = caType.setOnCancelListener(onCancel);
-				dialog = caType.create();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder = builder.setCancelable(true);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, onYes);
+				builder = builder.setOnCancelListener(onCancel);
+				dialog = builder.create();
 				break;
 			case DIALOG_WAITING_FOR_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2310,7 +2311,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				}
 				if (trackTitle.length() == 0) {
 					trackTitle = getString(R.string.listening_to,
-							AppInfo.getAppName(this, defaultTint));
+							AppInfo.getAppName(this, appNameId));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2488,13 +2489,12 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						ScrollView scroller = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scroller != null) {
-							final ScrollView scrollView = scroller;
 							// Scrolling is posted so it runs after layout. trackInfoScrollY holds
 							// the offset saved in onSaveInstanceState, or 0 for a new dialog.
 							scroller.post(new Runnable() {
 								@Override
 								public final void run() {
-									scrollView.scrollTo(
+									scroller.scrollTo(
 											0, trackInfoScrollY);
 								}
 							});
@@ -2526,19 +2526,18 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 				if (!hasNewHtml(item.uri)) {
 					showTrackInfo(item, TrackMetadata.empty());
 				} else {
-					final AudioItem item2 = item;
-					pendingItem = item2;
+					pendingItem = item;
 					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 						@Override
 						public final void onLoadFinished(final boolean cancelled) {
 							if (cancelled) {
 								// A cancelled fetch records this URI so the next request for it
 								// skips fetching.
-								lastBadHtml = item2.uri;
+								lastBadHtml = item.uri;
 							}
 							// Only the request that is still pending clears the shared fields; a
 							// newer request keeps its own.
-							if (pendingItem == item2) {
+							if (pendingItem == item) {
 								trackInfoTask = null;
 								pendingItem = null;
 							}
@@ -2566,15 +2565,15 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						public final void onMetadataRetrieved(final TrackMetadata metadata) {
 							// A page with nothing useful is recorded too, so it is not fetched again.
 							if (metadata == TrackMetadata.empty()) {
-								lastBadHtml = item2.uri;
+								lastBadHtml = item.uri;
 							}
-							showTrackInfo(item2, metadata);
+							showTrackInfo(item, metadata);
 						}
 
 						@Override
 						public final void onTrackInfoError(String message) {
 							// A status page that could not be read is not fetched again.
-							lastBadHtml = item2.uri;
+							lastBadHtml = item.uri;
 							showTrackInfoError();
 						}
 					};
@@ -2584,12 +2583,11 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 					htmlTask.execute(new String[] { item.uri });
 				}
 			} else {
-				final AudioItem item2 = item;
-				pendingItem = item2;
+				pendingItem = item;
 				TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 					@Override
 					public final void onLoadFinished(final boolean cancelled) {
-						if (pendingItem == item2) {
+						if (pendingItem == item) {
 							trackInfoTask = null;
 							pendingItem = null;
 						}
@@ -2621,7 +2619,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 						trackInfoYear = year;
 						// Non-live tracks never show stream metadata; passing null makes
 						// fillTrackInfo fill only the title and description, beside the tags above.
-						showTrackInfo(item2, null);
+						showTrackInfo(item, null);
 					}
 
 					@Override
@@ -2728,23 +2726,23 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			// These request codes are the menu sound codes 1, 2 and 3 passed by
 			// ensureStoragePermission. Each maps to the RingtoneManager type that setAsSound
 			// expects: TYPE_RINGTONE 1, TYPE_NOTIFICATION 2 and TYPE_ALARM 4, so code 3 becomes 4.
-			// The chosen row survives the system dialog only in pendingPermissionB.
+			// The chosen row survives the system dialog only in pendingTrackIndex.
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionB, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionB, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionB, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2754,15 +2752,15 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending pair is cleared after every result, granted or denied, so a later result
 		// never acts on an old list index.
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		// Only expandable playlists reload on restart. EXPANDED status expands again; SAVED
-		// reloads the file if it is at most 86,400,000 ms (24 hours) old.
+		// reloads the file if it is at most 24 hours old.
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status = Audio250790_PlaylistManager
@@ -2770,7 +2768,7 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2825,13 +2823,13 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindService connects asynchronously, and serviceBound only becomes true in
-		// onServiceConnected. serviceStarted therefore marks a bind that is already in flight, so
+		// onServiceConnected. serviceBinding therefore marks a bind that is already in flight, so
 		// a second onStart before the callback does not bind again. onStop unbinds and then clears
 		// both flags together.
-		if (!serviceBound && !serviceStarted) {
-			serviceStarted = true;
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
 			int flags = Context.BIND_AUTO_CREATE;
 			Intent intent = new Intent(
 					"com.galrimex.via.vallen.kalhonahoo.audio.action.START", null, Audio250790.this,
@@ -2895,10 +2893,10 @@ public class Audio250790 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound || serviceStarted) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
-			serviceStarted = false;
+			serviceBinding = false;
 		}
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
