@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		return activityHelper.isParentReachable(this, "material");
 	}
 
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -97,10 +98,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * -1 means no request is pending. Otherwise the code is context-menu group 1, 2 or 3
-	 * (ringtone, notification, alarm) and the arg is the adapter position.
+	 * (ringtone, notification, alarm) and the track index is the adapter position.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingTrackIndex = -1;
 
 	private String statusText;
 
@@ -198,7 +199,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						// empty.
 						if (shareText.length() == 0)
 						{
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -533,9 +534,9 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean bool = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task never redraws, even when it finished with changes.
-			if (!isCancelled() && bool && (activity.recyclerView != null))
+			if (!isCancelled() && changed && (activity.recyclerView != null))
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
@@ -547,14 +548,14 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean serviceBound = false;
-	private boolean serviceStarting = false;
+	private boolean serviceBinding = false;
 
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder) arg1;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
@@ -610,7 +611,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
@@ -623,9 +624,9 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder) arg1;
+			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Each bind asks the cache service to load this screen's cache list from
@@ -637,11 +638,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			// Cached status is dropped together with the binding.
-			cacheState = null;
+			// The cache connection is dropped together with the binding.
+			cacheConnection = null;
 		}
 	};
 
@@ -951,10 +952,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private int toolbarIconColor = -536870913;
-	private int tintColor = -536870913;
+	private int toolbarIconColor = 0xdfffffff;
+	private int tintColor = 0xdfffffff;
 
-	private CacheConnection cacheState;
+	private CacheConnection cacheConnection;
 	private TextView totalTimeView;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -1040,9 +1041,9 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameId == -1)
 		{
-			themeColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Must run before the playlist load below, because its result picks the maximum age of the
@@ -1077,7 +1078,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefresh = true;
 				// a saved playlist is reused for one day unless track info is being restored
-				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1248,15 +1249,15 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			{
 				// Both fields are -1 when nothing is pending. A user who declined the earlier
 				// dialog reaches this point with them already cleared.
-				if ((pendingRequestCode != -1) && (pendingRequestArg != -1))
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
 				{
-					setTrackSoundWithPermission(pendingRequestCode, pendingRequestArg);
+					setTrackSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 
@@ -1401,7 +1402,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2273,7 +2274,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// The type and position are stored before any request. The rationale dialog,
 		// onRequestPermissionsResult and onActivityResult all read them back from these fields.
 		pendingRequestCode = type;
-		pendingRequestArg = position;
+		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2297,7 +2298,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestArg = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2308,7 +2309,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -2351,7 +2352,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2364,7 +2365,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setTrackAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -2373,7 +2374,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setTrackAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -2382,7 +2383,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setTrackAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2397,13 +2398,13 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		// Pending fields are cleared after every result, including codes handed to super, so a
 		// later result cannot act on a stale position.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int type, int position)
 	{
 		pendingRequestCode = type;
-		pendingRequestArg = position;
+		pendingTrackIndex = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -2425,7 +2426,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRequestArg = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -2437,7 +2438,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -2967,7 +2968,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// Pause is shown only when playing this playlist. In every other case play is shown.
-		boolean hasPlaylist = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -2975,7 +2976,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null)
 		{
-			if (hasPlaylist)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2991,7 +2992,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (hasPlaylist)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -3019,7 +3020,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at that index and the service is
 		// bound. Otherwise only the local cursor moves.
-		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
+		if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -3031,10 +3032,10 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			// service's track name, since it only does so when titleView is null.
 			titleView = null;
 			// A first play before binding completes starts the service and binds to it.
-			// serviceStarting blocks onStart from binding a second time.
+			// serviceBinding blocks onStart from binding a second time.
 			if (!serviceBound)
 			{
-				serviceStarting = true;
+				serviceBinding = true;
 				bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
@@ -3053,7 +3054,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			if (svcPlaylist != null)
 			{
 				Playlist.syncState();
-				if (!svcPlaylist.matches((Object) playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3224,14 +3225,14 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			PlaylistStatus loadStatus = Audio250793_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded if under one day
-			// old: 86,400,000 ms = 24 × 60 × 60 × 1000.
+			// old.
 			if (loadStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
 			else if (loadStatus == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3330,11 +3331,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 
 		streamMode = PodcastPreferences.getPlayerType(this);
 
-		// serviceStarting keeps repeated onStart calls from binding twice before the connection
+		// serviceBinding keeps repeated onStart calls from binding twice before the connection
 		// arrives. onStop resets both flags.
-		if (!serviceBound && !serviceStarting)
+		if (!serviceBound && !serviceBinding)
 		{
-			serviceStarting = true;
+			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.galrimex.via.vallen.kalhonahoo.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.galrimex.via.vallen.kalhonahoo.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -3411,11 +3412,11 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound || serviceStarting)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
-			serviceStarting = false;
+			serviceBinding = false;
 		}
 		if (cacheBound)
 		{
@@ -3466,7 +3467,7 @@ public class Audio250793 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}
