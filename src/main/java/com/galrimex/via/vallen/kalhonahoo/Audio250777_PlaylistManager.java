@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,8 +210,7 @@ extends IntentService {
 			if ("com.galrimex.via.vallen.kalhonahoo.Audio250777.PlaylistManager.action.LOAD".equals(action)) {								
 				setStatus(PlaylistStatus.LOADING);  				
 				String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");  
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxLoadAgeMillis = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);  
+				long maxLoadAgeMillis = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);  
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadFromFile(filename, maxLoadAgeMillis);  
 					// cancelled is never cleared, so after a CANCEL every later LOAD or EXPAND

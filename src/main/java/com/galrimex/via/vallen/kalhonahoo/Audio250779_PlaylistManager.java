@@ -60,12 +60,12 @@ public class Audio250779_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
-	 * Sets the in-memory status and persists it, so readStatus works from other components. Mode 0
-	 * keeps the preferences private. commit() writes synchronously on this worker thread.
+	 * Sets the in-memory status and persists it, so readStatus works from other components.
+	 * commit() writes synchronously on this worker thread.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -129,7 +129,7 @@ public class Audio250779_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -262,7 +262,7 @@ public class Audio250779_PlaylistManager extends IntentService {
 				if (pl != null) {
 					// Keeps the id for error reports, because expander and currentPlaylist may
 					// change below.
-					String placeholder = pl.id;
+					String playlistId = pl.id;
 					Playlist expanded = null;
 					// A missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids are required.
@@ -300,11 +300,11 @@ public class Audio250779_PlaylistManager extends IntentService {
 					// cancelled expand never replaces the playlist.
 					if ((expander!= null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, placeholder);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, placeholder);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);

@@ -84,7 +84,7 @@ public class Audio250780_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
    		PlaylistStatus result =  PlaylistStatus.UNKNOWN;
-    	final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAMESPACE, 0);
+    	final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAMESPACE, MODE_PRIVATE);
    		if (preferences != null && preferences.contains(PREFS_STATUS)) {
    			result = PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
    		} 
@@ -122,7 +122,7 @@ public class Audio250780_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAMESPACE, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAMESPACE, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Audio250781_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * While SAVING, the loader is left alone so saveFile can run to completion.
+	 * While SAVING, the loader is left alone so the save can run to completion.
 	 */
 	@Override
 	public void onDestroy()
@@ -319,8 +320,8 @@ public class Audio250781_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = aIntent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is 86400000 ms, one day.
-				long maxAgeMillis = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default max age is one day.
+				long maxAgeMillis = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename==null||"".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -231,30 +231,30 @@ public class Audio250782_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent5 = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intent5.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent5.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The current playlist is replaced before the broadcast, so receivers
                             // that read it see the new one.
                             setCurrentPlaylist(playlist);
 
-                            intent5.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            sendBroadcast(intent5);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else {
-                        Intent intent2 = new Intent();
+                        Intent broadcast = new Intent();
 
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        sendBroadcast(intent2);
+                        sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -329,17 +329,17 @@ public class Audio250782_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
 
                         if (playlist != null) {
-                            Intent intent5 = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intent5.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent5.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the current one before EXPANDED is
                             // sent and before it is saved.
                             setCurrentPlaylist(playlist);
 
-                            intent5.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(intent5);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,10 +116,10 @@ public class Audio250784_PlaylistManager extends IntentService {
     /**
      * Returns the status of the last background operation.
      *
-     * @param bContext
+     * @param context
      * @return Status.
      */
-    static PlaylistStatus readStatus(ContextWrapper bContext) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // The status is kept in preferences so other components can read it through these static
         // methods. The file name must match setStatus. The stored text must be a PlaylistStatus name,
         // or valueOf throws IllegalArgumentException. If nothing was ever stored, UNKNOWN is
@@ -126,7 +127,7 @@ public class Audio250784_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Read from preferences.
-        SharedPreferences mPrefs = bContext.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences mPrefs = context.getSharedPreferences("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager", Context.MODE_PRIVATE);
         if (mPrefs != null) {
             if (mPrefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(mPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -140,23 +141,23 @@ public class Audio250784_PlaylistManager extends IntentService {
     /**
      * Returns whether a playlist is currently being expanded.
      *
-     * @param bContext
+     * @param context
      * @return true if expanding, false otherwise.
      */
-    static boolean isExpanding(ContextWrapper bContext) {
+    static boolean isExpanding(ContextWrapper context) {
         // EXPANDING is also reported by isLoading and isSaving.
-        return (readStatus(bContext) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns whether a playlist is currently being loaded or expanded.
      *
-     * @param bContext
+     * @param context
      * @return true if loading, false otherwise.
      */
-    static boolean isLoading(ContextWrapper bContext) {
+    static boolean isLoading(ContextWrapper context) {
         // Read from preferences.
-        PlaylistStatus status = readStatus(bContext);
+        PlaylistStatus status = readStatus(context);
 
         // Done.
         return (status == PlaylistStatus.LOADING ||
@@ -166,11 +167,11 @@ public class Audio250784_PlaylistManager extends IntentService {
     /**
      * Returns whether a playlist is currently being saved or expanded.
      *
-     * @param bContext
+     * @param context
      * @return true if saving, false otherwise.
      */
-    static boolean isSaving(ContextWrapper bContext) {
-        PlaylistStatus status = readStatus(bContext);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expand request may end in a save.
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
@@ -293,10 +294,10 @@ public class Audio250784_PlaylistManager extends IntentService {
 
                 // Unpack parameters.
                 final String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 hours. Pass 0 or a negative value to
+                // The default is one day. Pass 0 or a negative value to
                 // accept a file of any age.
                 final long maxAge = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     // Attempt to load the playlist.
@@ -364,7 +365,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                     // Cancelled?
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, previousPlaylist.id);
+                        broadcastError(null, previousPlaylist.id);
                         return;
                     } else if (previousPlaylist != null) {
                         Resources resources = getResources();
@@ -397,10 +398,10 @@ public class Audio250784_PlaylistManager extends IntentService {
                         // This is checked before the null test, so a cancelled expansion reports
                         // CANCELLED_EXPANDING, not ERROR_EXPANDING.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, previousPlaylistId);
+                        broadcastError(null, previousPlaylistId);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, previousPlaylistId);
+                        broadcastError(null, previousPlaylistId);
                     }
                     // Broadcast if it was expanded.
                     else if (expandedPlaylist != null) {
@@ -429,7 +430,7 @@ public class Audio250784_PlaylistManager extends IntentService {
                 // Nothing to expand.
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.galrimex.via.vallen.kalhonahoo.Audio250784.PlaylistManager.action.SAVE".equals(action)) {
                 // This saves whatever playlist is in memory. If there is none, the result is

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio250787_PlaylistManager extends IntentService {
 
-	private static final String EX_TAG = "Audio250787_PlaylistManager";
+	private static final String TAG = "Audio250787_PlaylistManager";
 
 	// reflects the status of the service
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -36,7 +37,7 @@ private volatile boolean cancelled;
 	 * No args constructor for usage by system.
 	 */
 	public Audio250787_PlaylistManager() {
-		super(EX_TAG);
+		super(TAG);
 	}
 
 	/**
@@ -249,11 +250,11 @@ private volatile boolean cancelled;
 			if ("com.galrimex.via.vallen.kalhonahoo.Audio250787.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
-				final long timeout = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+				final long maxAge = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						DateUtils.DAY_IN_MILLIS);
 				p = null;
 				if (fileName != null && !"".equals(fileName)) {
-					p = loadPlaylist(fileName, timeout);
+					p = loadPlaylist(fileName, maxAge);
 
 					// Cancellation can arrive during load via onStartCommand, so it is checked
 					// again after loading returns.
@@ -296,20 +297,20 @@ private volatile boolean cancelled;
 				final Playlist base = currentPlaylist;
 				if (base != null) {
 					String baseId = base.id;
-					int playlistIdsResId =
+					int filesResId =
 							intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", 0);
-					int playlistNamesResId =
+					int titlesResId =
 							intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int playlistDescriptionsResId =
+					int descriptionsResId =
 							intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int mediaTypeIdsResId =
+					int trackTypesResId =
 							intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
-					boolean continuation =
+					boolean saveAfterExpanding =
 							intent.getBooleanExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// A null filename still yields true here. savePlaylist then reports
 					// ERROR_SAVING.
-					boolean save = (continuation && !"".equals(filename));
+					boolean save = (saveAfterExpanding && !"".equals(filename));
 					p = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,10 +325,10 @@ private volatile boolean cancelled;
 									new Playlist.PlaylistExpander(base.id, base.title);
 							if (playlistExpander != null) {
 
-								String[] baseIds = res.getStringArray(playlistIdsResId);
-								String[] names = res.getStringArray(playlistNamesResId);
-								String[] descs = res.getStringArray(playlistDescriptionsResId);
-								String[] typeIds = res.getStringArray(mediaTypeIdsResId);
+								String[] files = res.getStringArray(filesResId);
+								String[] names = res.getStringArray(titlesResId);
+								String[] descs = res.getStringArray(descriptionsResId);
+								String[] typeIds = res.getStringArray(trackTypesResId);
 								// Copied so the expanded playlist keeps the base playlist's owner,
 								// creation time, order and flags.
 								playlistExpander.ownerId = base.ownerId;
@@ -336,7 +337,7 @@ private volatile boolean cancelled;
 								playlistExpander.flags = base.flags;
 
 								p =
-										playlistExpander.expand(baseIds, names, descs, typeIds).build();
+										playlistExpander.expand(files, names, descs, typeIds).build();
 							} // else error (NOOP)
 						}
 					} // else error (NOOP)

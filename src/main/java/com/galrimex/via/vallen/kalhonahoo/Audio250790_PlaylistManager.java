@@ -209,15 +209,15 @@ public class Audio250790_PlaylistManager extends IntentService {
     }
     
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus ls = Audio250790_PlaylistManager.loadStatus(contextWrapper);
+        PlaylistStatus status = Audio250790_PlaylistManager.loadStatus(contextWrapper);
         // EXPANDING counts as loading too.
-        return (ls == PlaylistStatus.LOADING || ls == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus ls = Audio250790_PlaylistManager.loadStatus(contextWrapper);
+        PlaylistStatus status = Audio250790_PlaylistManager.loadStatus(contextWrapper);
         // EXPANDING also counts here, because an expand request can end with a save.
-        return (ls == PlaylistStatus.SAVING || ls == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     @Override

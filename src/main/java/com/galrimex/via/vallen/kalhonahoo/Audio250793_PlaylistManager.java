@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -341,14 +342,13 @@ public class Audio250793_PlaylistManager extends IntentService
 			String filename = intent.getStringExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILENAME");
 			
 			// Get cache max age (defaults to one day)
-			long cacheMaxAge = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long cacheMaxAge = intent.getLongExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			// Playlist to be loaded
 			Playlist playlist = null;
 			
 			// Must have filename to do any reading
 			if (filename!=null && !"".equals(filename)) {
-				// The default MAX_AGE_MILLISECS of 86400000 is 24 × 60 × 60 × 1000, one day.
 				playlist = loadPlaylist(filename, cacheMaxAge);
 			}
 			else {
@@ -410,7 +410,7 @@ public class Audio250793_PlaylistManager extends IntentService
 
 			// The original id is kept so that error broadcasts can name the playlist even when
 			// expanded is null.
-			String rootURI = playlist.id;
+			String playlistId = playlist.id;
 
 			// Extract res ids
 			int fileResId = intent.getIntExtra("com.galrimex.via.vallen.kalhonahoo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -495,13 +495,13 @@ public class Audio250793_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(
 						null,
-						rootURI
+						playlistId
 				);
 			}
 			else if (expanded == null) {
 				// Expansion failed
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, rootURI);
+				broadcastError(null, playlistId);
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
