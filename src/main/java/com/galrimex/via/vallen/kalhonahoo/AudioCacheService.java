@@ -204,8 +204,8 @@ public class AudioCacheService extends Service implements CacheConnection
 			String path = cache.getPath(uri);
 			
 			// Is it there?
-			File newFile = new File(path);
-			if (newFile.exists())
+			File cachedFile = new File(path);
+			if (cachedFile.exists())
 			{
 				// Inform our receiver that the uri has already been
 				// downloaded, along with the path that it is cached to.

@@ -62,7 +62,6 @@ public abstract class InterstitialHelperBase {
 				context.unregisterReceiver( stateReceiver );
 			}
 			catch ( IllegalArgumentException e ) {
-				new StringBuilder( "IllegalArgumentException calling unRegisterReceiver: " ).append( e.getMessage() );
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering failed, so the next registerReceiver registers
