@@ -90,7 +90,7 @@ public class Audio250777 extends AndromoActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection cacheState;
+    private CacheConnection cache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -203,8 +203,8 @@ public class Audio250777 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio250777.this.cacheBound = false;
-            // The cacheService reference is kept. Only the bound flag and cacheState are cleared.
-            Audio250777.this.cacheState = null;
+            // The cacheService reference is kept. Only the bound flag and cache are cleared.
+            Audio250777.this.cache = null;
         }
     };
 

@@ -175,7 +175,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
-	private CacheConnection playlistLoader;
+	private CacheConnection cache;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 
@@ -2382,7 +2382,7 @@ public class Audio250781 extends AndromoActivity implements PlaylistAdapter.Item
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cache = null;
 		}
 	};
 
